@@ -1,0 +1,48 @@
+package com.valdanix.sds.consumer;
+
+import java.util.regex.Pattern;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.ConsumerRecords;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.kafka.KafkaProperties;
+
+public class SdsConsumer extends AbstractKafkaListener {
+
+	private static final Logger logger = LoggerFactory.getLogger(SdsConsumer.class);
+
+	@Autowired
+	private DeviceDataDispatcher dispatcher;
+
+	/**
+	 * start() runs inside the constructor, so consuming begins as soon as the object is built. A
+	 * failure to start is only logged.
+	 */
+	public SdsConsumer(KafkaProperties kafkaProperties, Pattern topicPattern) {
+		super(kafkaProperties, topicPattern);
+		try {
+			start();
+		} catch (Exception e) {
+			logger.error(e.toString(), e);
+		}
+	}
+
+	@Override
+	protected boolean handleMessage(ConsumerRecords<String, String> records) {
+		long time = System.currentTimeMillis();
+		for (ConsumerRecord<String, String> record : records) {
+			// Each record has its own catch, so a failing record is logged and skipped while the
+			// rest of the batch still runs.
+			try {
+				dispatcher.handleMessage(record.topic(), record.value());
+			} catch (Exception e) {
+				logger.error("handleMessage - consumer exception", e);
+			}
+		}
+		logger.info("handleMessage - consumer cost:{} records:{}", (System.currentTimeMillis() - time), records.count());
+		// The batch is always confirmed, even when some records failed.
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+package com.valdanix.sds.api.constant;
+
+public enum SummaryTaskStatusEnum {
+    NEW,
+    RUNNING,
+    INTERRUPT,
+    FINISHED;
+}
