@@ -6,8 +6,8 @@ import com.valdanix.das.msg.DeviceDataMsg;
 import com.valdanix.das.msg.IMsg;
 import com.valdanix.das.msg.MsgType;
 import com.valdanix.das.pojo.CacheMsgWrap;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.api.service.ISdsApiService;
 
 import java.util.Map;

@@ -8,7 +8,7 @@ import com.valdanix.dto.Result;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.dto.DeviceFactors;
 import com.valdanix.sds.exception.DeviceFactorException;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.IDeviceFactorService;
 
 import java.util.List;

@@ -5,7 +5,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.valdanix.dto.QueryResult;
 import com.valdanix.dto.Result;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.DeviceFactorGroupData;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.exception.DeviceFactorDataException;

@@ -1,7 +1,7 @@
 package com.valdanix.sds.dto;
 
 import com.google.common.base.Joiner;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 
 /**

@@ -2,7 +2,7 @@ package com.valdanix.sds.filtering;
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.primitives.Primitives;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 import com.valdanix.sds.model.normal.DeviceFilteringConfigModel;
 import com.valdanix.sds.service.IDeviceFilteringConfigService;

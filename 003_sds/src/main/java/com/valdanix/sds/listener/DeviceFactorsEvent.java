@@ -1,6 +1,6 @@
 package com.valdanix.sds.listener;
 
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 
 import java.util.List;
 

@@ -1,6 +1,6 @@
 package com.valdanix.sds.listener;
 
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 
 import java.util.List;
 

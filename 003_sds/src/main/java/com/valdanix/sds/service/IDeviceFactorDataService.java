@@ -1,8 +1,8 @@
 package com.valdanix.sds.service;
 
 import com.valdanix.dto.QueryResult;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.dto.AsResult;
 import com.valdanix.sds.dto.DeviceFactorGroupData;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;

@@ -3,7 +3,7 @@ package com.valdanix.sds.service;
 import com.valdanix.dto.QueryResult;
 import com.valdanix.dto.Result;
 import com.valdanix.sds.dto.DeviceFactor;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 
 import java.util.List;
 

@@ -4,8 +4,8 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.valdanix.mps.api.dto.MyMsg;
 import com.valdanix.mps.api.service.IMpsApiService;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.dto.publish.DeviceData;
 import com.valdanix.sds.dto.publish.FactorData;
 

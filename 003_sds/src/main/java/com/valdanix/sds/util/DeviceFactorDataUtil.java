@@ -2,7 +2,7 @@ package com.valdanix.sds.util;
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.base.Strings;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.exception.DeviceFactorDataException;
 
 import java.util.Iterator;

@@ -2,7 +2,7 @@ package com.valdanix.sds.util;
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.base.Strings;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.listener.DeviceFactorsEvent;
 
 import java.io.File;

@@ -5,7 +5,7 @@ import com.baidubce.services.tsdb.model.Datapoint;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Splitter;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 
 import java.io.File;
 import java.io.IOException;

@@ -5,7 +5,7 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;

@@ -2,7 +2,7 @@ package com.valdanix.sds.controller;
 
 import com.alibaba.fastjson.JSON;
 import com.google.common.collect.Lists;
-import com.valdanix.device.util.rest.ParamUtils;
+import com.valdanix.sds.api.util.ParamUtils;
 import com.valdanix.dto.QueryResult;
 import com.valdanix.dto.Result;
 import com.valdanix.lib.http.annotation.InvokeLog;

@@ -3,7 +3,7 @@ package com.valdanix.sds.controller;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.valdanix.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.valdanix.dto.QueryResult;
 import com.valdanix.dto.Result;
 import com.valdanix.sds.controller.JsonParams.UpdateCorrectValue;

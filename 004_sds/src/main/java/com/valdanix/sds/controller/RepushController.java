@@ -3,7 +3,7 @@ package com.valdanix.sds.controller;
 import com.alibaba.fastjson.JSON;
 import com.valdanix.dto.Result;
 import com.valdanix.sds.service.impl.RePushService;
-import com.valdanix.util.redis.lock.RedisLock;
+import com.valdanix.sds.lock.RedisLock;
 
 import java.util.List;
 import java.util.Map;

@@ -1,8 +1,8 @@
 package com.valdanix.sds.listener;
 
 import com.alibaba.fastjson.JSON;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.job.transfer.DeviceFactorDataToModelTransformer;

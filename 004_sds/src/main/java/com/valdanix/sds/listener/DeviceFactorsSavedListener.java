@@ -1,7 +1,7 @@
 package com.valdanix.sds.listener;
 
 import com.google.common.collect.Maps;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.dto.DeviceFactorKey;

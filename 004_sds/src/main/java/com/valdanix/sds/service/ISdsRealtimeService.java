@@ -1,7 +1,7 @@
 package com.valdanix.sds.service;
 
 import com.valdanix.dto.QueryResult;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.SdsRealTimeDataDto;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 

@@ -1,7 +1,7 @@
 package com.valdanix.sds.ui;
 
 import com.valdanix.dto.Result;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 
 import feign.hystrix.FallbackFactory;
 

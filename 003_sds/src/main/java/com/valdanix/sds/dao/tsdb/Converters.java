@@ -1,5 +1,6 @@
 package com.valdanix.sds.dao.tsdb;
 
+import com.valdanix.sds.tsdb.Converter;
 import com.baidubce.services.tsdb.model.Datapoint;
 import com.valdanix.sds.util.NumberUtil;
 

@@ -1,5 +1,6 @@
 package com.valdanix.sds.dao.tsdb;
 
+import com.valdanix.sds.tsdb.TimeAndValueExtractor;
 import com.baidubce.services.tsdb.model.Group;
 import com.baidubce.services.tsdb.model.QueryDatapointsResponse;
 import com.baidubce.services.tsdb.model.Result;

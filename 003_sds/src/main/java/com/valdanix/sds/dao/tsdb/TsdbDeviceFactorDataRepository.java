@@ -1,5 +1,8 @@
 package com.valdanix.sds.dao.tsdb;
 
+import com.valdanix.sds.tsdb.CountStopwatch;
+import com.valdanix.sds.tsdb.TimeAndValueExtractor;
+import com.valdanix.sds.tsdb.FieldType;
 import com.alibaba.fastjson.JSON;
 import com.baidubce.BceClientException;
 import com.baidubce.BceServiceException;
@@ -21,14 +24,14 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.util.concurrent.RateLimiter;
 import com.valdanix.dto.QueryResult;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.constant.TsdbConstant;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.exception.DeviceFactorDataException;
 import com.valdanix.sds.listener.TsdbFactorDataSavedEvent;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.IDeviceFilteringConfigService;
 import com.valdanix.sds.service.impl.DeviceFactorServiceImpl;
 import com.valdanix.sds.util.NumberUtil;

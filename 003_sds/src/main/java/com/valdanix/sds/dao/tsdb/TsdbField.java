@@ -1,5 +1,7 @@
 package com.valdanix.sds.dao.tsdb;
 
+import com.valdanix.sds.tsdb.FieldType;
+
 /**
  * Binds a factor code to its stored field name and FieldType; set once in the constructor.
  */

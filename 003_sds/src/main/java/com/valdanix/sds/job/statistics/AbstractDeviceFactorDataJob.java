@@ -7,7 +7,7 @@ import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dao.sharding.IDeviceFactorStatRepository;
 import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.enumeration.StatisticsDimensionEnum;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 
 import java.util.Collection;
 import java.util.Date;

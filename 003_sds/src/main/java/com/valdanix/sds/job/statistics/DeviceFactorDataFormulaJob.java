@@ -1,7 +1,7 @@
 package com.valdanix.sds.job.statistics;
 
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.IDeviceFactorDataService;
 
 import java.util.List;

@@ -2,8 +2,8 @@ package com.valdanix.sds.job.transfer;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.job.formula.ExpressionUtils;
 import com.valdanix.sds.model.mongo.DeviceDataModel;

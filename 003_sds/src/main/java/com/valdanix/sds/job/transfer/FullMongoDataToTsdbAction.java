@@ -1,7 +1,7 @@
 package com.valdanix.sds.job.transfer;
 
 import com.mongodb.MongoException;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
@@ -38,8 +38,8 @@ import org.springframework.data.mongodb.core.DocumentCallbackHandler;
 import org.springframework.data.mongodb.core.convert.MongoConverter;
 
 import reactor.core.publisher.Flux;
-import reactor.core.publisher.TopicProcessor;
-import reactor.util.concurrent.WaitStrategy;
+import reactor.extra.processor.TopicProcessor;
+import reactor.extra.processor.WaitStrategy;
 
 /**
  * 转移原始数据到时序数据库

@@ -6,14 +6,14 @@ import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Lists;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.lock.RedisLock;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.impl.DeviceFactorServiceImpl;
 
 import java.util.Date;

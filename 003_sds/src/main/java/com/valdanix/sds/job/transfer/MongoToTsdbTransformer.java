@@ -4,11 +4,11 @@ import com.google.common.base.Joiner;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.impl.DeviceFactorServiceImpl;
 import com.valdanix.sds.util.NumberUtil;
 

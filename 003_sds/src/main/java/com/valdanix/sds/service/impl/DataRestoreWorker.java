@@ -7,14 +7,14 @@ import com.google.common.collect.Maps;
 import com.valdanix.das.msg.DeviceDataMsg;
 import com.valdanix.das.msg.MsgType;
 import com.valdanix.das.pojo.CacheMsgWrap;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.api.service.ISdsApiService;
 import com.valdanix.sds.constant.StatusType;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.model.normal.SupplementaryTransmission;
 import com.valdanix.sds.service.ISupplyTransportService;
-import com.valdanix.sds.util.NamedThreadFactory;
+import com.alibaba.dubbo.common.utils.NamedThreadFactory;
 
 import java.time.Duration;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.valdanix.sds.service.impl;
 
 import com.valdanix.dto.QueryResult;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
-import com.valdanix.sds.dto.AsAResult;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.AsResult;
 import com.valdanix.sds.dto.DeviceFactorGroupData;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.dto.UpdateCorrectValue;
@@ -198,7 +198,7 @@ public class DelegateDeviceFactorDataService implements IDeviceFactorDataService
 	}
 
 	@Override
-	public AsAResult<List<Map<String, Object>>> queryHistoryData(String deviceId, Long startTime, Long endTime,
+	public AsResult<List<Map<String, Object>>> queryHistoryData(String deviceId, Long startTime, Long endTime,
 			List<String> factorCodes, Integer pageNo, Integer pageSize, String sort) {
 		if(canUseTsdbQuery(startTime)){
 			return tsdbDeviceFactorDataService.queryHistoryData(deviceId,startTime,endTime,factorCodes,pageNo,pageSize,sort);

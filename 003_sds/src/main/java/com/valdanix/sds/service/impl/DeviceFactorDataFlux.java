@@ -1,11 +1,11 @@
 package com.valdanix.sds.service.impl;
 
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 
 import java.util.List;
 
-import reactor.core.publisher.TopicProcessor;
-import reactor.util.concurrent.WaitStrategy;
+import reactor.extra.processor.TopicProcessor;
+import reactor.extra.processor.WaitStrategy;
 
 public class DeviceFactorDataFlux
 {

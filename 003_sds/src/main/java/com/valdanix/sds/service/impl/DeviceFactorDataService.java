@@ -2,8 +2,8 @@ package com.valdanix.sds.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.valdanix.dto.Result;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.listener.DeviceFactorsEvent;
 
 import java.util.Collections;

@@ -9,11 +9,11 @@ import com.valdanix.dto.QueryResult;
 import com.valdanix.dto.Result;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dto.DeviceFactor;
-import com.valdanix.sds.enumeration.FactorTypeEnum;
+import com.valdanix.sds.factor.enumeration.FactorTypeEnum;
 import com.valdanix.sds.enumeration.ResultCodeEnum;
 import com.valdanix.sds.exception.DeviceFactorException;
 import com.valdanix.sds.lock.RedisLock;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.IDeviceFactorService;
 
 import java.util.ArrayList;

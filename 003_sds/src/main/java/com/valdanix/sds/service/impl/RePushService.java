@@ -1,8 +1,8 @@
 package com.valdanix.sds.service.impl;
 
 import com.alibaba.fastjson.JSON;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.service.IDeviceFactorDataService;
 import com.valdanix.sds.service.MsgPublishService;
 

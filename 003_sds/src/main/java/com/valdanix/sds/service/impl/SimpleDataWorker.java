@@ -2,7 +2,7 @@ package com.valdanix.sds.service.impl;
 
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
-import com.valdanix.sds.util.NamedThreadFactory;
+import com.alibaba.dubbo.common.utils.NamedThreadFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,15 +4,15 @@ import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.valdanix.dto.QueryResult;
-import com.valdanix.sds.api.dto.DeviceFactorData;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.dto.AsResult;
 import com.valdanix.sds.dto.DeviceFactorGroupData;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.dto.UpdateCorrectValue;
 import com.valdanix.sds.exception.DeviceFactorDataException;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 
 import java.util.Comparator;
 import java.util.LinkedList;

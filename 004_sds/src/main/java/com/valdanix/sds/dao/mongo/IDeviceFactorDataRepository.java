@@ -1,6 +1,6 @@
 package com.valdanix.sds.dao.mongo;
 
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 

@@ -1,6 +1,6 @@
 package com.valdanix.sds.dao.normal;
 
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.util.jpa.BaseRepository;
 
 import java.util.List;

@@ -6,7 +6,7 @@ import com.valdanix.sds.constant.StatusType;
 import com.valdanix.sds.consumer.DeviceDataDispatcher;
 import com.valdanix.sds.model.SupplementaryTransmission;
 import com.valdanix.sds.service.ISupplyTransportService;
-import com.valdanix.sds.util.NamedThreadFactory;
+import com.alibaba.dubbo.common.utils.NamedThreadFactory;
 
 import java.time.Duration;
 import java.util.List;

@@ -5,15 +5,15 @@ import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
 import com.google.common.collect.Lists;
-import com.valdanix.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.valdanix.dto.QueryResult;
 import com.valdanix.dto.Result;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dto.DeviceFactor;
-import com.valdanix.sds.enumeration.FactorTypeEnum;
+import com.valdanix.sds.factor.enumeration.FactorTypeEnum;
 import com.valdanix.sds.enumeration.ResultCodeEnum;
 import com.valdanix.sds.exception.DeviceFactorException;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.IDeviceFactorService;
 
 import java.util.ArrayList;

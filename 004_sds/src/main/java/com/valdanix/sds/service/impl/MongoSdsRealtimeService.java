@@ -2,9 +2,9 @@ package com.valdanix.sds.service.impl;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.valdanix.device.util.rest.ParamUtils;
+import com.valdanix.sds.api.util.ParamUtils;
 import com.valdanix.dto.QueryResult;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.cache.FactorsCache;
 import com.valdanix.sds.dao.mongo.MongoSdsRealtimeDao;
 import com.valdanix.sds.dto.FactorTimeValue;
@@ -13,14 +13,14 @@ import com.valdanix.sds.dto.SdsRealTimeDataDto;
 import com.valdanix.sds.exception.DeviceFactorDataException;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 import com.valdanix.sds.model.mongo.SdsRealTimeData;
-import com.valdanix.sds.model.normal.DeviceFactorModel;
+import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.ISdsRealtimeService;
-import com.valdanix.sds.util.DateUtil;
+import com.valdanix.sds.mongo.util.DateUtil;
 
 import java.util.List;
 import java.util.Map;
 
-import net.logstash.logback.encoder.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.commons.collections4.CollectionUtils;
 import org.apache.commons.collections4.MapUtils;

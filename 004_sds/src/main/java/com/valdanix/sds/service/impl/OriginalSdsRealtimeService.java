@@ -2,7 +2,7 @@ package com.valdanix.sds.service.impl;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import com.valdanix.device.util.rest.ParamUtils;
+import com.valdanix.sds.api.util.ParamUtils;
 import com.valdanix.dto.QueryResult;
 import com.valdanix.sds.dao.MongoSdsRealtimeDao;
 import com.valdanix.sds.dto.CorrectDeviceFactorDatasDto;
@@ -18,7 +18,7 @@ import com.valdanix.sds.mongo.util.DateUtil;
 import java.util.List;
 import java.util.Map;
 
-import net.logstash.logback.encoder.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.valdanix.dto.QueryResult;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.SdsRealTimeDataDto;
 import com.valdanix.sds.exception.DeviceFactorDataException;
 import com.valdanix.sds.model.mongo.DeviceDataModel;

@@ -1,6 +1,6 @@
 package com.valdanix.sds.factor.config;
 
-import com.valdanix.util.redis.lock.RedisLock;
+import com.valdanix.sds.lock.RedisLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

@@ -26,7 +26,7 @@ import com.valdanix.sds.tsdb.FieldType;
 import com.valdanix.sds.tsdb.config.TsdbSdsReadCfg;
 import com.valdanix.sds.tsdb.util.TsdbNameUtil;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.ArrayList;
 import java.util.Collections;

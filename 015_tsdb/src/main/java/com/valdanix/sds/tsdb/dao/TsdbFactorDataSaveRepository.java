@@ -24,7 +24,7 @@ import com.valdanix.sds.tsdb.util.TsdbUtils;
 import com.valdanix.sds.tsdb.util.ValueUtils;
 import com.valdanix.util.number.NumberUtil;
 
-import jakarta.annotation.PostConstruct;
+import javax.annotation.PostConstruct;
 
 import java.util.List;
 import java.util.Map;

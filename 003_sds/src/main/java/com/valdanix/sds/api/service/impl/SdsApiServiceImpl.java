@@ -2,7 +2,7 @@ package com.valdanix.sds.api.service.impl;
 
 import com.alibaba.fastjson.JSON;
 import com.valdanix.dto.Result;
-import com.valdanix.sds.api.dto.DeviceFactorsData;
+import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.api.service.ISdsApiService;
 import com.valdanix.sds.service.impl.DeviceFactorDataService;
 import com.valdanix.sds.util.DeviceFactorDataUtil;

@@ -1,7 +1,7 @@
 package com.valdanix.sds.dao.sharding.impl;
 
 import com.google.common.collect.Lists;
-import com.valdanix.common.util.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.sharding.IDeviceFactorStatRepository;
 import com.valdanix.sds.dto.DeviceFactorData;

@@ -1,7 +1,7 @@
 package com.valdanix.sds.dao.mongo.impl;
 
 import com.google.common.collect.Lists;
-import com.valdanix.sds.api.dto.DeviceFactorData;
+import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.dto.FirstLastData;
 import com.valdanix.sds.dto.ValueMap;

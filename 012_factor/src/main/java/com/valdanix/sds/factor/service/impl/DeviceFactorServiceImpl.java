@@ -12,7 +12,7 @@ import com.valdanix.sds.factor.enumeration.ResultCodeEnum;
 import com.valdanix.sds.factor.exception.DeviceFactorException;
 import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.factor.service.IDeviceFactorService;
-import com.valdanix.util.redis.lock.RedisLock;
+import com.valdanix.sds.lock.RedisLock;
 
 import java.util.ArrayList;
 import java.util.Date;

@@ -1,4 +1,4 @@
-package com.valdanix.sds.util;
+package com.valdanix.sds.mongo.util;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,4 +1,4 @@
-package com.valdanix.sds.dao.tsdb;
+package com.valdanix.sds.tsdb;
 
 import com.google.common.base.Stopwatch;
 

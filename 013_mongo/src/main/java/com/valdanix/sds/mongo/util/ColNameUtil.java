@@ -1,4 +1,4 @@
-package com.valdanix.sds.util;
+package com.valdanix.sds.mongo.util;
 
 public class ColNameUtil {
     /**

@@ -1,23 +1,23 @@
-package com.valdanix.sds.dao.tsdb;
+package com.valdanix.sds.tsdb;
 
 import com.google.common.base.Joiner;
 
 public enum FieldType {
     NUMERIC {
         @Override
-        protected String suffix() {
+        public String suffix() {
             return null;
         }
     },
     RAW {
         @Override
-        protected String suffix() {
+        public String suffix() {
             return "r";
         }
     },
     FILTERED {
         @Override
-        protected String suffix() {
+        public String suffix() {
             return "fixed";
         }
     },
@@ -36,5 +36,5 @@ public enum FieldType {
         return origin;
     }
 
-    protected abstract String suffix();
+    public abstract String suffix();
 }
