@@ -18,6 +18,14 @@ public interface ISimpleDataService extends IService {
 
     Result<?> saveOrUpdateDeviceFactor(List<DeviceFactor> factors, boolean batch);
 
+    Result<?> saveDeviceFactor(DeviceFactor deviceFactor);
+
+    Result<?> updateDeviceFactor(DeviceFactor deviceFactor);
+
+    Result<?> saveDeviceFactor(List<DeviceFactor> deviceFactorList, boolean isContinueIfFailure);
+
+    Result<?> updateDeviceFactor(List<DeviceFactor> deviceFactorList, boolean isContinueIfFailure);
+
     Result<?> deleteDeviceFactor(Long id);
 
     DeviceFactor getDeviceFactor(Long id);
@@ -47,6 +55,12 @@ public interface ISimpleDataService extends IService {
                                      int page,
                                      int size);
 
+    QueryResult<?> getHistoryDataRaw(String deviceId, long startTime, long endTime, List<String> factorCodes,
+                                     int pageNo, int pageSize, String sort);
+
+    QueryResult<?> getHistoryDataRawPage(String deviceId, long startTime, long endTime, List<String> factorCodes,
+                                         int pageNo, int pageSize);
+
     /**
      * 查询历史数据
      */
@@ -57,6 +71,11 @@ public interface ISimpleDataService extends IService {
                                   int page,
                                   int size);
 
+    QueryResult<?> getHistoryData(String deviceId, long startTime, long endTime, List<String> factorCodes,
+                                  int pageNo, int pageSize, String sort);
+
+    QueryResult<?> getHistoryDataPage(String deviceId, long startTime, long endTime, List<String> factorCodes,
+                                      int pageNo, int pageSize);
 
     /**
      * 平均值
@@ -82,6 +101,8 @@ public interface ISimpleDataService extends IService {
      * 总个数
      */
     long countOfRaw(String deviceId, long startTime, long endTime);
+
+    long countOfRaw(String deviceId, String factorCode, long startTime, long endTime);
 
     /**
      * 最大值
@@ -138,4 +159,6 @@ public interface ISimpleDataService extends IService {
      * 根据DeviceId查因子列表
      */
     QueryResult<DeviceFactorData> getFactorsByDeviceId(String deviceId, long start, long size );
+
+    List<List<DeviceFactorData>> getFactorLatestStatData(String deviceId, List<String> factorCodes);
 }

@@ -71,9 +71,8 @@ public class AbsRepositoryMyCat {
                 .build();
     }
     private Map<String, String> getVendorProperties(DataSource dataSource) {
-        // Hibernate settings come from the shared spring.jpa configuration, resolved against the
-        // given data source.
-        return jpaProperties.getHibernateProperties(dataSource);
+        // Hibernate settings come from spring.jpa.properties.* through JpaProperties.
+        return jpaProperties.getProperties();
     }
     @Bean(name = "myCatTransactionManager")
     @Primary

@@ -69,8 +69,8 @@ public class RepositoryMyCat {
 	}
 	
 	private Map<String, String> getVendorProperties(DataSource dataSource) {
-        // Hibernate settings come from spring.jpa.* through JpaProperties.
-        return jpaProperties.getHibernateProperties(dataSource);
+        // Hibernate settings come from spring.jpa.properties.* through JpaProperties.
+        return jpaProperties.getProperties();
       }
 	
 	/**

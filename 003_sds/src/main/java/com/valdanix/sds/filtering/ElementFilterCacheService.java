@@ -3,11 +3,12 @@ package com.valdanix.sds.filtering;
 import com.alibaba.fastjson.JSON;
 import com.google.common.primitives.Primitives;
 import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.sds.factor.filtering.FixedValue;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 import com.valdanix.sds.model.normal.DeviceFilteringConfigModel;
 import com.valdanix.sds.service.IDeviceFilteringConfigService;
 import com.valdanix.sds.util.JsonValidator;
-import com.valdanix.sds.util.NumberUtil;
+import com.valdanix.util.number.NumberUtil;
 import com.valdanix.sds.util.RegionMapUtil;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ import org.springframework.stereotype.Service;
 /**
  * @Description: 设备数据缓存服务 单位数据过滤
  */
-@Service
+@Service("filteringElementFilterCacheService")
 public class ElementFilterCacheService {
     private StringRedisTemplate redisTemplate;
     // 缓存大小

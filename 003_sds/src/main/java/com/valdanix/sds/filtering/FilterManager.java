@@ -15,7 +15,7 @@ import org.springframework.stereotype.Component;
 /**
  * @Description: 过滤管理（获取对应的过滤算法）
  */
-@Component
+@Component("filteringFilterManager")
 public class FilterManager {
 
     private Logger log= LoggerFactory.getLogger(FilterManager.class);

@@ -1,5 +1,7 @@
 package com.valdanix.sds.filtering;
 
+import com.valdanix.sds.factor.filtering.FixedValue;
+
 import java.util.List;
 
 /**

@@ -322,4 +322,16 @@ public interface IDeviceFactorDataService {
      */
     QueryResult<DeviceFactorGroupData> queryMultiDeviceData(List<String> deviceCodes, List<String> factorCodes, long startTime, long endTime, int pageNo, int pageSize);
 
+    /**
+     * 按天和因子值分页查询数据，values为空时不按值过滤
+     *
+     * @param factorCode 因子code
+     * @param values     因子值，为空时不按值过滤
+     * @param time       时间戳，查询该时间所在的一天
+     * @param pageNo     页码，从1开始
+     * @param pageSize   每页大小
+     * @return 所有设备该因子在当天的数据
+     */
+    QueryResult<DeviceFactorData> getDataByDayValue(String factorCode, List<String> values, Long time, Integer pageNo, Integer pageSize);
+
 }

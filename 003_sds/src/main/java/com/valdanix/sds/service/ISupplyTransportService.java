@@ -1,6 +1,6 @@
 package com.valdanix.sds.service;
 
-import com.valdanix.sds.model.normal.SupplementaryTransmission;
+import com.valdanix.sds.model.SupplementaryTransmission;
 
 /**
  * Persists supplementary transmission records.

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Splitter;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 import com.valdanix.sds.dto.DeviceFactorData;
+import com.valdanix.util.number.NumberUtil;
 
 import java.io.File;
 import java.io.IOException;

@@ -23,7 +23,7 @@ import org.springframework.stereotype.Component;
  * 
  *              动态的因子（如NL1-12），找不到时使用正则表达式去掉末尾的“-数字”后缀后再查找。
  */
-@Component
+@Component("sdsFactorsCache")
 public class FactorsCache {
 	private Logger logger = LoggerFactory.getLogger(FactorsCache.class);
 	

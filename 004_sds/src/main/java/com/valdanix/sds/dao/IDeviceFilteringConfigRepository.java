@@ -1,11 +1,13 @@
 package com.valdanix.sds.dao;
 
+import org.springframework.stereotype.Repository;
 import com.valdanix.sds.factor.model.DeviceFilteringConfigModel;
 import com.valdanix.util.jpa.BaseRepository;
 
 /**
  * 数采设备过滤配置 dao
  */
+@Repository("sdsDeviceFilteringConfigRepository")
 public interface IDeviceFilteringConfigRepository extends BaseRepository<DeviceFilteringConfigModel, Long> {
 
     /**

@@ -11,6 +11,8 @@ import com.valdanix.sds.transformer.DeviceFactorDataToModelTransformer;
 import com.valdanix.sds.tsdb.dao.TsdbFactorDataSaveRepository;
 import com.valdanix.sds.tsdb.dto.TsdbFactorDataSavedEvent;
 
+import java.util.Collections;
+
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -142,7 +144,7 @@ public class DeviceFactorDataProcessService implements IDeviceFactorDataProcessS
             // event.
             realtimeSaveService.save(correctDto);
 
-            tsdbSaveRepository.save(correctDto);
+            tsdbSaveRepository.save(Collections.singletonList(correctDto));
 
             applicationEventPublisher.publishEvent(new TsdbFactorDataSavedEvent(correctDto));
 

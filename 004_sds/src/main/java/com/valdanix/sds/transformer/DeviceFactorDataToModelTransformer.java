@@ -100,7 +100,7 @@ public class DeviceFactorDataToModelTransformer implements Function<DeviceFactor
 
         return deviceFactorDataList.stream()
                 .filter(data -> data != null && data.getDeviceFactorCode() != null)
-                .map(data -> new DefaultKeyValue(data.getDeviceFactorCode() , NumberUtil.numberStringToDouble(data.getDeviceFactorValue())))
+                .map(data -> new DefaultKeyValue<>(data.getDeviceFactorCode() , NumberUtil.numberStringToDouble(data.getDeviceFactorValue())))
                 .filter(kv -> kv.getValue() != null)
                 .collect(Collectors.toMap(AbstractKeyValue::getKey, AbstractKeyValue::getValue, (oldVal, newVal) -> oldVal));
     }

@@ -2,6 +2,7 @@ package com.valdanix.sds.util;
 
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
+import com.valdanix.sds.job.formula.FormulaCalculator;
 
 import java.util.Arrays;
 import java.util.Collections;

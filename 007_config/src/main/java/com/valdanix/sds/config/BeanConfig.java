@@ -10,13 +10,16 @@ import com.valdanix.sds.service.DeviceFactorDataProcessService;
 import com.valdanix.sds.service.IDeviceFactorDataProcessService;
 import com.valdanix.sds.service.ISdsRealtimeSaveService;
 import com.valdanix.sds.service.MsgPublishService;
+import com.valdanix.sds.statistics.IntervalChain;
 import com.valdanix.sds.transformer.DeviceFactorDataToModelTransformer;
 import com.valdanix.sds.transformer.MongoToTsdbTransformer;
 import com.valdanix.sds.tsdb.dao.TsdbFactorDataSaveRepository;
 
+import java.util.List;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
@@ -85,6 +88,14 @@ public class BeanConfig {
     @Bean
     public TaskExecutor taskExecutor() {
         return new SimpleAsyncTaskExecutor();
+    }
+
+    /**
+     * The summary intervals in their order, e.g. HOUR,DAY (sds.dsms.interval-chain).
+     */
+    @Bean
+    public IntervalChain intervalChain(@Value("${sds.dsms.interval-chain}") List<String> chains) {
+        return new IntervalChain(chains);
     }
 
 }

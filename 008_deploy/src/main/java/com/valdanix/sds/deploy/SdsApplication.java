@@ -1,20 +1,26 @@
 package com.valdanix.sds.deploy;
 
+import com.valdanix.util.mongo.SimpleBaseMongoRepository;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.boot.autoconfigure.domain.EntityScan;
 import org.springframework.cloud.netflix.eureka.EnableEurekaClient;
+import org.springframework.context.annotation.ComponentScan;
+import org.springframework.context.annotation.FilterType;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.data.mongodb.repository.config.EnableMongoRepositories;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
- * The three "com.valdanix" roots widen component, repository and entity scanning beyond this class's
- * own package; keep all three aligned.
+ * The "com.valdanix" roots widen component, repository and entity scanning beyond this class's
+ * own package; keep them aligned. The sharding repositories are RepositoryMyCat's.
  */
 @EnableEurekaClient
 @EnableScheduling
 @SpringBootApplication(scanBasePackages = { "com.valdanix" })
-@EnableJpaRepositories("com.valdanix")
+@EnableJpaRepositories(basePackages = "com.valdanix", excludeFilters = @ComponentScan.Filter(type = FilterType.REGEX,
+        pattern = "com\\.valdanix\\.sds\\.dao\\.sharding\\..*"))
+@EnableMongoRepositories(basePackages = "com.valdanix", repositoryBaseClass = SimpleBaseMongoRepository.class)
 @EntityScan("com.valdanix")
 public class SdsApplication {
 

@@ -1,6 +1,7 @@
 package com.valdanix.sds.dto;
 
 import java.io.Serializable;
+import java.util.Date;
 
 public class DeviceFactor implements Serializable {
     /**
@@ -27,13 +28,14 @@ public class DeviceFactor implements Serializable {
     private String factorTypeName;
     private String formula;
     private String deviceType;
-    private Long createDatetime;
-    private Long lastModifyDatetime;
+    private Date createDatetime;
+    private Date lastModifyDatetime;
     /**
      * This defaults to false, so statistics are off unless enabled. The setter also accepts null,
      * which replaces the default.
      */
     private Boolean enableStatistics = false;
+    private Boolean deleted;
 
     public Long getId() {
         return id;
@@ -83,19 +85,19 @@ public class DeviceFactor implements Serializable {
         this.deviceType = deviceType;
     }
 
-    public Long getCreateDatetime() {
+    public Date getCreateDatetime() {
         return createDatetime;
     }
 
-    public void setCreateDatetime(Long createDatetime) {
+    public void setCreateDatetime(Date createDatetime) {
         this.createDatetime = createDatetime;
     }
 
-    public Long getLastModifyDatetime() {
+    public Date getLastModifyDatetime() {
         return lastModifyDatetime;
     }
 
-    public void setLastModifyDatetime(Long lastModifyDatetime) {
+    public void setLastModifyDatetime(Date lastModifyDatetime) {
         this.lastModifyDatetime = lastModifyDatetime;
     }
 
@@ -113,5 +115,13 @@ public class DeviceFactor implements Serializable {
 
     public void setEnableStatistics(Boolean enableStatistics) {
         this.enableStatistics = enableStatistics;
+    }
+
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
     }
 }

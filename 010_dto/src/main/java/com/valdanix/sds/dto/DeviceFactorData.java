@@ -1,6 +1,7 @@
 package com.valdanix.sds.dto;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * 设备属性数据
@@ -16,6 +17,14 @@ public class DeviceFactorData implements Serializable {
      * 设备ID
      */
     private String deviceId;
+    /**
+     * 设备类型
+     */
+    private String deviceType;
+    /**
+     * 设备编码
+     */
+    private String deviceCode;
     /**
      * 采集时间
      */
@@ -37,6 +46,10 @@ public class DeviceFactorData implements Serializable {
      * 设备属性订正后的值
      */
     private Double correctedFactorValue;
+    /**
+     * 创建时间
+     */
+    private Date createDate;
 
     public DeviceFactorData() {
     }
@@ -67,6 +80,22 @@ public class DeviceFactorData implements Serializable {
 
     public void setDeviceId(String deviceId) {
         this.deviceId = deviceId;
+    }
+
+    public String getDeviceType() {
+        return deviceType;
+    }
+
+    public void setDeviceType(String deviceType) {
+        this.deviceType = deviceType;
+    }
+
+    public String getDeviceCode() {
+        return deviceCode;
+    }
+
+    public void setDeviceCode(String deviceCode) {
+        this.deviceCode = deviceCode;
     }
 
     public Long getAcquisitionDatetime() {
@@ -107,6 +136,14 @@ public class DeviceFactorData implements Serializable {
 
     public void setCorrectedFactorValue(Double correctedFactorValue) {
         this.correctedFactorValue = correctedFactorValue;
+    }
+
+    public Date getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(Date createDate) {
+        this.createDate = createDate;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.valdanix.sds.dao.normal;
 
-import com.valdanix.sds.model.normal.SupplementaryTransmission;
+import com.valdanix.sds.model.SupplementaryTransmission;
 import com.valdanix.util.jpa.BaseRepository;
 
 /**

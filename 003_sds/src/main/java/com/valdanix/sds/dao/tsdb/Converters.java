@@ -2,7 +2,7 @@ package com.valdanix.sds.dao.tsdb;
 
 import com.valdanix.sds.tsdb.Converter;
 import com.baidubce.services.tsdb.model.Datapoint;
-import com.valdanix.sds.util.NumberUtil;
+import com.valdanix.util.number.NumberUtil;
 
 import java.util.Arrays;
 import java.util.HashMap;

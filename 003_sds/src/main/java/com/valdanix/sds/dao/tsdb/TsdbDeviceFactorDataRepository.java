@@ -34,7 +34,7 @@ import com.valdanix.sds.listener.TsdbFactorDataSavedEvent;
 import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.IDeviceFilteringConfigService;
 import com.valdanix.sds.service.impl.DeviceFactorServiceImpl;
-import com.valdanix.sds.util.NumberUtil;
+import com.valdanix.util.number.NumberUtil;
 import com.valdanix.sds.util.TsdbNameUtil;
 import com.valdanix.sds.util.TsdbUtils;
 

@@ -13,7 +13,7 @@ import org.springframework.stereotype.Component;
  *  异常特征剔除法使用-中位数过滤算法
  *
  */
-@Component
+@Component("filteringMedianFilter")
 public class MedianFilter implements IFilter {
 
     @Override

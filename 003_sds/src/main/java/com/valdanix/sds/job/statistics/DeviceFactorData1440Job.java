@@ -39,15 +39,15 @@ public class DeviceFactorData1440Job extends AbstractDeviceFactorDataJob {
 	public DeviceData1440Model dto2Model(DeviceFactorData deviceFactorData, int statisticsType, DateTimeRange dateTimeRange) {
 		final DeviceData1440Model deviceData1440Model = new DeviceData1440Model();
 		// The record is stamped with the period start, not its end.
-		deviceData1440Model.setCreateDatetime(dateTimeRange.getStartDatetime().getMillis());
+		deviceData1440Model.setCreateDatetime(dateTimeRange.getStartDatetime().toDate());
 		deviceData1440Model.setFactorType(statisticsType);
 		deviceData1440Model.setFactorCode(deviceFactorData.getDeviceFactorCode());
 		deviceData1440Model.setDeviceId(deviceFactorData.getDeviceId());
 		deviceData1440Model.setDeviceType(deviceFactorData.getDeviceType());
 		// The value is parsed through its string form, so a null value fails here; corrected and
 		// original values start out equal.
-		deviceData1440Model.setCorrectValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
-		deviceData1440Model.setOriginalValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
+		deviceData1440Model.setCorrectValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
+		deviceData1440Model.setOriginalValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
 		return deviceData1440Model;
 	}
 

@@ -50,13 +50,13 @@ public class DeviceFactorData30Job extends AbstractDeviceFactorDataJob {
 	public DeviceData30Model dto2Model(DeviceFactorData deviceFactorData, int statisticsType, DateTimeRange dateTimeRange) {
 		final DeviceData30Model deviceData30Model = new DeviceData30Model();
 		// The record is stamped with the half hour's start time.
-		deviceData30Model.setCreateDatetime(dateTimeRange.getStartDatetime().getMillis());
+		deviceData30Model.setCreateDatetime(dateTimeRange.getStartDatetime().toDate());
 		deviceData30Model.setFactorType(statisticsType);
 		deviceData30Model.setFactorCode(deviceFactorData.getDeviceFactorCode());
 		deviceData30Model.setDeviceId(deviceFactorData.getDeviceId());
 		deviceData30Model.setDeviceType(deviceFactorData.getDeviceType());
-		deviceData30Model.setCorrectValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
-		deviceData30Model.setOriginalValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
+		deviceData30Model.setCorrectValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
+		deviceData30Model.setOriginalValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
 		return deviceData30Model;
 	}
 

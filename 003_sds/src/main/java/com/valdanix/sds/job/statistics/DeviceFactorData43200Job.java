@@ -39,13 +39,13 @@ public class DeviceFactorData43200Job extends AbstractDeviceFactorDataJob {
 	public DeviceData43200Model dto2Model(DeviceFactorData deviceFactorData, int statisticsType, DateTimeRange dateTimeRange) {
 		final DeviceData43200Model deviceData43200Model = new DeviceData43200Model();
 		// The record is stamped with the first day of the month.
-		deviceData43200Model.setCreateDatetime(dateTimeRange.getStartDatetime().getMillis());
+		deviceData43200Model.setCreateDatetime(dateTimeRange.getStartDatetime().toDate());
 		deviceData43200Model.setFactorType(statisticsType);
 		deviceData43200Model.setFactorCode(deviceFactorData.getDeviceFactorCode());
 		deviceData43200Model.setDeviceId(deviceFactorData.getDeviceId());
 		deviceData43200Model.setDeviceType(deviceFactorData.getDeviceType());
-		deviceData43200Model.setCorrectValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
-		deviceData43200Model.setOriginalValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
+		deviceData43200Model.setCorrectValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
+		deviceData43200Model.setOriginalValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
 		return deviceData43200Model;
 	}
 

@@ -38,13 +38,13 @@ public class DeviceFactorData60Job extends AbstractDeviceFactorDataJob {
 	public DeviceData60Model dto2Model(DeviceFactorData deviceFactorData, int statisticsType, DateTimeRange dateTimeRange) {
 		final DeviceData60Model deviceData60Model = new DeviceData60Model();
 		// The record is stamped with the hour's start time.
-		deviceData60Model.setCreateDatetime(dateTimeRange.getStartDatetime().getMillis());
+		deviceData60Model.setCreateDatetime(dateTimeRange.getStartDatetime().toDate());
 		deviceData60Model.setFactorType(statisticsType);
 		deviceData60Model.setFactorCode(deviceFactorData.getDeviceFactorCode());
 		deviceData60Model.setDeviceId(deviceFactorData.getDeviceId());
 		deviceData60Model.setDeviceType(deviceFactorData.getDeviceType());
-		deviceData60Model.setCorrectValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
-		deviceData60Model.setOriginalValue(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue())));
+		deviceData60Model.setCorrectValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
+		deviceData60Model.setOriginalValue(String.valueOf(Double.valueOf(String.valueOf(deviceFactorData.getDeviceFactorValue()))));
 		return deviceData60Model;
 	}
 

@@ -9,7 +9,7 @@ import com.valdanix.sds.job.formula.ExpressionUtils;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 import com.valdanix.sds.service.impl.DeviceFactorServiceImpl;
 import com.valdanix.sds.util.CentralCacheKeyUtil;
-import com.valdanix.sds.util.NumberUtil;
+import com.valdanix.util.number.NumberUtil;
 import com.valdanix.util.redis.ICentralCacheService;
 
 import java.util.List;

@@ -1,7 +1,7 @@
 package com.valdanix.sds.job.transfer;
 
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
-import com.valdanix.sds.config.TsdbProperties;
+import com.valdanix.sds.tsdb.config.TsdbProperties;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 

@@ -1,6 +1,6 @@
 package com.valdanix.sds.job.transfer;
 
-import com.valdanix.sds.config.TsdbProperties;
+import com.valdanix.sds.tsdb.config.TsdbProperties;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.DeviceFactorsData;

@@ -13,7 +13,7 @@ import org.springframework.data.mongodb.core.index.Indexed;
  * code.
  */
 @Table(name = "device_filtering_config")
-@Entity
+@Entity(name = "NormalDeviceFilteringConfigModel")
 public class DeviceFilteringConfigModel {
 
     @Id

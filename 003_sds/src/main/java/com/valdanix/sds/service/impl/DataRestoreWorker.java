@@ -12,7 +12,7 @@ import com.valdanix.sds.dto.DeviceFactorsData;
 import com.valdanix.sds.api.service.ISdsApiService;
 import com.valdanix.sds.constant.StatusType;
 import com.valdanix.sds.dto.DeviceFactor;
-import com.valdanix.sds.model.normal.SupplementaryTransmission;
+import com.valdanix.sds.model.SupplementaryTransmission;
 import com.valdanix.sds.service.ISupplyTransportService;
 import com.alibaba.dubbo.common.utils.NamedThreadFactory;
 

@@ -116,6 +116,14 @@ public class DelegateDeviceFactorDataService implements IDeviceFactorDataService
 	}
 
 	@Override
+	public List<DeviceFactorData> getHistoryDeviceFactorData(String deviceCode, Long startTime, Long endTime, String sort) {
+		if(canUseTsdbQuery(startTime)){
+			return tsdbDeviceFactorDataService.getHistoryDeviceFactorData(deviceCode,startTime,endTime,sort);
+		}
+		return mongoDeviceFactorDataService.getHistoryDeviceFactorData(deviceCode, startTime, endTime, sort);
+	}
+
+	@Override
 	public Double avgOfRaw(String deviceId, String factorCode, Long startTime, Long endTime) {
 		if(canUseTsdbQuery(startTime)){
 			return tsdbDeviceFactorDataService.avgOfRaw(deviceId,factorCode,startTime,endTime);
@@ -285,6 +293,15 @@ public class DelegateDeviceFactorDataService implements IDeviceFactorDataService
 			return tsdbDeviceFactorDataService.queryMultiDeviceData(deviceIds, factorCodes, startTime, endTime, pageNo, pageSize);
 		}
 		return mongoDeviceFactorDataService.queryMultiDeviceData(deviceIds, factorCodes, startTime, endTime, pageNo, pageSize);
+	}
+
+	@Override
+	public QueryResult<DeviceFactorData> getDataByDayValue(String factorCode, List<String> values, Long time, Integer pageNo,
+			Integer pageSize) {
+		if(tsdbEnabled){
+			return tsdbDeviceFactorDataService.getDataByDayValue(factorCode, values, time, pageNo, pageSize);
+		}
+		return mongoDeviceFactorDataService.getDataByDayValue(factorCode, values, time, pageNo, pageSize);
 	}
 
 	/**

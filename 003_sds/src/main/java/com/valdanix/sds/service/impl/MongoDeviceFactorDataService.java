@@ -316,6 +316,24 @@ public class MongoDeviceFactorDataService extends AbstractDeviceFactorDataServic
 		return new QueryResult<>(groupDatas, count);
 	}
 
+	/**
+	 * Rows of every device for the factor on the day of time (midnight to the next midnight, as in
+	 * maxOfDay), oldest first, with corrected values; values, when given, select the corrected
+	 * values. The total counts the same rows over the whole day.
+	 */
+	@Override
+	public QueryResult<DeviceFactorData> getDataByDayValue(String factorCode, List<String> values, Long time,
+			Integer pageNo, Integer pageSize) {
+		checkPage(pageNo, pageSize);
+		long startDatetime = new DateTime(time).dayOfYear().roundFloorCopy().getMillis();
+		long endDatetime = new DateTime(startDatetime).plusDays(1).getMillis();
+		List<DeviceFactorData> deviceFactorDataList = Lists.newArrayList();
+		deviceFactorDataRepository.listDataByValue(factorCode, values, startDatetime, endDatetime, pageNo, pageSize)
+				.forEach(model -> deviceFactorDataList.add(model2Dto(model, false)));
+		return new QueryResult<>(deviceFactorDataList,
+				deviceFactorDataRepository.countDataByValue(factorCode, values, startDatetime, endDatetime));
+	}
+
 	@Override
 	public AsResult<List<Map<String, Object>>> queryHistoryData(String deviceCode, Long startTime, Long endTime,
 			List<String> factorCodes, Integer pageNo, Integer pageSize, String sort) {

@@ -13,6 +13,7 @@ import com.valdanix.sds.service.ISimpleDataService;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -36,6 +37,8 @@ public class SimpleDataService implements ISimpleDataService {
 	private IDeviceFactorDataService deviceFactorDataService;
 	@Autowired
 	private IDeviceFactorStatDataService deviceFactorStatDataService;
+	@Autowired
+	private DeviceFactorDataService deviceFactorDataSaveService;
 
 	@Override
 	public Result<?> saveDeviceFactor(DeviceFactor deviceFactor) {
@@ -55,6 +58,26 @@ public class SimpleDataService implements ISimpleDataService {
 	@Override
 	public Result<?> updateDeviceFactor(List<DeviceFactor> deviceFactorList, boolean isContinueIfFailure) {
 		return deviceFactorService.updateDeviceFactor(deviceFactorList, isContinueIfFailure);
+	}
+
+	/**
+	 * A factor without an id is saved, one with an id is updated.
+	 */
+	@Override
+	public Result<?> saveOrUpdateDeviceFactor(DeviceFactor deviceFactor) {
+		return deviceFactor != null && deviceFactor.getId() != null ? deviceFactorService.updateDeviceFactor(deviceFactor)
+				: deviceFactorService.saveDeviceFactor(deviceFactor);
+	}
+
+	/**
+	 * As the single form: factors without an id are saved, the others updated; the flag is passed
+	 * on as isContinueIfFailure. The updates run only when the saves succeeded.
+	 */
+	@Override
+	public Result<?> saveOrUpdateDeviceFactor(List<DeviceFactor> deviceFactorList, boolean isContinueIfFailure) {
+		Map<Boolean, List<DeviceFactor>> isNew = deviceFactorList.stream().collect(Collectors.partitioningBy(f -> f.getId() == null));
+		Result<?> saved = deviceFactorService.saveDeviceFactor(isNew.get(true), isContinueIfFailure);
+		return saved.getCode() == Result.SUCCESS ? deviceFactorService.updateDeviceFactor(isNew.get(false), isContinueIfFailure) : saved;
 	}
 
 	@Override
@@ -98,6 +121,15 @@ public class SimpleDataService implements ISimpleDataService {
 				endTime, factorCodes, pageNo, pageSize, sort);
 	}
 	
+	/**
+	 * Like the getHistoryData overload without sort, this one asks for "DESC" order.
+	 */
+	@Override
+	public QueryResult<?> getHistoryDataRaw(String deviceId, long startTime, long endTime, List<String> factorCodes,
+			int pageNo, int pageSize) {
+		return getHistoryDataRaw(deviceId, startTime, endTime, factorCodes, pageNo, pageSize, "DESC");
+	}
+
 	@Override
 	public QueryResult<?> getHistoryDataRawPage(String deviceId, long startTime, long endTime, List<String> factorCodes, 
 			int pageNo, int pageSize) {
@@ -184,7 +216,7 @@ public class SimpleDataService implements ISimpleDataService {
 	@Override
 	public Result<?> saveDeviceFactorsData(DeviceFactorsData deviceFactorsData) {
 
-		return deviceFactorDataService.saveDeviceFactorsData(deviceFactorsData);
+		return deviceFactorDataSaveService.saveDeviceFactorsData(deviceFactorsData);
 	}
 
 	/**

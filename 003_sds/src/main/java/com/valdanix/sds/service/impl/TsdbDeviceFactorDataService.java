@@ -354,6 +354,12 @@ public class TsdbDeviceFactorDataService extends AbstractDeviceFactorDataService
     }
 
     @Override
+    public QueryResult<DeviceFactorData> getDataByDayValue(String factorCode, List<String> values, Long time, Integer pageNo, Integer pageSize) {
+        // Selecting rows by value is not offered by the TSDB backend either.
+        throw new UnsupportedOperationException("tsdb 不支持该查询");
+    }
+
+    @Override
     public AsResult<List<Map<String, Object>>> queryHistoryData(String deviceId, Long startTime, Long endTime, List<String> factorCodes, Integer pageNo, Integer pageSize, String sort) {
         // Non-raw history, always sorted newest first.
         QueryResult<List<Map<String, Object>>> queryResult = doFindHistoryData(deviceId, startTime, endTime, factorCodes, pageNo, pageSize, false, "desc");

@@ -4,7 +4,11 @@ import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 
+import com.valdanix.sds.exception.DeviceFactorDataException;
+import java.util.DoubleSummaryStatistics;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.springframework.data.mongodb.core.DocumentCallbackHandler;
 
@@ -12,6 +16,11 @@ import org.springframework.data.mongodb.core.DocumentCallbackHandler;
  * @Description 因子数据
  */
 public interface IDeviceFactorDataRepository {
+	/**
+	 * 设备各因子最新的数据
+	 */
+	List<DeviceDataModel> getLastDeviceFactorData(String deviceId);
+
 	/**
 	 * 平均值
 	 */
@@ -95,6 +104,24 @@ public interface IDeviceFactorDataRepository {
 
     List<DeviceFactorData> getStatisticsDeviceFactorDifData(String userId, String factorCode1, List<String> deviceIds, long startTime, long endTime, int type);
 
+	/**
+	 * Average (type 1) or sum (type 3) of each factor's corrected values over the range.
+	 */
+	default List<DeviceFactorData> getStatisticsDeviceFactorData(String deviceId, String deviceType, List<String> deviceFactorList, long startDatetime, long endDatetime, int statisticsType) {
+		if (statisticsType != 1 && statisticsType != 3) {
+			throw new DeviceFactorDataException("统计类型不正确");
+		}
+		Map<String, DoubleSummaryStatistics> statistics = getStatisticsDeviceFactorData(deviceId, deviceFactorList, startDatetime, endDatetime, false)
+				.stream().collect(Collectors.groupingBy(DeviceFactorData::getDeviceFactorCode,
+						Collectors.summarizingDouble(data -> Double.parseDouble(String.valueOf(data.getDeviceFactorValue())))));
+		return statistics.entrySet().stream().map(entry -> {
+			DeviceFactorData data = new DeviceFactorData(deviceId, entry.getKey(),
+					statisticsType == 1 ? entry.getValue().getAverage() : entry.getValue().getSum(), null);
+			data.setDeviceType(deviceType);
+			return data;
+		}).collect(Collectors.toList());
+	}
+
 	List<List<DeviceFactorData>> getFactorLatestStatData(String userId, List<String> deviceIdList);
 
 	List<DeviceDataModel> queryHistory(String deviceId, List<String> factorCodes, List<Long> timeList, String collectionName);
@@ -111,6 +138,11 @@ public interface IDeviceFactorDataRepository {
 	void upsertBulk(List<DeviceDataModel> devices);
 
 	Long countDataByValue(String deviceId, List<String> factorCodes, Long startTime, Long endTime);
+
+	/**
+	 * The rows countDataByValue counts, oldest first, one page of them (pageNo from 1).
+	 */
+	List<DeviceDataModel> listDataByValue(String factorCode, List<String> values, Long startTime, Long endTime, int pageNo, int pageSize);
 
 	List<DeviceDataModel> listOfData(Long date, long skip, int limit, int size);
 

@@ -1,6 +1,6 @@
 package com.valdanix.sds.dao.mongo;
 
-import com.valdanix.sds.model.mongo.SdsRealTimeData;
+import com.valdanix.sds.model.SdsRealTimeData;
 import com.valdanix.util.mongo.BaseMongoRepository;
 
 /**

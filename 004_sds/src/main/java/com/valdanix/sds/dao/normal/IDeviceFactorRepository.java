@@ -5,14 +5,16 @@ import com.valdanix.util.jpa.BaseRepository;
 
 import java.util.List;
 
+import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * @Description : 设备因子表
  */
-@Repository
+@Repository("normalDeviceFactorRepository")
 public interface IDeviceFactorRepository extends BaseRepository<DeviceFactorModel, Long> {
     @Query("from DeviceFactorModel t where t.formula is not null")
     List<DeviceFactorModel> findFormulaNotNull();
@@ -21,6 +23,20 @@ public interface IDeviceFactorRepository extends BaseRepository<DeviceFactorMode
 
     @Query(" from DeviceFactorModel where factorCode=:factorCode and deviceType=:deviceType ")
     DeviceFactorModel findByFactorCode(@Param("factorCode") String factorCode, @Param("deviceType") String deviceType);
+
+    @Query(" from DeviceFactorModel where deleted=:deleted and factorCode=:factorCode and deviceType=:deviceType ")
+    DeviceFactorModel findByFactorCode(@Param("factorCode") String factorCode, @Param("deviceType") String deviceType, @Param("deleted") Boolean deleted);
+
+    @Query(" from DeviceFactorModel where deleted=:deleted ")
+    List<DeviceFactorModel> findAll(@Param("deleted") Boolean deleted);
+
+    /**
+     * Soft delete: marks a row that is not yet deleted.
+     */
+    @Transactional
+    @Modifying
+    @Query(" update DeviceFactorModel set deleted = true, lastModifyDatetime = now() where id=:id and deleted=false ")
+    void deleteDeviceFactor(@Param("id") Long id);
 
     /**
      * Matches on factorCode alone across all device types, so it expects at most one row per code.

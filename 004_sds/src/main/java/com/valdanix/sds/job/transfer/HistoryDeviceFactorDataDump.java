@@ -1,6 +1,6 @@
 package com.valdanix.sds.job.transfer;
 
-import com.valdanix.sds.config.TsdbProperties;
+import com.valdanix.sds.tsdb.config.TsdbProperties;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 

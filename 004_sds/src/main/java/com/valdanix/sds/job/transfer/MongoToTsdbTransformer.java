@@ -10,7 +10,7 @@ import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.impl.DeviceFactorServiceImpl;
-import com.valdanix.sds.util.NumberUtil;
+import com.valdanix.util.number.NumberUtil;
 
 import java.util.Date;
 import java.util.Objects;

@@ -1,7 +1,7 @@
 package com.valdanix.sds.job.transfer;
 
 import com.alibaba.fastjson.JSON;
-import com.valdanix.sds.config.TsdbProperties;
+import com.valdanix.sds.tsdb.config.TsdbProperties;
 import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
 import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.dto.DeviceFactorData;

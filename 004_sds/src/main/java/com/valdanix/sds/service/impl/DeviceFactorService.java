@@ -11,7 +11,7 @@ import com.valdanix.dto.Result;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.factor.enumeration.FactorTypeEnum;
-import com.valdanix.sds.enumeration.ResultCodeEnum;
+import com.valdanix.sds.factor.enumeration.ResultCodeEnum;
 import com.valdanix.sds.exception.DeviceFactorException;
 import com.valdanix.sds.factor.model.DeviceFactorModel;
 import com.valdanix.sds.service.IDeviceFactorService;

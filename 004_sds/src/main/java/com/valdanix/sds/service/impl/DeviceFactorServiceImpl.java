@@ -8,7 +8,7 @@ import com.valdanix.sds.cache.FactorsCache;
 import com.valdanix.sds.dao.normal.IDeviceFactorRepository;
 import com.valdanix.sds.dto.DeviceFactor;
 import com.valdanix.sds.factor.enumeration.FactorTypeEnum;
-import com.valdanix.sds.enumeration.ResultCodeEnum;
+import com.valdanix.sds.factor.enumeration.ResultCodeEnum;
 import com.valdanix.sds.exception.DeviceFactorException;
 import com.valdanix.sds.lock.RedisLock;
 import com.valdanix.sds.factor.model.DeviceFactorModel;
@@ -34,7 +34,7 @@ import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
-@Service
+@Service("sdsDeviceFactorServiceImpl")
 public class DeviceFactorServiceImpl implements IDeviceFactorService { 
 
 	private Logger logger = LoggerFactory.getLogger(DeviceFactorServiceImpl.class);

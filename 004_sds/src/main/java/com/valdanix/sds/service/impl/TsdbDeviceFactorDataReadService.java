@@ -15,6 +15,7 @@ import com.valdanix.sds.tsdb.dao.TsdbFactorDataReadRepository;
 import com.valdanix.sds.tsdb.dao.TsdbFactorDataStatisticsReadRepository;
 import com.valdanix.sds.util.DeviceFactorDataUtil;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
@@ -24,8 +25,10 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 
 /**
@@ -83,7 +86,12 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
     public List<DeviceFactorStatisticsData> dataOfRaw(String deviceId, List<String> factorCodeList, Long startTime, Long endTime) {
         checkTimeRange(startTime, endTime);
         checkDeviceIdAndFactorCodes(deviceId, factorCodeList);
-        return statisticsReadRepository.dataOfRaw(deviceId, factorCodeList, startTime, endTime);
+        // The repository gives FactorStatistics; factor code, max, min and avg are copied over.
+        return statisticsReadRepository.dataOfRaw(deviceId, factorCodeList, startTime, endTime).stream().map(statistics -> {
+            DeviceFactorStatisticsData data = new DeviceFactorStatisticsData();
+            BeanUtils.copyProperties(statistics, data);
+            return data;
+        }).collect(Collectors.toList());
     }
 
     /**
@@ -109,7 +117,7 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         List<Long> countList = executeQueryAllFactors(deviceId, new IExecuteQuery<Long>() {
             @Override
             public List<Long> doQuery(String deviceId, List<String> factorCodes) {
-                return repository.countEachHistory(deviceId, factorCodes, startTime, endTime, true);
+                return repository.countByCode(deviceId, factorCodes, startTime, endTime, true);
             }
         });
         return sumCount(countList);
@@ -129,7 +137,9 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
     @Override
     public long countOfRaw(String deviceId, String factorCode, Long startTime, Long endTime) {
         checkTimeRangeDay(startTime, endTime);
-        return repository.countOfRaw(deviceId, factorCode, startTime, endTime);
+        // The repository's SQL count includes its end time, so endTime - 1 keeps the range
+        // [startTime, endTime) of every other read.
+        return repository.countOfRaw(deviceId, factorCode, startTime, endTime - 1);
     }
 
     /**
@@ -158,7 +168,14 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         if (factorCodeList == null || factorCodeList.isEmpty()) {
             throw new DeviceFactorDataException("无效的因子编码");
         }
-        return repository.getLastDeviceFactorData(deviceId, factorCodeList, time);
+        // One query per factor, since one query for all factors gives only the factors present in
+        // the device's latest point. The results are ordered newest first.
+        List<DeviceFactorValueTimeDto> list = Lists.newArrayList();
+        for (String factorCode : factorCodeList) {
+            list.addAll(repository.getLastDeviceFactorData(deviceId, Collections.singletonList(factorCode), time));
+        }
+        list.sort(Comparator.comparing(DeviceFactorValueTimeDto::getTime).reversed());
+        return list;
     }
 
     /**
@@ -191,10 +208,11 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
             List<String> factorCodes,
             Integer pageNo, Integer pageSize, boolean isRaw, String sort) {
 
-        // Items are grouped by time; the row count is passed through from the repository
-        // unchanged.
-        QueryResult<DeviceFactorValueTimeDto> qr = repository.deformQueryHistory(deviceId, factorCodes, startTime, endTime, isRaw, pageNo, pageSize, sort);
-        return new QueryResult<>(DeviceFactorDataUtil.groupByTime(qr.getItems()), qr.getRowCount());
+        // The page of times is cut to the pageNo-th run of pageSize values, as the Mongo read
+        // service pages the values of its page of times. Items are grouped by time; the row count
+        // (all values in the range) is passed through from the repository unchanged.
+        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodes, isRaw, startTime, endTime, sort, pageNo, pageSize);
+        return new QueryResult<>(DeviceFactorDataUtil.groupByTime(cutPage(qr.getItems(), pageNo, pageSize)), qr.getRowCount());
     }
 
     @Override
@@ -202,7 +220,7 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         List<DeviceFactorValueTimeDto> list = executeQueryAllFactors(deviceId, new IExecuteQuery<DeviceFactorValueTimeDto>() {
             @Override
             public List<DeviceFactorValueTimeDto> doQuery(String deviceId, List<String> factorCodes) {
-                QueryResult<DeviceFactorValueTimeDto> qr = repository.queryHistory(deviceId, factorCodes, false, startTime, endTime, sort);
+                QueryResult<DeviceFactorValueTimeDto> qr = repository.findAll(deviceId, factorCodes, false, startTime, endTime, sort);
                 // Both a null value and the literal string "null" are dropped.
                 return (List<DeviceFactorValueTimeDto>) qr.getItems()
                         .stream()
@@ -210,14 +228,14 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
                         .collect(Collectors.toList());
             }
         });
-        // Pages are queried separately, so the merged list is re-sorted: newest time first, ties
-        // by factor code ascending. This final order ignores the requested sort. Time and code
+        // Pages are queried separately, so the merged list is re-sorted by time in the requested
+        // order (newest first unless sort is asc), ties by factor code ascending. Time and code
         // must be non-null for every item.
         list.sort(new Comparator<DeviceFactorValueTimeDto>() {
             @Override
             public int compare(DeviceFactorValueTimeDto o1, DeviceFactorValueTimeDto o2) {
                 if (!o1.getTime().equals(o2.getTime())) {
-                    return -Long.compare(o1.getTime(), o2.getTime());
+                    return Sort.Direction.ASC == getDirection(sort) ? Long.compare(o1.getTime(), o2.getTime()) : -Long.compare(o1.getTime(), o2.getTime());
                 }
                 return o1.getCode().compareTo(o2.getCode());
             }
@@ -243,7 +261,9 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         checkHistoryParam(startTime, endTime, pageNo, pageSize, deviceId, factorCodeList);
         checkPage(pageNo, pageSize);
 
-        return repository.queryHistory(deviceId, factorCodeList, true, startTime, endTime, sort, pageNo, pageSize);
+        // Corrected values, paged as doGetHistoryData pages them.
+        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodeList, false, startTime, endTime, sort, pageNo, pageSize);
+        return new QueryResult<>(cutPage(qr.getItems(), pageNo, pageSize), qr.getRowCount());
     }
 
     @Override
@@ -253,8 +273,10 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         checkPage(pageNo, pageSize);
 
         boolean isRaw = false;
-        QueryResult<DeviceFactorValueTimeDto> qr = repository.queryHistory(deviceId, factorCodeList, isRaw, startTime, endTime, sort, pageNo, pageSize);
-        return new QueryResult<>(DeviceFactorDataUtil.groupByTime(qr.getItems()), qr.getRowCount());
+        // The first pageNo * pageSize times hold at least pageNo * pageSize values, so the page of
+        // values is cut from them, as the Mongo read service pages values.
+        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodeList, isRaw, startTime, endTime, sort, 1, pageNo * pageSize);
+        return new QueryResult<>(DeviceFactorDataUtil.groupByTime(cutPage(qr.getItems(), pageNo, pageSize)), qr.getRowCount());
     }
 
     @Override
@@ -264,8 +286,8 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         checkHistoryParam(startTime, endTime, pageNo, pageSize, deviceId, factorCodeList);
         checkPage(pageNo, pageSize);
 
-        QueryResult<DeviceFactorValueTimeDto> qr = repository.queryHistory(deviceId, factorCodeList, true, startTime, endTime, sort, pageNo, pageSize);
-        return new QueryResult<>(DeviceFactorDataUtil.groupByTime(qr.getItems()), qr.getRowCount());
+        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodeList, true, startTime, endTime, sort, 1, pageNo * pageSize);
+        return new QueryResult<>(DeviceFactorDataUtil.groupByTime(cutPage(qr.getItems(), pageNo, pageSize)), qr.getRowCount());
     }
 
     @Override
@@ -281,16 +303,13 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
      */
     private QueryResult<FactorValueTimeDto> findHistoryData(String deviceId, Long startTime, Long endTime,
                                                             List<String> factorCodes, String sort, Integer pageNo, Integer pageSize, boolean isRaw) {
-        List<Long> countList = repository.countEachHistory(deviceId, factorCodes, startTime, endTime, isRaw);
+        List<Long> countList = repository.countByCode(deviceId, factorCodes, startTime, endTime, isRaw);
         long count = sumCount(countList);
 
-        QueryResult<DeviceFactorValueTimeDto> qr = repository.queryHistory(deviceId, factorCodes, isRaw, startTime, endTime, sort, pageNo, pageSize);
-        List<FactorValueTimeDto> mapItems = toDtoList(qr.getItems());
-        // The repository may return more than one page of items, so the list is cut to pageSize.
-        // This unboxes pageSize.
-        if (mapItems.size() > pageSize) {
-            mapItems = mapItems.subList(0, pageSize);
-        }
+        // The first pageNo * pageSize times hold at least pageNo * pageSize values, so the page of
+        // values is cut from them. This unboxes pageNo and pageSize.
+        List<DeviceFactorValueTimeDto> items = repository.findPageList(deviceId, factorCodes, isRaw, startTime, endTime, sort, 1, pageNo * pageSize);
+        List<FactorValueTimeDto> mapItems = toDtoList(cutPage(items, pageNo, pageSize));
         return new QueryResult<FactorValueTimeDto>(mapItems, count);
     }
 
@@ -304,6 +323,15 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
                     return dto;
                 })
                 .collect(Collectors.toList());
+    }
+
+    /**
+     * Keeps the pageNo-th run of pageSize items. For example, pageNo 2 and pageSize 10 keep items
+     * 10 to 19; fewer items give a shorter or empty page.
+     */
+    private List<DeviceFactorValueTimeDto> cutPage(List<DeviceFactorValueTimeDto> items, int pageNo, int pageSize) {
+        int end = Math.min(pageNo * pageSize, items.size());
+        return items.subList(Math.min((pageNo - 1) * pageSize, end), end);
     }
 
     /**
@@ -325,7 +353,8 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         List<DeviceFactorValueTimeDto> deviceFactorDataList = Lists.newArrayList();
         long totalElements = 0;
         for (String deviceId : deviceIdList) {
-            QueryResult<DeviceFactorValueTimeDto> qr = repository.queryHistory(deviceId, factorCodes, isRaw, startTime, endTime, sort, pageNo, pageSize);
+            // A page of times with all their values; the total counts distinct times.
+            QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQrByGroup(deviceId, factorCodes, isRaw, startTime, endTime, sort, pageNo, pageSize);
             totalElements += qr.getRowCount();
             deviceFactorDataList.addAll(qr.getItems());
             logger.debug("tsdbDeviceFactorDataRepository queryHistory deviceId:{}, result: {}", deviceId, JSON.toJSONString(qr));

@@ -63,6 +63,10 @@ public class DeviceFactorModel implements Serializable {
     @Column(name = "enable_statistics")
     private Boolean enableStatistics = false;
 
+    /** 是否已删除 (soft delete) */
+    @Column(name = "is_deleted")
+    private Boolean deleted = false;
+
     public Long getId() {
         return id;
     }
@@ -149,5 +153,13 @@ public class DeviceFactorModel implements Serializable {
 
     public void setEnableStatistics(Boolean enableStatistics) {
         this.enableStatistics = enableStatistics;
+    }
+
+    public Boolean getDeleted() {
+        return deleted;
+    }
+
+    public void setDeleted(Boolean deleted) {
+        this.deleted = deleted;
     }
 }

@@ -27,8 +27,8 @@ import org.springframework.data.mongodb.core.MongoTemplate;
 public class MongoDaoConfig {
     private static final Logger logger = LoggerFactory.getLogger(MongoDaoConfig.class);
 
-    // One MongoTemplate serves every repository below, but only the save repositories also receive
-    // the upsert properties.
+    // One MongoTemplate serves every repository below; the save repositories read the upsert
+    // setting through SdsMongoConfig.
     @Autowired
     private MongoTemplate mongoTemplate;
 
@@ -44,7 +44,7 @@ public class MongoDaoConfig {
     )
     public MongoFactorDataSaveRepository mongoFactorDataSaveRepository() {
         logger.info(">>>>> sds mongodb: bean for {}", MongoFactorDataSaveRepository.class);
-        return new MongoFactorDataSaveRepository(mongoTemplate, sdsMongoProperties);
+        return new MongoFactorDataSaveRepository(mongoTemplate);
     }
 
     // This differs from the save condition above only by the negation, so the plain and monthly
@@ -56,7 +56,7 @@ public class MongoDaoConfig {
     )
     public MonthMongoFactorDataSaveRepository monthMongoFactorDataSaveRepository() {
         logger.info(">>>>> sds mongodb: bean for {}", MonthMongoFactorDataSaveRepository.class);
-        return new MonthMongoFactorDataSaveRepository(mongoTemplate, sdsMongoProperties);
+        return new MonthMongoFactorDataSaveRepository(mongoTemplate);
     }
 
     // Read repositories depend only on sds.split.month, so one is created whenever this class is

@@ -1,5 +1,6 @@
 package com.valdanix.sds.mongo.dto;
 
+import com.valdanix.sds.dto.FactorBaseStatisticsData;
 import java.util.Map;
 
 /**

@@ -19,6 +19,13 @@ public class DateUtil {
         return DateTimeFormat.forPattern("yyyyMMdd").print(time);
     }
 
+    /**
+     * "yyyy-MM-dd HH:mm:ss"; null gives null.
+     */
+    public static String timestamp2DateStr(Long time) {
+        return time == null ? null : DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss").print(time);
+    }
+
     public static Integer getDayInt(Long time) {
         return Integer.parseInt(DateTimeFormat.forPattern("yyyyMMdd").print(time));
     }

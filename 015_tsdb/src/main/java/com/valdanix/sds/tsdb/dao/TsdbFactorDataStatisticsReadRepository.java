@@ -234,7 +234,7 @@ public class TsdbFactorDataStatisticsReadRepository extends BaseTsdbReadReposito
             return Collections.emptyList();
         }
 
-        String field = codeFieldList.getFirst();
+        String field = codeFieldList.get(0);
         String metric = TsdbNameUtil.getMetric(deviceType);
         Filters filters = new Filters()
                 .addTag("deviceId", deviceId)

@@ -851,6 +851,23 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
         return basicDbObject.getLong("total", 0);
     }
 
+    protected List<DeviceDataModel> listDataByValue(String factorCode, String colName, List<String> values,
+                                                    Long startTime, Long endTime, int skip, int limit) {
+        long beginTime = System.currentTimeMillis();
+        // Same selection as countDataByValue, read by time ascending.
+        Criteria criteria = Criteria.where(fieldName.factorCode()).is(factorCode)
+                .and(fieldName.createDatetime()).gte(startTime).lt(endTime);
+        if (values != null && values.size() > 0) {
+            criteria.and(fieldName.correctValue()).in(values);
+        }
+        Query query = Query.query(criteria);
+        query.skip(skip).limit(limit);
+        query.with(Sort.by(new Sort.Order(Sort.Direction.ASC, fieldName.createDatetime())));
+        List<DeviceDataModel> deviceDataModels = mongoTemplate.find(query, DeviceDataModel.class, colName);
+        logger.info("the Method[listDataByValue] is cost[{}] ", System.currentTimeMillis() - beginTime);
+        return deviceDataModels;
+    }
+
     protected List<DeviceDataModel> listOfData(String colName, Long startTime, long endTime, int skip, int limit) {
         long beginTime = System.currentTimeMillis();
         // Pages over the whole collection by time ascending. countOfData uses the same window for

@@ -655,6 +655,23 @@ public class MonthDeviceFactorDataRepository extends AbstractMongoDataRepository
 	}
 
 	@Override
+	public List<DeviceDataModel> listDataByValue(String factorCode, List<String> values, Long startTime, Long endTime,
+			int pageNo, int pageSize) {
+		return doMonthQuery(pageNo - 1, pageSize, startTime, endTime, Direction.ASC, new IMonthQuery<DeviceDataModel>() {
+			@Override
+			public List<DeviceDataModel> query(String colName, Long startTime, Long endTime, int skip, int pageSize,
+					Direction direction) {
+				return listDataByValue(factorCode, colName, values, startTime, endTime, skip, pageSize);
+			}
+
+			@Override
+			public int count(String colName, Long startTime, Long endTime) {
+				return countDataByValue(factorCode, colName, values, startTime, endTime).intValue();
+			}
+		});
+	}
+
+	@Override
 	public List<DeviceDataModel> listOfData(Long startTime, long endTime, int pageNo, int limit) {
 		int pageNum = pageNo - 1;
 		return doMonthQuery(pageNum, limit, startTime, endTime, Direction.ASC, new IMonthQuery<DeviceDataModel>() {

@@ -241,6 +241,16 @@ public class DeviceFactorDataRepository extends AbstractMongoDataRepository {
     }
 
     @Override
+    public List<DeviceDataModel> getLastDeviceFactorData(String deviceId) {
+        return getLastData(deviceId, "device_data");
+    }
+
+    @Override
+    public List<DeviceDataModel> listDataByValue(String factorCode, List<String> values, Long startTime, Long endTime, int pageNo, int pageSize) {
+        return listDataByValue(factorCode, "device_data", values, startTime, endTime, (pageNo-1)*pageSize, pageSize);
+    }
+
+    @Override
     public List<DeviceDataModel> listOfData(Long startTime, long endTime, int pageNo, int limit) {
         return listOfData("device_data", startTime, endTime, (pageNo-1)*limit, limit);
     }

@@ -3,7 +3,7 @@ package com.valdanix.sds.mongo.dao.impl;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.valdanix.sds.dto.DeviceFactorStatisticsData;
-import com.valdanix.sds.mongo.dto.FactorBaseStatisticsData;
+import com.valdanix.sds.dto.FactorBaseStatisticsData;
 import com.valdanix.sds.mongo.dto.ValueMap;
 import com.valdanix.sds.mongo.util.ColNameUtil;
 import com.valdanix.sds.mongo.util.DateUtil;
