@@ -177,6 +177,8 @@ public class TdengineStandIn {
     /** Rows to select from: the columns, and each row by lower-case column name. */
     private static final class Relation {
         final List<Column> columns = new ArrayList<>();
+        /** The columns that * stands for. */
+        final List<Column> star = new ArrayList<>();
         final List<Map<String, Object>> rows = new ArrayList<>();
     }
 
@@ -507,11 +509,9 @@ public class TdengineStandIn {
         List<Column> columns = new ArrayList<>();
         for (Item item : select.items) {
             if (item.star) {
-                for (Column column : source.columns) {
-                    if (!column.name.equals(TBNAME)) {
-                        exprs.add(new ColumnRef(column.name));
-                        columns.add(column);
-                    }
+                for (Column column : source.star) {
+                    exprs.add(new ColumnRef(column.name));
+                    columns.add(column);
                 }
             } else {
                 exprs.add(item.expr);
@@ -620,6 +620,7 @@ public class TdengineStandIn {
             for (Column column : inner.columns) {
                 relation.columns.add(new Column(column.name.toLowerCase(Locale.ROOT), column.type, column.length));
             }
+            relation.star.addAll(relation.columns);
             for (Object[] values : inner.rows) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 for (int i = 0; i < values.length; i++) {
@@ -653,6 +654,11 @@ public class TdengineStandIn {
         relation.columns.addAll(stable.columns);
         relation.columns.addAll(stable.tags);
         relation.columns.add(new Column(TBNAME, "VARCHAR", 192));
+        // * is the data columns of a table, and the tags too for a super table
+        relation.star.addAll(stable.columns);
+        if (database.stables.containsKey(select.from.name)) {
+            relation.star.addAll(stable.tags);
+        }
         // SELECT DISTINCT of tags and TBNAME only reads the tables, one row each, data or not
         boolean tagScan = select.distinct;
         for (Item item : select.items) {
@@ -753,7 +759,6 @@ public class TdengineStandIn {
                     return new Column("", "INT", 4);
                 case "server_version":
                 case "client_version":
-                case "database":
                     return new Column("", "VARCHAR", 64);
                 default:
                     throw new SqlError(CODE_INVALID_VALUE, "Invalid function name: " + call.function);

@@ -2,7 +2,7 @@ package com.valdanix.sds.job;
 
 import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.dto.DeviceFactorsData;
-import com.valdanix.sds.service.IDeviceFactorDataService;
+import com.valdanix.sds.service.impl.DeviceFactorDataService;
 
 import java.util.Date;
 
@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class TestJob{
     @Autowired
-    private IDeviceFactorDataService deviceFactorDataService;
+    private DeviceFactorDataService deviceFactorDataService;
 
     public void doJob(){
         DeviceFactorsData deviceFactorsData = new DeviceFactorsData();

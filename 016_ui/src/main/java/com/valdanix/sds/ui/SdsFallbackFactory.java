@@ -3,7 +3,7 @@ package com.valdanix.sds.ui;
 import com.valdanix.dto.Result;
 import com.valdanix.sds.dto.DeviceFactorsData;
 
-import feign.hystrix.FallbackFactory;
+import org.springframework.cloud.openfeign.FallbackFactory;
 
 import org.springframework.stereotype.Component;
 

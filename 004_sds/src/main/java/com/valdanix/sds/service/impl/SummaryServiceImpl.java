@@ -90,9 +90,9 @@ public class SummaryServiceImpl implements ISummaryService {
         for (DeviceFactorValueTimeDto data : dataList) {
             try {
                 Double value = NumberUtil.doubleConvert(data.getCode(), data.getValue());
-                // Samples whose value does not convert are skipped. A failure on one sample is
-                // logged and skips only that sample.
-                if (value == null) {
+                // Samples of the device's other factors, or whose value does not convert, are
+                // skipped. A failure on one sample is logged and skips only that sample.
+                if (value == null || !factorCode.equals(data.getCode())) {
                     continue;
                 }
                 FactorSummaryData fsd = new FactorSummaryData();

@@ -337,7 +337,7 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
     /**
      * deviceIds is a comma-separated list. Each device is queried with the same pageNo and
      * pageSize, and the items and totals are added up. For example, 3 devices with pageSize 20 can
-     * give up to 60 items before grouping.
+     * give up to 60 times before grouping.
      */
     @Override
     protected QueryResult<List<DeviceFactorValueTimeDto>> doFindHistoryData(String deviceIds, Long startTime, Long endTime,

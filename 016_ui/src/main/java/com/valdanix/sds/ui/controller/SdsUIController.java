@@ -2,6 +2,7 @@ package com.valdanix.sds.ui.controller;
 
 import com.valdanix.dto.Result;
 import com.valdanix.sds.dto.DeviceFactor;
+import com.valdanix.sds.dto.UpdateCorrectValue;
 import com.valdanix.sds.ui.service.ISdsFeignClient;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -146,10 +147,10 @@ public class SdsUIController {
 
     // 指定时间因子校正值
     @RequestMapping(value = "deviceFactorData/updateCorrectValue", method = RequestMethod.POST)
-    public Result<?> updateCorrectValue(String deviceId, String deviceType, String factorCode, long time, String correctValue, int statisticsDimension) {
+    public Result<?> updateCorrectValue(UpdateCorrectValue value) {
         // Although this is a POST, every value travels as a request parameter, not as a JSON body.
         // correctValue stays a String and is not parsed here.
-        return client.updateCorrectValue(deviceId, deviceType, factorCode, time, correctValue, statisticsDimension);
+        return client.updateCorrectValue(value);
     }
 
     // 按站点获取多因子统计数据

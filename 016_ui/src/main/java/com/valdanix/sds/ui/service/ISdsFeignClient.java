@@ -2,8 +2,9 @@ package com.valdanix.sds.ui.service;
 
 import com.valdanix.dto.Result;
 import com.valdanix.sds.dto.DeviceFactor;
+import com.valdanix.sds.dto.UpdateCorrectValue;
 
-import org.springframework.cloud.netflix.feign.FeignClient;
+import org.springframework.cloud.openfeign.FeignClient;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -15,7 +16,7 @@ import org.springframework.web.bind.annotation.RequestParam;
  * Spring Cloud, not a host. When a call errors or times out under Hystrix, the matching
  * SdsFallCallback method answers instead.
  */
-@FeignClient(value = "sds", fallback = SdsFallCallback.class)
+@FeignClient(value = "sds", contextId = "sdsUi", path = "sds", fallback = SdsFallCallback.class)
 public interface ISdsFeignClient {
 
     // 设备因子
@@ -141,12 +142,7 @@ public interface ISdsFeignClient {
 
     // 指定时间因子校正值
     @RequestMapping(value = "deviceFactorData/updateCorrectValue", method = RequestMethod.POST, produces = "application/json", consumes = "application/json")
-    Result<?> updateCorrectValue(@RequestParam("deviceId") String deviceId,
-                                 @RequestParam("deviceType") String deviceType,
-                                 @RequestParam("factorCode") String factorCode,
-                                 @RequestParam("time") long time,
-                                 @RequestParam("correctValue") String correctValue,
-                                 @RequestParam("statisticsDimension") int statisticsDimension);
+    Result<?> updateCorrectValue(@RequestBody UpdateCorrectValue value);
 
     // 按站点获取多因子统计数据
     @RequestMapping(value = "deviceFactorData/getStatisticsDeviceFactorData", method = RequestMethod.GET, produces = "application/json", consumes = "application/json")

@@ -2,6 +2,7 @@ package com.valdanix.sds.ui.service;
 
 import com.valdanix.dto.Result;
 import com.valdanix.sds.dto.DeviceFactor;
+import com.valdanix.sds.dto.UpdateCorrectValue;
 
 import org.springframework.stereotype.Component;
 
@@ -108,7 +109,7 @@ public class SdsFallCallback implements ISdsFeignClient {
     }
 
     @Override
-    public Result<?> updateCorrectValue(String deviceId, String deviceType, String factorCode, long time, String correctValue, int statisticsDimension) {
+    public Result<?> updateCorrectValue(UpdateCorrectValue value) {
         return null;
     }
 
