@@ -186,30 +186,6 @@ final class TdengineSql {
         }
     }
 
-    static final class Between implements Expr {
-        final Expr expr;
-        final Expr low;
-        final Expr high;
-        final boolean not;
-
-        Between(Expr expr, Expr low, Expr high, boolean not) {
-            this.expr = expr;
-            this.low = low;
-            this.high = high;
-            this.not = not;
-        }
-    }
-
-    static final class IsNull implements Expr {
-        final Expr expr;
-        final boolean not;
-
-        IsNull(Expr expr, boolean not) {
-            this.expr = expr;
-            this.not = not;
-        }
-    }
-
     // ---------------------------------------------------------------- tokens
 
     private enum Kind { WORD, QUOTED, STRING, NUMBER, DURATION, SYMBOL, END }
@@ -622,7 +598,7 @@ final class TdengineSql {
         return insert;
     }
 
-    /** A constant: number (with sign), string, NULL, TRUE, FALSE or NOW. */
+    /** A constant: number (with sign), string, NULL, TRUE or FALSE. */
     private Object literal() {
         Token t = next();
         if (t.kind == Kind.SYMBOL && (t.text.equals("-") || t.text.equals("+"))) {
@@ -651,11 +627,6 @@ final class TdengineSql {
                     return Boolean.TRUE;
                 case "false":
                     return Boolean.FALSE;
-                case "now":
-                    if (acceptSymbol("(")) {
-                        expectSymbol(")");
-                    }
-                    return System.currentTimeMillis();
                 default:
             }
         }
@@ -729,15 +700,9 @@ final class TdengineSql {
             } while (acceptSymbol(","));
         }
         if (acceptWord("limit")) {
-            long first = count();
-            if (acceptSymbol(",")) {
-                select.offset = first;
-                select.limit = count();
-            } else {
-                select.limit = first;
-                if (acceptWord("offset")) {
-                    select.offset = count();
-                }
+            select.limit = count();
+            if (acceptWord("offset")) {
+                select.offset = count();
             }
         }
         return select;
@@ -836,16 +801,6 @@ final class TdengineSql {
             expectSymbol(")");
             return new InList(left, values, not);
         }
-        if (acceptWord("between")) {
-            Expr low = operand();
-            expectWord("and");
-            return new Between(left, low, operand(), not);
-        }
-        if (!not && acceptWord("is")) {
-            boolean isNot = acceptWord("not");
-            expectWord("null");
-            return new IsNull(left, isNot);
-        }
         throw syntaxError();
     }
 
@@ -858,7 +813,7 @@ final class TdengineSql {
         }
         if (t.kind == Kind.WORD) {
             String word = t.text.toLowerCase(Locale.ROOT);
-            if (word.equals("null") || word.equals("true") || word.equals("false") || word.equals("now")) {
+            if (word.equals("null") || word.equals("true") || word.equals("false")) {
                 return new Literal(literal());
             }
             if (peek(1).kind == Kind.SYMBOL && peek(1).text.equals("(")) {
@@ -883,12 +838,7 @@ final class TdengineSql {
             return new Call(t.text.toLowerCase(Locale.ROOT), new ArrayList<>(), false);
         }
         if (t.kind == Kind.WORD || t.kind == Kind.QUOTED) {
-            String name = identifier();
-            // table.column: the table part is dropped
-            if (acceptSymbol(".")) {
-                name = identifier();
-            }
-            return new ColumnRef(name);
+            return new ColumnRef(identifier());
         }
         throw syntaxError();
     }

@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import standin.TdengineSql.Between;
 import standin.TdengineSql.Binary;
 import standin.TdengineSql.Call;
 import standin.TdengineSql.ColumnDef;
@@ -18,7 +17,6 @@ import standin.TdengineSql.Expr;
 import standin.TdengineSql.InList;
 import standin.TdengineSql.Insert;
 import standin.TdengineSql.InsertPart;
-import standin.TdengineSql.IsNull;
 import standin.TdengineSql.Item;
 import standin.TdengineSql.Literal;
 import standin.TdengineSql.Name;
@@ -89,9 +87,10 @@ public class TdengineStandIn {
     private static final int CODE_TABLE_NOT_EXIST = 0x2662;
     private static final int CODE_VALUE_TOO_LONG = 0x2653;
     private static final int CODE_INVALID_VALUE = 0x2600;
+    private static final int CODE_UNKNOWN = 0xFFFF;
 
     private static final String TBNAME = "tbname";
-    private static final Set<String> AGGREGATES = Set.of("count", "avg", "sum", "max", "min", "first", "last", "last_row", "spread");
+    private static final Set<String> AGGREGATES = Set.of("count", "avg", "sum", "max", "min", "first", "last");
 
     private static final DateTimeFormatter OUT_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
     private static final DateTimeFormatter IN_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss[.SSS]");
@@ -240,6 +239,9 @@ public class TdengineStandIn {
         } catch (SqlError e) {
             logger.info("TDengine stand-in error 0x{} {} for: {}", Integer.toHexString(e.code), e.getMessage(), sql);
             return error(e.code, e.getMessage());
+        } catch (RuntimeException e) {
+            logger.warn("TDengine stand-in failed on: {}", sql, e);
+            return error(CODE_UNKNOWN, e.toString());
         }
     }
 
@@ -740,7 +742,6 @@ public class TdengineStandIn {
                 case "count":
                     return new Column("", "BIGINT", 8);
                 case "avg":
-                case "spread":
                     return new Column("", "DOUBLE", 8);
                 case "sum": {
                     String type = typeOf(argument(call), source).type;
@@ -750,7 +751,6 @@ public class TdengineStandIn {
                 case "min":
                 case "first":
                 case "last":
-                case "last_row":
                     return typeOf(argument(call), source);
                 case "_wstart":
                 case "_wend":
@@ -758,7 +758,6 @@ public class TdengineStandIn {
                 case "server_status":
                     return new Column("", "INT", 4);
                 case "server_version":
-                case "client_version":
                     return new Column("", "VARCHAR", 64);
                 default:
                     throw new SqlError(CODE_INVALID_VALUE, "Invalid function name: " + call.function);
@@ -801,7 +800,6 @@ public class TdengineStandIn {
                 case "server_status":
                     return 1;
                 case "server_version":
-                case "client_version":
                     return SERVER_VERSION;
                 default:
                     throw new SqlError(CODE_INVALID_VALUE, "Invalid function in this place: " + call.function);
@@ -832,34 +830,20 @@ public class TdengineStandIn {
                 default: return c >= 0;
             }
         }
-        if (expr instanceof InList) {
-            InList in = (InList) expr;
-            Object value = eval(in.expr, row, source);
-            if (value == null) {
-                return null;
-            }
-            boolean found = false;
-            for (Expr candidate : in.values) {
-                Integer c = compare(value, eval(candidate, row, source));
-                if (c != null && c == 0) {
-                    found = true;
-                    break;
-                }
-            }
-            return found != in.not;
+        InList in = (InList) expr;
+        Object value = eval(in.expr, row, source);
+        if (value == null) {
+            return null;
         }
-        if (expr instanceof Between) {
-            Between between = (Between) expr;
-            Object value = eval(between.expr, row, source);
-            Integer low = compare(value, eval(between.low, row, source));
-            Integer high = compare(value, eval(between.high, row, source));
-            if (low == null || high == null) {
-                return null;
+        boolean found = false;
+        for (Expr candidate : in.values) {
+            Integer c = compare(value, eval(candidate, row, source));
+            if (c != null && c == 0) {
+                found = true;
+                break;
             }
-            return (low >= 0 && high <= 0) != between.not;
         }
-        IsNull isNull = (IsNull) expr;
-        return (eval(isNull.expr, row, source) == null) != isNull.not;
+        return found != in.not;
     }
 
     /** The value of an output expression for one group of rows (one window, or all rows). */
@@ -895,7 +879,6 @@ public class TdengineStandIn {
             case "first":
                 return values.isEmpty() ? null : values.get(0);
             case "last":
-            case "last_row":
                 return values.isEmpty() ? null : values.get(values.size() - 1);
             case "max":
             case "min": {
@@ -914,8 +897,6 @@ public class TdengineStandIn {
             return null;
         }
         double sum = 0;
-        double max = Double.NEGATIVE_INFINITY;
-        double min = Double.POSITIVE_INFINITY;
         boolean integral = true;
         long longSum = 0;
         for (Object value : values) {
@@ -924,22 +905,16 @@ public class TdengineStandIn {
             }
             double d = ((Number) value).doubleValue();
             sum += d;
-            max = Math.max(max, d);
-            min = Math.min(min, d);
             if (value instanceof Long || value instanceof Integer) {
                 longSum += ((Number) value).longValue();
             } else {
                 integral = false;
             }
         }
-        switch (call.function) {
-            case "sum":
-                return integral ? (Object) longSum : (Object) sum;
-            case "avg":
-                return sum / values.size();
-            default:
-                return max - min;
+        if (call.function.equals("sum")) {
+            return integral ? (Object) longSum : (Object) sum;
         }
+        return sum / values.size();
     }
 
     private Object orderKey(Expr expr, Object[] values, Map<String, Object> context, List<Column> columns,

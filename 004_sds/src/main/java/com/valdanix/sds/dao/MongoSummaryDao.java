@@ -316,7 +316,7 @@ public class MongoSummaryDao implements SummaryRepository {
 					Aggregation.match(Criteria.where("deviceId").is(deviceId).and("factorCode").in(factorCodes)
 							.and("datetime").is(time)),
 					Aggregation.sort(Sort.Direction.DESC, "datetime"),
-					Aggregation.project("factorCode", "sum", "max", "min", "first", "last", "count"));
+					Aggregation.project("factorCode", "datetime", "sum", "max", "min", "first", "last", "count"));
 			AggregationResults<SummaryData> result = mongoTemplate.aggregate(aggregation3, collectionName, SummaryData.class);
 			List<SummaryData> values = new ArrayList<>(result.getMappedResults());
 			data.add(values);

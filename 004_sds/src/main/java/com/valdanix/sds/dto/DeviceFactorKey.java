@@ -32,14 +32,6 @@ public class DeviceFactorKey {
         return new DeviceFactorKey(DATA_TYPE, data.getDeviceId(), data.getCode());
     }
 
-    public static DeviceFactorKey factorKey(com.valdanix.sds.model.mongo.DeviceDataModel model) {
-        return new DeviceFactorKey(MODEL_TYPE, model.getDeviceId(), model.getFactorCode());
-    }
-
-    public static DeviceFactorKey factorKey(DeviceFactorData data) {
-        return new DeviceFactorKey(DATA_TYPE, data.getDeviceId(), data.getDeviceFactorCode());
-    }
-
     /**
      * Example: device "d1", factor "f1" from a model gives "sds:filterDeviceFactor:model:d1:f1".
      * Guava's Joiner throws NullPointerException if deviceId or factorCode is null.

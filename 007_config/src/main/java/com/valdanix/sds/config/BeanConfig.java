@@ -3,7 +3,11 @@ package com.valdanix.sds.config;
 import com.valdanix.sds.factor.dao.IDeviceFactorRepository;
 import com.valdanix.sds.factor.filtering.ElementFilterCacheService;
 import com.valdanix.sds.factor.service.impl.DeviceFactorServiceImpl;
+import com.valdanix.sds.dao.mongo.IDeviceFactorDataRepository;
+import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.listener.DeviceFactorDataListener;
+import com.valdanix.sds.listener.DeviceFactorsListener;
+import com.valdanix.util.redis.ICentralCacheService;
 import com.valdanix.sds.listener.DeviceFactorDataSavedListener;
 import com.valdanix.sds.mongo.dao.IMongoFactorDataSaveRepository;
 import com.valdanix.sds.service.DeviceFactorDataProcessService;
@@ -88,6 +92,33 @@ public class BeanConfig {
     @Bean
     public TaskExecutor taskExecutor() {
         return new SimpleAsyncTaskExecutor();
+    }
+
+    /**
+     * The older data pipeline: DeviceFactorsEvent (SdsApiServiceImpl.addData) to the Mongo store,
+     * with the job.transfer transformers it and the 003 data services use.
+     */
+    @Bean
+    public DeviceFactorsListener deviceFactorsEventListener(MsgPublishService msgPublishService,
+            com.valdanix.sds.job.transfer.DeviceFactorDataToModelTransformer jobDeviceFactorDataToModelTransformer,
+            @Autowired(required = false) IDeviceFactorDataRepository mongoRepository,
+            @Autowired(required = false) TsdbDeviceFactorDataRepository tsdbRepository,
+            com.valdanix.sds.job.transfer.MongoToTsdbTransformer jobMongoToTsdbTransformer) {
+        return new DeviceFactorsListener(msgPublishService, jobDeviceFactorDataToModelTransformer, mongoRepository,
+                tsdbRepository, jobMongoToTsdbTransformer);
+    }
+
+    @Bean
+    public com.valdanix.sds.job.transfer.DeviceFactorDataToModelTransformer jobDeviceFactorDataToModelTransformer(
+            ICentralCacheService centralCacheService, com.valdanix.sds.service.impl.DeviceFactorServiceImpl deviceFactorService) {
+        return new com.valdanix.sds.job.transfer.DeviceFactorDataToModelTransformer(centralCacheService, deviceFactorService);
+    }
+
+    @Bean
+    public com.valdanix.sds.job.transfer.MongoToTsdbTransformer jobMongoToTsdbTransformer(
+            com.valdanix.sds.dao.normal.IDeviceFactorRepository deviceFactorRepository,
+            com.valdanix.sds.service.impl.DeviceFactorServiceImpl deviceFactorService) {
+        return new com.valdanix.sds.job.transfer.MongoToTsdbTransformer(deviceFactorRepository, deviceFactorService);
     }
 
     /**

@@ -8,6 +8,7 @@ import org.springframework.cloud.netflix.eureka.EnableEurekaClient;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.FilterType;
 import org.springframework.data.jpa.repository.config.EnableJpaRepositories;
+import org.springframework.data.mongodb.repository.MongoRepository;
 import org.springframework.data.mongodb.repository.config.EnableMongoRepositories;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
@@ -18,8 +19,9 @@ import org.springframework.scheduling.annotation.EnableScheduling;
 @EnableEurekaClient
 @EnableScheduling
 @SpringBootApplication(scanBasePackages = { "com.valdanix" })
-@EnableJpaRepositories(basePackages = "com.valdanix", excludeFilters = @ComponentScan.Filter(type = FilterType.REGEX,
-        pattern = "com\\.valdanix\\.sds\\.dao\\.sharding\\..*"))
+@EnableJpaRepositories(basePackages = "com.valdanix", excludeFilters = {
+        @ComponentScan.Filter(type = FilterType.REGEX, pattern = "com\\.valdanix\\.sds\\.dao\\.sharding\\..*"),
+        @ComponentScan.Filter(type = FilterType.ASSIGNABLE_TYPE, classes = MongoRepository.class) })
 @EnableMongoRepositories(basePackages = "com.valdanix", repositoryBaseClass = SimpleBaseMongoRepository.class)
 @EntityScan("com.valdanix")
 public class SdsApplication {

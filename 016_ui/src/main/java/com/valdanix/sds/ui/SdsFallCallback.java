@@ -17,28 +17,24 @@ import org.springframework.stereotype.Component;
  * so null, empty or malformed input all give the same failure. The class is concrete, so a method
  * added to ISdsFeignClient must be overridden here too or this file will not compile.
  */
-@Component
+@Component("sdsClientFallCallback")
 public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFeignClient{
 
     /**
      * Every method hands back the same static instance rather than a new result per call.
      */
-    @Override
     public Result<DeviceFactor> getDeviceFactor(Long id) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getByDeviceType(String deviceType) {
         return callbackResult;
     }
 
-    @Override
     public Result<DeviceFactor> getByFactorCode(String factorCode, String deviceType) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getByPage(String deviceType, Integer pageNo, Integer pageSize) {
         return callbackResult;
     }
@@ -48,27 +44,22 @@ public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFei
      * updateCorrectValue) store nothing here. The caller only gets the failure back, and nothing
      * in this class keeps or retries the data.
      */
-    @Override
     public Result<?> add(DeviceFactor deviceFactor) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> add(DeviceFactors deviceFactors) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> update(DeviceFactor deviceFactor) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> update(DeviceFactors deviceFactors) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> delete(Long id) {
         return callbackResult;
     }
@@ -77,7 +68,6 @@ public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFei
      * Answers with the failure result rather than false, so a caller has to check the result's
      * status to tell a failed call from a factor that does not exist.
      */
-    @Override
     public Result<Boolean> isExistDeviceFactor(String factorCode, String deviceType) {
         return callbackResult;
     }
@@ -87,42 +77,34 @@ public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFei
         return callbackResult;
     }
 
-    @Override
     public Result<?> addDeviceFactorsData(Map<String, DeviceFactorsData[]> factorsDatas) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> cacheData(Map<String, DeviceFactorsData[]> factorsDatas) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> upsertDeviceFactorsData(DeviceFactorsData deviceFactorsData) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> updateCorrectValue(UpdateCorrectValue args) {
         return callbackResult;
     }
 
-    @Override
     public Result<QueryResult<DeviceFactorData>> getHistoryDataByDeviceId(String deviceId, Long startTime, Long endTime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getRealTimeData(String deviceId, Long time) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getRealTimeDataBatch(String[] deviceIds) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> findLatestByTime(Long time, String deviceId, String[] factorCodes) {
         return callbackResult;
     }
@@ -131,47 +113,38 @@ public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFei
      * Paging and sort arguments are ignored, so no page is returned whatever pageIndex or pageSize
      * says.
      */
-    @Override
     public Result<?> queryHistoryData(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize, String sort) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getHistoryData(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize, String sort) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> findHistoryData(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getHistoryDataPage(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> findHistoryDataByGroup(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getHistoryDataRaw(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize, String sort) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> findHistoryDataRaw(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getHistoryDataRawPage(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> findHistoryDataRawByGroup(String deviceId, Long startDatetime, Long endDatetime, String[] factorCodes, Integer pageIndex, Integer pageSize) {
         return callbackResult;
     }
@@ -181,37 +154,30 @@ public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFei
      * comes only from the unchecked conversion of the raw callbackResult, so its data is whatever
      * Result.newFaild put there.
      */
-    @Override
     public Result<Float> avgOfRaw(String deviceId, String factorCode, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
 
-    @Override
     public Result<Float> maxOfRaw(String deviceId, String factorCode, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
 
-    @Override
     public Result<Float> minOfRaw(String deviceId, String factorCode, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
 
-    @Override
     public Result<Float> sumOfRaw(String deviceId, String factorCode, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
 
-    @Override
     public Result<Double> maxOfDay(String deviceId, String factorCode, Long time) {
         return callbackResult;
     }
 
-    @Override
     public Result<Double> minOfDay(String deviceId, String factorCode, Long time) {
         return callbackResult;
     }
 
-    @Override
     public Result<Long> countOfRaw(String deviceId, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
@@ -219,7 +185,6 @@ public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFei
     /**
      * Each countOfRaw overload needs its own override, and both fail the same way.
      */
-    @Override
     public Result<Long> countOfRaw(String deviceId, String factorCode, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
@@ -228,42 +193,34 @@ public class SdsFallCallback  extends AbstractClientCallback implements  ISdsFei
      * The statistics and span queries ignore statisticsDimension and the time range, with no range
      * check, so a reversed or null range still gives the usual failure.
      */
-    @Override
     public Result<?> getStatisticsDeviceFactorData(String deviceId, Integer statisticsDimension, String[] factorCodeArray, Long beginTime, Long endTime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getAllStatisticsDeviceFactorData(String[] deviceIdArray, Integer statisticsDimension, String[] factorCodeArray, Long beginTime, Long endTime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getSpanData(String deviceId, Integer statisticsDimension, String[] factorCodes, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getStatisticsDeviceFactorDataRaw(String deviceId, Integer statisticsDimension, String[] factorCodeArray, Long beginTime, Long endTime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getAllStatisticsDeviceFactorDataRaw(String[] deviceIdArray, Integer statisticsDimension, String[] factorCodeArray, Long beginTime, Long endTime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getSpanDataRaw(String deviceId, Integer statisticsDimension, String[] factorCodes, Long startDatetime, Long endDatetime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> dataOfRaw(String deviceId, String[] factorCodes, Long startTime, Long endTime) {
         return callbackResult;
     }
 
-    @Override
     public Result<?> getFactorLatestStatData(String deviceId, String[] factorCodes) {
         return callbackResult;
     }

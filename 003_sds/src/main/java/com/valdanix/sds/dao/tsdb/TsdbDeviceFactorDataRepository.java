@@ -32,7 +32,7 @@ import com.valdanix.sds.dto.DeviceFactorStatisticsData;
 import com.valdanix.sds.exception.DeviceFactorDataException;
 import com.valdanix.sds.listener.TsdbFactorDataSavedEvent;
 import com.valdanix.sds.factor.model.DeviceFactorModel;
-import com.valdanix.sds.service.IDeviceFilteringConfigService;
+import com.valdanix.sds.factor.service.IDeviceFilteringConfigService;
 import com.valdanix.sds.service.impl.DeviceFactorServiceImpl;
 import com.valdanix.util.number.NumberUtil;
 import com.valdanix.sds.util.TsdbNameUtil;

@@ -1,6 +1,7 @@
 package com.valdanix.sds.deploy.config;
 
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.MediaType;
 import org.springframework.web.servlet.config.annotation.ContentNegotiationConfigurer;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurationSupport;
 
@@ -13,7 +14,7 @@ public class MyWebMvcConfigurerAdapter extends WebMvcConfigurationSupport{
 
     @Override
     public void configureContentNegotiation(ContentNegotiationConfigurer configurer) {
-        // Response format is never chosen from the request's Accept header.
-        configurer.ignoreAcceptHeader(true);
+        // Response format is never chosen from the request's Accept header: it is JSON.
+        configurer.ignoreAcceptHeader(true).defaultContentType(MediaType.APPLICATION_JSON);
     }
 }
