@@ -21,17 +21,19 @@ import java.util.List;
 import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
 
 /**
- * Registered only when an IMongoFactorDataReadRepository bean exists, so this class is absent
- * without the Mongo read repository.
+ * Registered when MongoDaoConfig makes the Mongo read repository: Mongo is the save, hot or cold
+ * store.
  */
 @Service
-@ConditionalOnBean(IMongoFactorDataReadRepository.class)
+@ConditionalOnExpression("'${sds.save.storage.database}'.equals('mongodb')"
+        + " or '${sds.read.storage.cold.database}'.equals('mongodb')"
+        + " or '${sds.read.storage.hot.database}'.equals('mongodb')")
 public class MongoDeviceFactorDataReadService extends AbstractDeviceFactorDataReadService {
 
 	@Autowired

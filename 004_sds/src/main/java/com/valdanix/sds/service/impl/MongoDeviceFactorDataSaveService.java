@@ -10,14 +10,14 @@ import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.stereotype.Service;
 
 /**
- * Registered only when an IMongoFactorDataSaveRepository bean exists.
+ * Registered when Mongo is the save store, where MongoDaoConfig makes the save repository.
  */
 @Service
-@ConditionalOnBean(IMongoFactorDataSaveRepository.class)
+@ConditionalOnExpression("'${sds.save.storage.database}'.equals('mongodb')")
 public class MongoDeviceFactorDataSaveService extends AbstractDeviceFactorDataSaveService {
 
 	@Autowired

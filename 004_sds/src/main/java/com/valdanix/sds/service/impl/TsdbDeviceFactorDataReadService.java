@@ -27,16 +27,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Service;
 
 /**
- * Read service backed by the TSDB repositories. It is registered only when a
- * TsdbFactorDataReadRepository bean exists.
+ * Read service backed by the TSDB repositories. It is registered when TsdbDaoConfig makes them:
+ * TSDB is the hot or cold store.
  */
 @Service
-@ConditionalOnBean(TsdbFactorDataReadRepository.class)
+@ConditionalOnExpression("'${sds.read.storage.cold.database}'.equals('tsdb')"
+        + " or '${sds.read.storage.hot.database}'.equals('tsdb')")
 public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataReadService {
     private Logger logger = LoggerFactory.getLogger(TsdbDeviceFactorDataReadService.class);
     /**

@@ -8,14 +8,14 @@ import java.util.Collections;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnExpression;
 import org.springframework.stereotype.Service;
 
 /**
- * Registered only when a TsdbFactorDataSaveRepository bean exists.
+ * Registered when TSDB is the save store, where TsdbDaoConfig makes the save repository.
  */
 @Service
-@ConditionalOnBean(TsdbFactorDataSaveRepository.class)
+@ConditionalOnExpression("'${sds.save.storage.database}'.equals('tsdb')")
 public class TsdbDeviceFactorDataSaveService extends AbstractDeviceFactorDataSaveService {
 
     @Autowired
