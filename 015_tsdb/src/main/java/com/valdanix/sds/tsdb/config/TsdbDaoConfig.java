@@ -3,6 +3,7 @@ package com.valdanix.sds.tsdb.config;
 import com.baidubce.BceClientConfiguration;
 import com.baidubce.auth.DefaultBceCredentials;
 import com.baidubce.services.tsdb.TsdbClient;
+import com.valdanix.sds.dao.tsdb.TsdbDeviceFactorDataRepository;
 import com.valdanix.sds.factor.dao.IDeviceFactorRepository;
 import com.valdanix.sds.factor.service.IDeviceFilteringConfigService;
 import com.valdanix.sds.factor.service.impl.DeviceFactorServiceImpl;
@@ -41,6 +42,19 @@ public class TsdbDaoConfig {
                 .withCredentials(new DefaultBceCredentials(tsdbProperties.getAccessKey(), tsdbProperties.getAccessSecret()))
                 .withEndpoint(tsdbProperties.getEndpoint());
         return new TsdbClient(config);
+    }
+
+    /**
+     * The older TSDB repository, which the Mongo-to-TSDB dumps and the DeviceFactorsEvent listener
+     * write through.
+     */
+    @Bean
+    public TsdbDeviceFactorDataRepository tsdbDeviceFactorDataRepository(TsdbClient tsdbClient,
+            com.valdanix.sds.dao.normal.IDeviceFactorRepository deviceFactorRepository,
+            IDeviceFilteringConfigService deviceFilteringConfigService,
+            com.valdanix.sds.service.impl.DeviceFactorServiceImpl deviceFactorService) {
+        return new TsdbDeviceFactorDataRepository(tsdbClient, deviceFactorRepository, deviceFilteringConfigService,
+                deviceFactorService, tsdbProperties.getLimitedWriteRate());
     }
 
     /**
