@@ -205,6 +205,7 @@ public class FlumeFileChannelWorker implements SmartLifecycle, Runnable {
 	@Override
 	public void stop(Runnable callback) {
 		stop();
+		callback.run();
 	}
 
 	@Override
