@@ -2,6 +2,8 @@ package com.valdanix.sds.consumer;
 
 import java.util.regex.Pattern;
 
+import javax.annotation.PostConstruct;
+
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.slf4j.Logger;
@@ -16,12 +18,15 @@ public class SdsConsumer extends AbstractKafkaListener {
 	@Autowired
 	private DeviceDataDispatcher dispatcher;
 
-	/**
-	 * start() runs inside the constructor, so consuming begins as soon as the object is built. A
-	 * failure to start is only logged.
-	 */
 	public SdsConsumer(KafkaProperties kafkaProperties, Pattern topicPattern) {
 		super(kafkaProperties, topicPattern);
+	}
+
+	/**
+	 * Consuming begins once the dispatcher is injected. A failure to start is only logged.
+	 */
+	@PostConstruct
+	public void init() {
 		try {
 			start();
 		} catch (Exception e) {

@@ -7,6 +7,7 @@ import com.valdanix.sds.dto.DeviceFactorDatasDto;
 import com.valdanix.sds.listener.DeviceFactorDatasDtoEvent;
 import com.valdanix.sds.mongo.dao.IMongoFactorDataSaveRepository;
 import com.valdanix.sds.mongo.dto.MongoFactorDataSavedEvent;
+import com.valdanix.sds.tdengine.dao.TdengineFactorDataSaveRepository;
 import com.valdanix.sds.transformer.DeviceFactorDataToModelTransformer;
 import com.valdanix.sds.tsdb.dao.TsdbFactorDataSaveRepository;
 import com.valdanix.sds.tsdb.dto.TsdbFactorDataSavedEvent;
@@ -16,6 +17,7 @@ import java.util.Collections;
 import org.apache.commons.collections4.CollectionUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
 
@@ -34,6 +36,7 @@ public class DeviceFactorDataProcessService implements IDeviceFactorDataProcessS
 
     private IMongoFactorDataSaveRepository mongoSaveRepository;
     private TsdbFactorDataSaveRepository tsdbSaveRepository;
+    private TdengineFactorDataSaveRepository tdengineSaveRepository;
 
     private ApplicationEventPublisher applicationEventPublisher;
 
@@ -50,6 +53,14 @@ public class DeviceFactorDataProcessService implements IDeviceFactorDataProcessS
         this.tsdbSaveRepository = tsdbSaveRepository;
     }
 
+    /**
+     * Present only when sds.save.storage.database is tdengine.
+     */
+    @Autowired(required = false)
+    public void setTdengineSaveRepository(TdengineFactorDataSaveRepository tdengineSaveRepository) {
+        this.tdengineSaveRepository = tdengineSaveRepository;
+    }
+
     @Override
     public void setApplicationEventPublisher(ApplicationEventPublisher applicationEventPublisher) {
         this.applicationEventPublisher = applicationEventPublisher;
@@ -58,14 +69,18 @@ public class DeviceFactorDataProcessService implements IDeviceFactorDataProcessS
     @Override
     public void process(
             DeviceFactorDatasDtoEvent event) {
-        // The order is Mongo, then TSDB, then MPS. With both stores present, the transformer and
-        // the realtime save run twice for one event.
+        // The order is Mongo, then TSDB, then TDengine, then MPS. With two stores present, the
+        // transformer and the realtime save run twice for one event.
         if (mongoSaveRepository != null) {
             saveToMongoDb(event);
         }
 
         if (tsdbSaveRepository != null) {
             saveToTsdb(event);
+        }
+
+        if (tdengineSaveRepository != null) {
+            saveToTdengine(event);
         }
 
         publishToMps(event);
@@ -156,6 +171,37 @@ public class DeviceFactorDataProcessService implements IDeviceFactorDataProcessS
             }
 
             logger.error("saveToTsdb - Exception", e);
+        }
+    }
+
+    public void saveToTdengine(
+            DeviceFactorDatasDtoEvent event) {
+        if (tdengineSaveRepository == null) {
+            return;
+        }
+
+        logger.debug("saveToTdengine, {}", JSON.toJSONString(event.getSource()));
+
+        try {
+            DeviceFactorDatasDto dto = event.getSource();
+            if (dto == null || CollectionUtils.isEmpty(dto.getDataList())) {
+                return;
+            }
+
+            CorrectDeviceFactorDatasDto correctDto = deviceFactorDataToModelTransformer
+                    .apply(dto);
+            if (correctDto == null || CollectionUtils.isEmpty(correctDto.getDataList())) {
+                return;
+            }
+
+            // Realtime first, then the store, as on the other paths. No saved event follows: the
+            // filter pass writes corrected values back to Mongo or TSDB only.
+            realtimeSaveService.save(correctDto);
+
+            tdengineSaveRepository.save(Collections.singletonList(correctDto));
+
+        } catch (Exception e) {
+            logger.error("saveToTdengine - Exception", e);
         }
     }
 }

@@ -9,6 +9,7 @@ import com.valdanix.sds.service.ISupplyTransportService;
 import com.alibaba.dubbo.common.utils.NamedThreadFactory;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -96,14 +97,18 @@ public class DeviceDataRestoreWorker implements Runnable {
         namedThreadFactory.newThread(this).start();
     }
 
+    /**
+     * The consumer belongs to the run thread: it is woken here and closed by run, which ends once
+     * the pool is shut down.
+     */
     @PreDestroy
     private void shutdown() {
-        if (consumer != null) {
-            consumer.close();
-        }
-
         if (worker != null) {
             worker.shutdown();
+        }
+
+        if (consumer != null) {
+            consumer.wakeup();
         }
     }
 
@@ -149,7 +154,7 @@ public class DeviceDataRestoreWorker implements Runnable {
 
     @Override
     public void run() {
-        while (true) {
+        while (!worker.isShutdown()) {
             List<TopicPartition> notFoundPartitions = Lists.newArrayList();
             // 如果在队列中没有找到合适的任务,需要循环
             try {
@@ -189,15 +194,14 @@ public class DeviceDataRestoreWorker implements Runnable {
                 log.error("修补数据出错", e);
             } finally {
                 try {
-                    // 恢复之前暂停的分区
-                    if (notFoundPartitions != null) {
-                        consumer.resume(notFoundPartitions);
-                    }
+                    // 恢复之前暂停的分区, also those paused by handle once past the end time
+                    consumer.resume(consumer.paused());
                 } catch (Exception e) {
                     log.error("修补数据出错", e);
                 }
             }
         }
+        consumer.close();
     }
 
     /**
@@ -206,8 +210,8 @@ public class DeviceDataRestoreWorker implements Runnable {
      */
     private void handle(SupplementaryTransmission st) {
         // The loop ends on the sixth empty poll in a row, since 5 are allowed. At 500 ms per poll
-        // that is about 3 s without records. It also ends on a batch whose records all lie after
-        // the end time. Either way the task is marked finished.
+        // that is about 3 s without records. It also ends once every partition has reached a
+        // record after the end time. Either way the task is marked finished.
         AtomicLong count = new AtomicLong(0L);
         long current = System.currentTimeMillis();
         int emptyCount = 0;
@@ -243,18 +247,16 @@ public class DeviceDataRestoreWorker implements Runnable {
 
     private Boolean recordHandle(ConsumerRecords<String, String> records, final SupplementaryTransmission st,
                                  AtomicLong count, Long current) {
-        // This returns true only if every record in the batch is newer than the end time. Any
-        // record at or before the end time keeps the task running.
-        Boolean hasFinish = true;
+        // A partition whose record is newer than the end time is done and paused. This returns
+        // true once every assigned partition is paused, so one partition past the window does not
+        // end the task while another still holds records of it.
         for (ConsumerRecord<String, String> record : records) {
             // 早于开始时间的数据跳过
             if (record.timestamp() < st.getStartTime()) {
-                hasFinish = false;
                 continue;
             }
             // 在补传时间范围内的数据交给分发器处理
             if (record.timestamp() <= st.getEndTime()) {
-                hasFinish = false;
                 count.incrementAndGet();
                 // Records are dispatched concurrently, so handleMessage calls may run in any
                 // order.
@@ -269,8 +271,10 @@ public class DeviceDataRestoreWorker implements Runnable {
                 if (currentCount > 0 && currentCount % 1000 == 0) {
                     log.info("当前补传数据量:{},耗时:{}", currentCount, System.currentTimeMillis() - current);
                 }
+            } else {
+                consumer.pause(Collections.singleton(new TopicPartition(record.topic(), record.partition())));
             }
         }
-        return hasFinish;
+        return consumer.paused().containsAll(consumer.assignment());
     }
 }

@@ -28,10 +28,9 @@ import org.springframework.stereotype.Service;
 public class DeviceFactorDataReadProxyImpl implements IDeviceFactorDataReadProxy, IStorageChooser<IDeviceFactorDataReadService> {
 
     /**
-     * The map is static, so it is shared by every instance of this class. Each setter fills one
-     * entry when its bean is injected.
+     * Each setter fills one entry when its bean is injected.
      */
-    private static final Map<DatabaseEnum, IDeviceFactorDataReadService> SERVICE_MAP = new HashMap<>();
+    private final Map<DatabaseEnum, IDeviceFactorDataReadService> SERVICE_MAP = new HashMap<>();
 
     @Autowired
     private ReadStorageProperties storageProperties;
@@ -50,6 +49,14 @@ public class DeviceFactorDataReadProxyImpl implements IDeviceFactorDataReadProxy
     @Autowired(required = false)
     public void setTsdb(TsdbDeviceFactorDataReadService tsdbService) {
         SERVICE_MAP.put(DatabaseEnum.tsdb, tsdbService);
+    }
+
+    /**
+     * This bean is optional. Without it, tdengine has no entry and choose returns null for it.
+     */
+    @Autowired(required = false)
+    public void setTdengine(TdengineDeviceFactorDataReadService tdengineService) {
+        SERVICE_MAP.put(DatabaseEnum.tdengine, tdengineService);
     }
 
     @Override

@@ -158,7 +158,8 @@ public class MongoDeviceFactorDataReadService extends AbstractDeviceFactorDataRe
 		totalElements = repository.countHistory(deviceId, factorCodeList, startTime, endTime);
 		List<Long> timeList = repository.queryHistoryTime(deviceId, factorCodeList, startTime, endTime, direction, pageNo, pageSize);
 		if (!CollectionUtils.isEmpty(timeList)) {
-			deviceFactorDataList = repository.queryHistory(deviceId, factorCodeList, timeList, direction, pageNo, pageSize);
+			// The times are already the page, so every row at those times is loaded.
+			deviceFactorDataList = repository.queryHistory(deviceId, factorCodeList, timeList, direction);
 		} else {
 			deviceFactorDataList = Lists.newArrayList();
 		}

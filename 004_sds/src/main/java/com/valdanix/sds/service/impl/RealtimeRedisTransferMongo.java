@@ -147,9 +147,10 @@ public class RealtimeRedisTransferMongo {
         for (Map.Entry<String, List<DeviceFactorData>> entry : map.entrySet()) {
         	List<CorrectDeviceFactorValueTimeDto> dtoList = Lists.newArrayList();
         	for (DeviceFactorData item : entry.getValue()) {
+        		// The cached value is already the corrected one, and Mongo keeps the corrected value.
         		dtoList.add(new CorrectDeviceFactorValueTimeDto(item.getDeviceId(), 
         				item.getAcquisitionDatetime(), item.getDeviceFactorCode(), item.getDeviceFactorName(),
-        				item.getDeviceFactorValue(), item.getCorrectedFactorValue()));
+        				item.getDeviceFactorValue(), item.getDeviceFactorValue()));
         	}
 			originalSdsRealtimeService.save(entry.getKey(), dtoList);
 		}

@@ -135,7 +135,7 @@ public class SdsRealtimeService {
 				return;
 			}
         	Map<String, Object> value = Maps.newHashMap();
-			value.put(CACHE_FIELD_VALUE, String.valueOf(one.getValue()));
+			value.put(CACHE_FIELD_VALUE, String.valueOf(one.getCorrectValue()));
 			value.put(CACHE_FIELD_TIME, time);
 			newDataMap.put(one.getCode(), toJsonString(value));
 		});

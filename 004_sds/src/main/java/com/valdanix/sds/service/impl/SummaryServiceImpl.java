@@ -81,7 +81,9 @@ public class SummaryServiceImpl implements ISummaryService {
         }
         List<DeviceFactorValueTimeDto> dataList = Lists.newArrayList();
         // Raw history is requested in ascending time order, and the reduce folds in list order.
-        QueryResult<DeviceFactorValueTimeDto> result = service.getHistoryDataByDeviceCode(deviceId, startTime, endTime, "asc");
+        // endTime is the interval's last millisecond and the stores read up to an excluded end, so
+        // the read ends one millisecond later.
+        QueryResult<DeviceFactorValueTimeDto> result = service.getHistoryDataByDeviceCode(deviceId, startTime, endTime + 1, "asc");
         if (result == null || CollectionUtils.isEmpty(result.getItems())) {
             return Lists.newArrayList();
         }
@@ -90,9 +92,10 @@ public class SummaryServiceImpl implements ISummaryService {
         for (DeviceFactorValueTimeDto data : dataList) {
             try {
                 Double value = NumberUtil.doubleConvert(data.getCode(), data.getValue());
-                // Samples of the device's other factors, or whose value does not convert, are
-                // skipped. A failure on one sample is logged and skips only that sample.
-                if (value == null || !factorCode.equals(data.getCode())) {
+                // Samples of the device's other factors, after the interval, or whose value does
+                // not convert, are skipped. A failure on one sample is logged and skips only that
+                // sample.
+                if (value == null || !factorCode.equals(data.getCode()) || data.getTime() > endTime) {
                     continue;
                 }
                 FactorSummaryData fsd = new FactorSummaryData();

@@ -14,6 +14,7 @@ import com.valdanix.sds.model.sharding.DeviceData43200Model;
 import com.valdanix.sds.model.sharding.DeviceData60Model;
 
 import java.math.BigDecimal;
+import java.util.Date;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -133,14 +134,14 @@ public class DeviceFactorStatRepository implements IDeviceFactorStatRepository {
         // RAW reads DeviceDataModel; the other dimensions read their aggregated table.
         Class dataModel = this.getStatisticsTableName(statisticsDimension);
         CriteriaBuilder criteriaBuilder = entityManager.getCriteriaBuilder();
-        CriteriaQuery criteriaQuery = criteriaBuilder.createQuery(DeviceFactorData.class);
+        CriteriaQuery criteriaQuery = criteriaBuilder.createQuery(Object[].class);
         Root root = criteriaQuery.from(dataModel);
         List<Predicate> predicateList = Lists.newArrayList();
         predicateList.add(criteriaBuilder.equal(root.get("deviceId"), deviceId));
         predicateList.add(criteriaBuilder.and(root.get("factorCode").in(factorCodeList)));
         // The window is half-open: a point at endDatetime belongs to the next window.
-        predicateList.add(criteriaBuilder.greaterThanOrEqualTo(root.get("createDatetime"), startDatetime));
-        predicateList.add(criteriaBuilder.lessThan(root.get("createDatetime"), endDatetime));
+        predicateList.add(criteriaBuilder.greaterThanOrEqualTo(root.get("createDatetime"), new Date(startDatetime)));
+        predicateList.add(criteriaBuilder.lessThan(root.get("createDatetime"), new Date(endDatetime)));
         criteriaQuery = criteriaQuery.where(predicateList.toArray(new Predicate[predicateList.size()]));//设置过滤条件
         //用返回原始还是计算后数据
         Selection selection = null;
@@ -149,15 +150,14 @@ public class DeviceFactorStatRepository implements IDeviceFactorStatRepository {
         } else {
             selection = root.get("correctValue");
         }
-        // JPA builds each result by calling the DeviceFactorData constructor whose parameters
-        // match this order and type: value, deviceType, deviceId, factorCode, createDatetime.
+        // Each row is value, deviceType, deviceId, factorCode, createDatetime (toDeviceFactorData).
         criteriaQuery = criteriaQuery
                 .multiselect(selection,
                         root.get("deviceType"),
                         root.get("deviceId"),
                         root.get("factorCode"),
                         root.get("createDatetime"));
-        return entityManager.createQuery(criteriaQuery).getResultList();
+        return toDeviceFactorData(entityManager.createQuery(criteriaQuery).getResultList());
     }
 
     /**
@@ -174,13 +174,13 @@ public class DeviceFactorStatRepository implements IDeviceFactorStatRepository {
     public List<DeviceFactorData> getAllStatisticsDeviceFactorData(List<String> deviceId, long startDatetime, long endDatetime, List<String> factorCodeList, StatisticsDimensionEnum statisticsDimension, boolean isRaw) {
         Class dataModel = this.getStatisticsTableName(statisticsDimension);
         CriteriaBuilder criteriaBuilder = entityManager.getCriteriaBuilder();
-        CriteriaQuery criteriaQuery = criteriaBuilder.createQuery(DeviceFactorData.class);
+        CriteriaQuery criteriaQuery = criteriaBuilder.createQuery(Object[].class);
         Root root = criteriaQuery.from(dataModel);
         List<Predicate> predicateList = Lists.newArrayList();
         predicateList.add(criteriaBuilder.and(root.get("deviceId").in(deviceId)));
         predicateList.add(criteriaBuilder.and(root.get("factorCode").in(factorCodeList)));
-        predicateList.add(criteriaBuilder.greaterThanOrEqualTo(root.get("createDatetime"), startDatetime));
-        predicateList.add(criteriaBuilder.lessThan(root.get("createDatetime"), endDatetime));
+        predicateList.add(criteriaBuilder.greaterThanOrEqualTo(root.get("createDatetime"), new Date(startDatetime)));
+        predicateList.add(criteriaBuilder.lessThan(root.get("createDatetime"), new Date(endDatetime)));
         criteriaQuery = criteriaQuery.where(predicateList.toArray(new Predicate[predicateList.size()]));//设置过滤条件
         //用返回原始还是计算后数据
         Selection selection = null;
@@ -189,14 +189,28 @@ public class DeviceFactorStatRepository implements IDeviceFactorStatRepository {
         } else {
             selection = root.get("correctValue");
         }
-        // A different constructor order, (value, deviceId, deviceType, factorCode), and no
-        // createDatetime; reordering binds the two strings to the wrong fields.
+        // The same row order as the single-device query, without createDatetime.
         criteriaQuery = criteriaQuery
                 .multiselect(selection,
-                        root.get("deviceId"),
                         root.get("deviceType"),
+                        root.get("deviceId"),
                         root.get("factorCode"));
-        return entityManager.createQuery(criteriaQuery).getResultList();
+        return toDeviceFactorData(entityManager.createQuery(criteriaQuery).getResultList());
+    }
+
+    /**
+     * Rows of (value, deviceType, deviceId, factorCode[, createDatetime]) as DeviceFactorData, the
+     * create time as acquisition time.
+     */
+    private List<DeviceFactorData> toDeviceFactorData(List<Object[]> rows) {
+        List<DeviceFactorData> deviceFactorDataList = Lists.newArrayList();
+        for (Object[] row : rows) {
+            DeviceFactorData deviceFactorData = new DeviceFactorData((String) row[2], (String) row[3], row[0],
+                    row.length > 4 ? ((Date) row[4]).getTime() : null);
+            deviceFactorData.setDeviceType((String) row[1]);
+            deviceFactorDataList.add(deviceFactorData);
+        }
+        return deviceFactorDataList;
     }
 
     /**
@@ -329,7 +343,7 @@ public class DeviceFactorStatRepository implements IDeviceFactorStatRepository {
                 criteriaBuilder.equal(root.get("deviceId"), deviceId)
                 , criteriaBuilder.equal(root.get("deviceType"), deviceType)
                 , criteriaBuilder.equal(root.get("factorCode"), factorCode)
-                , criteriaBuilder.equal(root.get("createDatetime"), createDatetime)
+                , criteriaBuilder.equal(root.get("createDatetime"), new Date(createDatetime))
         );
         // A bulk update bypasses the persistence context: entities already loaded keep their old
         // correctValue.

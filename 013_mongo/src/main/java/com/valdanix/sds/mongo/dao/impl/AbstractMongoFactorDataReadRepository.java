@@ -508,7 +508,8 @@ public abstract class AbstractMongoFactorDataReadRepository implements IMongoFac
                 match(Criteria
                         .where(fieldName.deviceId()).is(deviceId)
                         .and(fieldName.factorCode()).is(factorCode)),
-                project(fieldName.deviceId(), fieldName.createDatetime(), fieldName.correctValue()),
+                project(fieldName.deviceId(), fieldName.createDatetime(), fieldName.correctValue(),
+                        "occurTime", "createTime", "updateTime"),
                 sort(Sort.Direction.DESC, fieldName.correctValue()),
                 limit(limit)
         );
@@ -523,9 +524,9 @@ public abstract class AbstractMongoFactorDataReadRepository implements IMongoFac
                 DeviceFactorValueTimeDto dto = new DeviceFactorValueTimeDto(n.getString(fieldName.deviceId()),
                         n.getLong(fieldName.createDatetime()), factorCode, null,
                         Double.parseDouble(n.getString(fieldName.correctValue())));
-                dto.setOccurTime(n.getLong("occurTime"));
-                dto.setCreateTime(n.getLong("createTime"));
-                dto.setUpdateTime(n.getLong("updateTime"));
+                dto.setOccurTime((Long) n.get("occurTime"));
+                dto.setCreateTime((Long) n.get("createTime"));
+                dto.setUpdateTime((Long) n.get("updateTime"));
                 dtoList.add(dto);
             }
         });

@@ -182,7 +182,8 @@ public abstract class AbstractMongoFactorDataSaveRepository implements IMongoFac
             //只更新转换后文档中的字段，跳过 _id 和以 $ 开头的键
             for (String key : document.keySet()) {
                 // _id is skipped because the server rejects a change to _id on a matched document.
-                if ("_id".equals(key) || StringUtils.startsWithIgnoreCase(key, "$")) {
+                // createTime of a model read back is left to the $setOnInsert below.
+                if ("_id".equals(key) || "createTime".equals(key) || StringUtils.startsWithIgnoreCase(key, "$")) {
                     continue;
                 }
                 update.set(key, document.get(key));
