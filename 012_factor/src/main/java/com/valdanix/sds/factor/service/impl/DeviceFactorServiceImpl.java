@@ -218,7 +218,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService  {
 	}
 	
 	@Override
-	@Transactional("transactionManager")
+	@Transactional
 	public Result<?> deleteDeviceFactor(Long id) {
 		// The lookup turns a missing id into a failure Result instead of passing it to deleteById.
 		try{

@@ -8,17 +8,17 @@ import com.valdanix.sds.factor.service.IDeviceFactorStatisticsConfigService;
 import java.util.Date;
 import java.util.List;
 
+import javax.transaction.Transactional;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
- * The transaction manager is the one of the JPA repositories (the MyCat one is primary).
- * rollbackFor Exception makes checked exceptions roll back as well. saveBatch and deleteBatch run
+ * rollbackOn Exception makes checked exceptions roll back as well. saveBatch and deleteBatch run
  * every item in their own single transaction, so one failure undoes the whole batch.
  */
 @Service
-@Transactional(value = "transactionManager", rollbackFor = Exception.class)
+@Transactional(rollbackOn = Exception.class)
 public class DeviceFactorStatisticsConfigServiceImpl implements IDeviceFactorStatisticsConfigService {
 
     @Autowired
