@@ -32,7 +32,8 @@ import org.springframework.web.bind.annotation.ResponseBody;
 public class DeviceFactorDataMaintainController {
     private static final Logger logger = LoggerFactory.getLogger(DeviceFactorDataMaintainController.class);
 
-    @Autowired
+    // Only the Mongo and TSDB save stores have a save service.
+    @Autowired(required = false)
     private IDeviceFactorDataSaveService deviceFactorDataSaveService;
 
     /**
