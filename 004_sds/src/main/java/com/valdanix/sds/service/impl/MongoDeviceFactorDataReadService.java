@@ -135,10 +135,10 @@ public class MongoDeviceFactorDataReadService extends AbstractDeviceFactorDataRe
 		List<Long> timeList = repository.queryHistoryTime(deviceId, null,
 				startTime, endTime, direction, pageNo, pageSize);
 		// An empty time list skips the second query; the total from countHistory is still
-		// returned.
+		// returned. The times are the page already, so every row at them is loaded (limit 0).
 		if (!CollectionUtils.isEmpty(timeList)) {
 			deviceFactorDataList = repository.queryHistory(deviceId, null,
-					timeList, direction, pageNo, pageSize);
+					timeList, direction, 1, 0);
 		} else {
 			deviceFactorDataList = Lists.newArrayList();
 		}
