@@ -22,7 +22,7 @@ import org.springframework.web.client.RestTemplate;
 class SdsUiFacadeTest {
 
     private static final String SDS = "http://127.0.0.1:8080";
-    private static final String DEVICE = "UIT" + System.currentTimeMillis();
+    private static final String DEVICE = "UITST" + System.currentTimeMillis();
 
     private final RestTemplate sds = new RestTemplate();
 
@@ -45,13 +45,13 @@ class SdsUiFacadeTest {
     @Test
     void facadeAnswersAsSdsAndClientAddsData() throws Exception {
         Map<?, ?> added = ui.postForObject("/sds/deviceFactor/add",
-                Map.of("deviceType", "UIT", "factorCode", "uit1", "name", "ui factor", "factorType", 1), Map.class);
+                Map.of("deviceType", "UITST", "factorCode", "uit1", "name", "ui factor", "factorType", 1), Map.class);
         assertThat(added.get("code")).isIn(0, 1);
-        assertSame("/sds/deviceFactor/getByDeviceType?deviceType=UIT");
+        assertSame("/sds/deviceFactor/getByDeviceType?deviceType=UITST");
 
         long time = System.currentTimeMillis() - 60_000;
         DeviceFactorData reading = new DeviceFactorData(DEVICE, "uit1", "21.5", time);
-        reading.setDeviceType("UIT");
+        reading.setDeviceType("UITST");
         DeviceFactorsData data = new DeviceFactorsData();
         data.setDeviceCode(DEVICE);
         data.getDeviceFactorDataList().add(reading);
@@ -73,7 +73,7 @@ class SdsUiFacadeTest {
                 + "&statisticsDimension=30&factorCodeArray=uit1&beginTime=" + (time - 1000) + "&endTime=" + (time + 1000));
 
         Map<?, ?> corrected = ui.postForObject("/sds/deviceFactorData/updateCorrectValue?deviceId=" + DEVICE
-                + "&deviceType=UIT&factorCode=uit1&time=" + time + "&correctValue=20.0", null, Map.class);
+                + "&deviceType=UITST&factorCode=uit1&time=" + time + "&correctValue=20.0", null, Map.class);
         assertThat(corrected.get("code")).isEqualTo(0);
         assertSame("/sds/deviceFactorData/getHistoryData?deviceId=" + DEVICE + range + "&factorCodes=uit1&pageIndex=1&pageSize=10");
     }

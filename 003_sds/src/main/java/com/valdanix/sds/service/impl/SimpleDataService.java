@@ -250,7 +250,7 @@ public class SimpleDataService implements ISimpleDataService {
 	@Override
 	public Map<String, List<DeviceFactorData>> getAllStatisticsDeviceFactorData(List<String> deviceIds, int statisticsDimension,
 			List<String> factorCodeList, long beginTime, long endTime) {
-		return deviceFactorStatDataService.getAllStatisticsDeviceFactorDataRaw(deviceIds, statisticsDimension, factorCodeList, beginTime, endTime);
+		return deviceFactorStatDataService.getAllStatisticsDeviceFactorData(deviceIds, statisticsDimension, factorCodeList, beginTime, endTime);
 	}
 	
 	@Override
