@@ -130,5 +130,14 @@ class SimpleDataServiceDubboJobsTest extends SdsTestBase {
                 .extracting(DeviceFactorData::getDeviceFactorValue).containsExactly("device_data_60.0");
         assertThat(jdbc.queryForObject("select count(*) from device_factor_data_correct where device_id = ? and correct_value = ?",
                 Integer.class, device, "61")).isEqualTo(1);
+
+        // dimension -1 is the raw readings of table device_data
+        jdbc.update("insert into device_data (id, device_id, device_type, factor_code, create_datetime, original_value, correct_value)"
+                + " values (?, ?, ?, 'hrdFlow', ?, '4.0', '4.5')", System.nanoTime(), device, TYPE, new Timestamp(DAY + 60_000));
+        assertThat(simpleDataService.getStatisticsDeviceFactorData(device, -1, Arrays.asList("hrdFlow"), DAY, DAY + 86_399_000))
+                .extracting(DeviceFactorData::getDeviceFactorValue).containsExactly("4.5");
+        assertThat(simpleDataService.updateCorrectValue(device, TYPE, "hrdFlow", DAY + 60_000, "41", -1)).isEqualTo(1);
+        assertThat(jdbc.queryForObject("select correct_value from device_data where device_id = ?", String.class, device))
+                .isEqualTo("41.0");
     }
 }

@@ -7,7 +7,7 @@ import com.valdanix.sds.dao.sharding.IDeviceFactorStatRepository;
 import com.valdanix.sds.dto.DeviceFactorData;
 import com.valdanix.sds.enumeration.StatisticsDimensionEnum;
 import com.valdanix.sds.exception.DeviceFactorDataException;
-import com.valdanix.sds.model.mongo.DeviceDataModel;
+import com.valdanix.sds.model.sharding.DeviceDataModel;
 import com.valdanix.sds.model.sharding.DeviceData1440Model;
 import com.valdanix.sds.model.sharding.DeviceData30Model;
 import com.valdanix.sds.model.sharding.DeviceData43200Model;
