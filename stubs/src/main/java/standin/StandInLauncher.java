@@ -15,7 +15,7 @@ import org.springframework.kafka.test.EmbeddedKafkaBroker;
 
 /**
  * Starts every stand-in, prints "stand-ins ready" and runs until killed. Start with
- * {@code mvn -q -pl stubs exec:java}, with the root pom's jvm.opens flags in MAVEN_OPTS (Dubbo).
+ * {@code mvn -q -pl stubs compile exec:java} from the repository root (README).
  */
 public class StandInLauncher {
 

@@ -24,9 +24,8 @@ import org.springframework.data.mongodb.core.query.Query;
 import org.springframework.data.redis.core.StringRedisTemplate;
 
 /**
- * The live ingest: DAS messages on Kafka (K1), the median filter pass after the save (K2) and the
- * HTTP routes that publish to the DAS topic (J5), ending in Mongo, Redis and the MPS/past-data
- * services.
+ * The live ingest: DAS messages on Kafka, the median filter pass after the save and the HTTP
+ * routes that publish to the DAS topic, ending in Mongo, Redis and the MPS/past-data services.
  */
 @ExtendWith(OutputCaptureExtension.class)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)

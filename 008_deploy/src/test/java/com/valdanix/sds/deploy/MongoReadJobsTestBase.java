@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 
 /**
- * Reads and maintenance of factor data on the Mongo store, over HTTP (J6-J11). Readings of two
+ * Reads and maintenance of factor data on the Mongo store, over HTTP. Readings of two
  * devices over six hours of yesterday are stored once through the save path the ingest takes
  * (real-time save, then the Mongo save repository). Factor hmf2 carries a correction
  * (corrected = 2 * raw); hmf1 none.
