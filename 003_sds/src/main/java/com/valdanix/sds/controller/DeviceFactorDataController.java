@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
-import org.apache.commons.lang3.StringUtils;
 import com.valdanix.dto.QueryResult;
 import com.valdanix.dto.Result;
 import com.valdanix.sds.controller.JsonParams.UpdateCorrectValue;
@@ -86,7 +85,7 @@ public class DeviceFactorDataController {
             }
             // The body must be a map that carries the device array under the key "params". An
             // empty map is rejected here before that key is read.
-            if(factorsDatas.isEmpty()){
+            if(factorsDatas.isEmpty() || factorsDatas.get("params") == null){
                 throw new DeviceFactorDataException("参数错误");
             }
             List<DeviceFactorsData> deviceFactorsData = Lists.newArrayList(factorsDatas.get("params"));
@@ -114,7 +113,7 @@ public class DeviceFactorDataController {
         try {
             // Uses the same body shape and validation as addDeviceFactorsData. Only the target
             // differs: the data goes to the cache, not the store.
-            if(factorsDatas.isEmpty()){
+            if(factorsDatas.isEmpty() || factorsDatas.get("params") == null){
                 throw new DeviceFactorDataException("参数错误");
             }
             List<DeviceFactorsData> deviceFactorsData = Lists.newArrayList(factorsDatas.get("params"));
@@ -461,10 +460,10 @@ public class DeviceFactorDataController {
         try {
             // The three required inputs are checked in the order deviceId, factorCode, time, and
             // the first one missing decides the error message.
-            if (StringUtils.isNullOrEmpty(deviceId)) {
+            if (Strings.isNullOrEmpty(deviceId)) {
                 throw new DeviceFactorDataException("deviceId不能为空。");
             }
-            if (StringUtils.isNullOrEmpty(factorCode)) {
+            if (Strings.isNullOrEmpty(factorCode)) {
                 throw new DeviceFactorDataException("factorCode不能为空。");
             }
             if (time == null) {
@@ -480,10 +479,10 @@ public class DeviceFactorDataController {
     @ResponseBody
     public Result<Double> minOfDay(String deviceId, String factorCode,Long time){
         try {
-            if (StringUtils.isNullOrEmpty(deviceId)) {
+            if (Strings.isNullOrEmpty(deviceId)) {
                 throw new DeviceFactorDataException("deviceId不能为空。");
             }
-            if (StringUtils.isNullOrEmpty(factorCode)) {
+            if (Strings.isNullOrEmpty(factorCode)) {
                 throw new DeviceFactorDataException("factorCode不能为空。");
             }
             if (time == null) {
@@ -503,7 +502,7 @@ public class DeviceFactorDataController {
     @ResponseBody
     public Result<Long> countOfRaw(String deviceId, Long startDatetime, Long endDatetime){
         try {
-            if (StringUtils.isNullOrEmpty(deviceId)) {
+            if (Strings.isNullOrEmpty(deviceId)) {
                 throw new DeviceFactorDataException("deviceId不能为空。");
             }
             long count = deviceFactorDataService.countOfRaw(deviceId, startDatetime, endDatetime);
@@ -517,10 +516,10 @@ public class DeviceFactorDataController {
     @ResponseBody
     public Result<Long> countOfRaw(String deviceId, String factorCode, Long startDatetime, Long endDatetime){
         try {
-            if (StringUtils.isNullOrEmpty(deviceId)) {
+            if (Strings.isNullOrEmpty(deviceId)) {
                 throw new DeviceFactorDataException("deviceId不能为空。");
             }
-            if (StringUtils.isNullOrEmpty(factorCode)) {
+            if (Strings.isNullOrEmpty(factorCode)) {
                 throw new DeviceFactorDataException("factorCode不能为空。");
             }
             long count = deviceFactorDataService.countOfRaw(deviceId, factorCode, startDatetime, endDatetime);
@@ -757,7 +756,7 @@ public class DeviceFactorDataController {
             }
             // The value may have any type, but its string form must not be empty. An empty string
             // value is rejected just like a null one.
-            if(factorData.getDeviceFactorValue() == null || StringUtils.isNullOrEmpty(factorData.getDeviceFactorValue().toString())){
+            if(factorData.getDeviceFactorValue() == null || Strings.isNullOrEmpty(factorData.getDeviceFactorValue().toString())){
                 throw new DeviceFactorDataException("因子值不能为空！");
             }
             if(Strings.isNullOrEmpty(factorData.getDeviceId())){
