@@ -190,16 +190,16 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        // The first row seeds the result without an empty check, so it must carry a numeric
-        // correctValue. Only later rows may be empty. For "3", "" and "7" the result is 7.
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        // Empty values are skipped in every row, and the first numeric correctValue seeds the
+        // result. For "3", "" and "7" the result is 7.
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) {
                 continue;
             }
-            if (value < Double.parseDouble(stringValue)) {
+            if (value == null || value < Double.parseDouble(stringValue)) {
                 value = Double.parseDouble(stringValue);
             }
         }
@@ -232,15 +232,15 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        // Same seeding rule as maxOfRaw: the first row must be numeric.
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        // Same seeding rule as maxOfRaw: the first numeric row seeds the result.
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) {
                 continue;
             }
-            if (value > Double.parseDouble(stringValue)) {
+            if (value == null || value > Double.parseDouble(stringValue)) {
                 value = Double.parseDouble(stringValue);
             }
         }
@@ -276,14 +276,14 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) {
                 continue;
             }
-            if (value > Double.parseDouble(stringValue)) {
+            if (value == null || value > Double.parseDouble(stringValue)) {
                 value = Double.parseDouble(stringValue);
             }
         }
@@ -318,14 +318,14 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) {
                 continue;
             }
-            if (value < Double.parseDouble(stringValue)) {
+            if (value == null || value < Double.parseDouble(stringValue)) {
                 value = Double.parseDouble(stringValue);
             }
         }
@@ -632,8 +632,8 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
                 "     return v;\n" +
                 "  }";
         // The filter keys come from the DeviceFields aliases, not from fieldName, so both must
-        // name the same stored keys. Output goes to the fixed collection "dataOfRaw", which is
-        // overwritten on each run. finalize renames len to count and copies factor_code from the
+        // name the same stored keys. Output is returned inline, so each run gets only its own
+        // results. finalize renames len to count and copies factor_code from the
         // key.
         MapReduceResults<ValueMap> reduceResults = mongoTemplate.mapReduce(Query.query(Criteria.where(DeviceFields.DEVICE_ID.alias()).is(stationId)
                         .and(DeviceFields.FACTOR_CODE.alias()).in(pointIds)
@@ -648,7 +648,7 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
                                 "val.minValue=reducedValue.minValue;" +
                                 "val.sumValue=reducedValue.sumValue;" +
                                 "val.count=reducedValue.len;" +
-                                "return val;}").outputCollection("dataOfRaw"), ValueMap.class);
+                                "return val;}").outputTypeInline(), ValueMap.class);
 
         logger.info("the Method[dataOfRaw] is cost[{}] ", System.currentTimeMillis() - beginTime);
         return reduceResults;
@@ -658,17 +658,20 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
                                                                    List<String> deviceFactorList, String colName, long startDatetime, long
                                                                            endDatetime, int statisticsType) {
         long beginTime = System.currentTimeMillis();
-        // $first and $last take values in the order documents reach the group stage, and no sort
-        // stage precedes it here. correctValue is parsed with parseDouble, so a non-numeric value
+        // $first and $last take the oldest and newest values, because a sort by createDatetime
+        // comes first. correctValue is parsed with parseDouble, so a non-numeric value
         // throws NumberFormatException.
         Aggregation aggregation = Aggregation.newAggregation(
                 Aggregation.match(Criteria.where(fieldName.deviceId()).is(deviceId)
                         .and(fieldName.factorCode()).in(deviceFactorList)
                         .and(fieldName.deviceType()).is(deviceType)
                         .and(fieldName.createDatetime()).gte(startDatetime).lt(endDatetime)),
+                Aggregation.sort(Sort.Direction.ASC, fieldName.createDatetime()),
                 Aggregation.group(fieldName.deviceId(), fieldName.deviceType(), fieldName.factorCode())
                         .first(fieldName.correctValue()).as("firstCorrectValue")
-                        .last(fieldName.correctValue()).as("lastCorrectValue")
+                        .last(fieldName.correctValue()).as("lastCorrectValue"),
+                Aggregation.project(fieldName.deviceId(), fieldName.deviceType(), fieldName.factorCode(),
+                        "firstCorrectValue", "lastCorrectValue")
         );
 
         AggregationResults<BasicDBObject> aggregationResults = mongoTemplate.aggregate(aggregation, colName, BasicDBObject.class);
@@ -690,7 +693,7 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
     protected List<DeviceFactorData> getFactorLatestStatData(String stationId, String pointId,
                                                              String colName, int limit) {
         long beginTime = System.currentTimeMillis();
-        // Rows are ranked by correctValue descending, and at most `limit` rows are kept. The
+        // Rows are ranked by createDatetime descending, and at most `limit` rows are kept. The
         // factor code comes from the argument, since the match pins it.
         Aggregation aggregation = Aggregation.newAggregation(
                 Aggregation.match(Criteria.where(fieldName.deviceId()).is(stationId)
@@ -700,7 +703,7 @@ public abstract class AbstractMongoDataRepository implements IDeviceFactorDataRe
                         fieldName.deviceType(),
                         fieldName.createDatetime(),
                         fieldName.correctValue()),
-                Aggregation.sort(Sort.Direction.DESC, fieldName.correctValue()),
+                Aggregation.sort(Sort.Direction.DESC, fieldName.createDatetime()),
                 Aggregation.limit(limit)
         );
 
