@@ -101,18 +101,19 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
             return 0;
         }
         BasicDBObject basicDBObject;
-        // The first record is parsed without an emptiness check, so a missing or non-numeric first
-        // value throws. Later empty values are skipped, but the divisor is still the full record
-        // count.
-        double value = Double.valueOf(basicDBObjectList.get(0).getString("correctValue"));
-        for (int i = 1; i < basicDBObjectList.size(); i++) {
+        // Empty values are skipped in every record and left out of the divisor; a non-numeric
+        // value throws.
+        double value = 0;
+        int count = 0;
+        for (int i = 0; i < basicDBObjectList.size(); i++) {
             basicDBObject = basicDBObjectList.get(i);
             String stringValue = basicDBObject.getString("correctValue");
             if (!StringUtils.isEmpty(stringValue)) {
                 value = Double.valueOf(stringValue) + value;
+                count++;
             }
         }
-        double re = value / basicDBObjectList.size();
+        double re = count == 0 ? 0 : value / count;
         // Mode 4 is BigDecimal.ROUND_HALF_UP, applied at 2 decimals. For example, 1.125 becomes
         // 1.13.
         return digitalProcessing(re, 2, 4);
@@ -255,17 +256,17 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
             return 0;
         }
         BasicDBObject basicDBObject;
-        double value = Double.valueOf(basicDBObjectList.get(0).getString("correctValue"));
-        for (int i = 1; i < basicDBObjectList.size(); i++) {
+        Double value = null;
+        for (int i = 0; i < basicDBObjectList.size(); i++) {
             basicDBObject = basicDBObjectList.get(i);
             String stringValue = basicDBObject.getString("correctValue");
             if (!StringUtils.isEmpty(stringValue)) {
-                if (value > Double.valueOf(stringValue)) {
+                if (value == null || value > Double.valueOf(stringValue)) {
                     value = Double.valueOf(stringValue);
                 }
             }
         }
-        return value;
+        return value == null ? 0 : value;
     }
 
     @Override
@@ -466,9 +467,9 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
         // Map-reduce runs on the named collection "device_data", so the criteria and the
         // JavaScript use the stored field names (device_id, factor_code, create_datetime,
         // correct_value), not the entity property names. parseFloat turns a non-numeric value into
-        // NaN, and that NaN then carries into the sum and the average. Each call replaces the
-        // shared "dataOfRaw" output collection. Example: values "2", "5", "8" give max 8, min 2,
-        // avg 5.
+        // NaN, and that NaN then carries into the sum and the average. Each call gets its results
+        // inline rather than through a shared output collection. Example: values "2", "5", "8" give
+        // max 8, min 2, avg 5.
         MapReduceResults<ValueMap> reduceResults = mongoTemplate.mapReduce(
                 Query.query(Criteria.where("device_id").is(deviceId)
                         .and("factor_code").in(factorCodes).and("create_datetime").gte(startTime).lt(endTime)),
@@ -495,7 +496,7 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
                                 "val.minValue=reducedValue.minValue;" +
                                 "val.avgValue=reducedValue.sumValue/reducedValue.len;" +
                                 "return val;}"
-                ).outputCollection("dataOfRaw"),
+                ).outputTypeInline(),
                 ValueMap.class);
         List<DeviceFactorStatisticsData> list = Lists.newArrayList();
         // Each output document holds the finalize result under value.
@@ -509,13 +510,15 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
     @Override
     public List<DeviceFactorData> getStatisticsDeviceFactorDifData(String deviceId, String deviceType, List<String> deviceFactorList, long startDatetime, long endDatetime, int statisticsType) {
         // The match has no deviceId condition, so the rows cover every device of deviceType, and
-        // grouping by deviceId splits them per device. $first and $last take records in the order
-        // the match stage yields them, because no sort stage comes first.
+        // grouping by deviceId splits them per device. $first and $last take the oldest and newest
+        // records, because a sort by createDatetime comes first.
         Aggregation aggregation = Aggregation.newAggregation(
                 Aggregation.match(Criteria.where("factorCode")
                         .in(deviceFactorList).and("deviceType").is(deviceType).and("createDatetime").gte(startDatetime).lt(endDatetime)),
+                Aggregation.sort(Sort.Direction.ASC, "createDatetime"),
                 Aggregation.group("deviceId","deviceType","factorCode")
-                        .first("correctValue").as("firstCorrectValue").last("correctValue").as("lastCorrectValue"));
+                        .first("correctValue").as("firstCorrectValue").last("correctValue").as("lastCorrectValue"),
+                Aggregation.project("deviceId","deviceType","factorCode","firstCorrectValue","lastCorrectValue"));
 
         AggregationResults<BasicDBObject> aggregationResults =
                 mongoTemplate.aggregate(aggregation, DeviceDataModel.class, BasicDBObject.class);
@@ -544,8 +547,8 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
         for (String factorCode : deviceFactorList) {
 
             // One query runs per factor code and returns at most its 2 newest records. The result
-            // holds one inner list per factor, in the order of deviceFactorList. A factor with no
-            // records gives an empty inner list.
+            // holds one inner list per factor with records, in the order of deviceFactorList. A
+            // factor with no records is left out.
             Aggregation aggregation = Aggregation.newAggregation(
                     Aggregation.match(Criteria.where("deviceId").is(deviceId).and("factorCode").is(factorCode)),
                     Aggregation.sort(Sort.Direction.DESC, "createDatetime"),
@@ -572,7 +575,7 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
                 }
             });
 
-            if(deviceFactorList.size() <= 0){
+            if(deviceFactorDataList.size() <= 0){
 
                 continue;
 
