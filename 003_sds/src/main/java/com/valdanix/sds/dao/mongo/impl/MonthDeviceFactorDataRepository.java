@@ -402,12 +402,16 @@ public class MonthDeviceFactorDataRepository extends AbstractMongoDataRepository
 	
 	@Override
 	public List<DeviceDataModel> getHistoryDataByDeviceId(String deviceId, long startTime, long endTime,String sort) {
-		List<TimeInMonth> timeInMonths = DateUtil.splitBetweenMonth(startTime, endTime, Direction.DESC);
+		Direction direction = Direction.DESC;
+		if (ACS.equalsIgnoreCase(sort)) {
+			direction = Direction.ASC;
+		}
+		List<TimeInMonth> timeInMonths = DateUtil.splitBetweenMonth(startTime, endTime, direction);
 		List<DeviceDataModel> models = new ArrayList<>();
 		for (TimeInMonth timeInMonth : timeInMonths) {
 			models.addAll(
 					getHistoryDataByDeviceId(deviceId, ColNameUtil.getColName(timeInMonth.getStart()), startTime, endTime,
-							Direction.DESC));
+							direction));
 		}
 		return models;
 	}
@@ -534,7 +538,7 @@ public class MonthDeviceFactorDataRepository extends AbstractMongoDataRepository
 		List<List<DeviceFactorData>> factorDataList = Lists.newArrayList();
 		for (String factorCode : deviceFactorList) {
 			List<DeviceFactorData> deviceFactorDataList = getFactorLatestDualData(deviceId, factorCode);
-			if(deviceFactorList.size()<=0) {
+			if(deviceFactorDataList.size()<=0) {
 				continue;
 			}
 			factorDataList.add(deviceFactorDataList);
