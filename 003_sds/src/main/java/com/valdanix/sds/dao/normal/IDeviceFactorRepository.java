@@ -41,7 +41,7 @@ public interface IDeviceFactorRepository extends BaseRepository<DeviceFactorMode
     @Query(" from DeviceFactorModel where factorCode=:factorCode ")
     DeviceFactorModel findByFactorCode(@Param("factorCode") String factorCode);
 
-    @Query("select factorType from DeviceFactorModel where deviceType=:deviceType and factorCode=:factorCode")
+    @Query("select factorType from DeviceFactorModel where deviceType=:deviceType and factorCode=:factorCode and isDeleted=false")
     int findFactorTypeByTypeAndCode(@Param("deviceType") String deviceType, @Param("factorCode") String factorCode);
 
     /**
