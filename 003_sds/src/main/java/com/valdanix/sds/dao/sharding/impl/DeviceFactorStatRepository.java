@@ -266,8 +266,8 @@ public class DeviceFactorStatRepository implements IDeviceFactorStatRepository {
         }
         predicateList.add(criteriaBuilder.equal(root.get("deviceType"), deviceType));
         predicateList.add(criteriaBuilder.and(root.get("factorCode").in(deviceFactorList)));
-        predicateList.add(criteriaBuilder.greaterThanOrEqualTo(root.get("createDatetime"), startDatetime));
-        predicateList.add(criteriaBuilder.lessThan(root.get("createDatetime"), endDatetime));
+        predicateList.add(criteriaBuilder.greaterThanOrEqualTo(root.get("createDatetime"), new Date(startDatetime)));
+        predicateList.add(criteriaBuilder.lessThan(root.get("createDatetime"), new Date(endDatetime)));
         criteriaQuery = criteriaQuery.where(predicateList.toArray(new Predicate[predicateList.size()]));//设置过滤条件
 
         //分组
@@ -322,7 +322,7 @@ public class DeviceFactorStatRepository implements IDeviceFactorStatRepository {
         criteriaDelete.where(
                 criteriaBuilder.equal(root.get("deviceId"), deviceId)
                 , criteriaBuilder.equal(root.get("factorCode"), factorCode)
-                , criteriaBuilder.equal(root.get("createDatetime"), createDatetime)
+                , criteriaBuilder.equal(root.get("createDatetime"), new Date(createDatetime))
         );
         Query query = entityManager.createQuery(criteriaDelete);
         return query.executeUpdate();
