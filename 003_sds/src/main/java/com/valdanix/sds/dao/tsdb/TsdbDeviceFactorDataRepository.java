@@ -297,18 +297,19 @@ public class TsdbDeviceFactorDataRepository implements ApplicationEventPublisher
      * 最大最小平均
      */
     public List<DeviceFactorStatisticsData> dataOfRaw(String deviceId, List<String> factorCodes, long startTime, long endTime) {
-        // Runs three separate aggregate queries and pairs them by position, so mins, maxs and avgs
-        // must each hold one entry per factor code, in the same order.
+        // Runs three separate aggregate queries and pairs them by position with the codes that
+        // exist for the device type; the loop stops at the shortest list.
         List<DeviceFactorStatisticsData> statisticsData = new ArrayList<>(factorCodes.size());
+        List<String> existFactorCodes = filterFactorCodes(getDeviceType(deviceId), factorCodes);
         TimeAndValueExtractor<Double> extractor = Group.TimeAndValue::getDoubleValue;
         List<Double> mins = commonAggregate(deviceId, factorCodes, startTime, endTime, "Min", extractor, false);
         List<Double> maxs = commonAggregate(deviceId, factorCodes, startTime, endTime, "Max", extractor, false);
         List<Double> avgs = commonAggregate(deviceId, factorCodes, startTime, endTime, "Avg", extractor, false);
 
-        for (int i = 0; i < factorCodes.size(); i++) {
+        for (int i = 0; i < existFactorCodes.size() && i < mins.size() && i < maxs.size() && i < avgs.size(); i++) {
             DeviceFactorStatisticsData deviceFactorStatisticsData = new DeviceFactorStatisticsData();
             deviceFactorStatisticsData.setAvgValue(avgs.get(i));
-            deviceFactorStatisticsData.setFactorCode(factorCodes.get(i));
+            deviceFactorStatisticsData.setFactorCode(existFactorCodes.get(i));
             deviceFactorStatisticsData.setMaxValue(maxs.get(i));
             deviceFactorStatisticsData.setMinValue(mins.get(i));
             statisticsData.add(deviceFactorStatisticsData);
@@ -523,6 +524,8 @@ public class TsdbDeviceFactorDataRepository implements ApplicationEventPublisher
                                 if(!correctValueNulls){
                                     Double correctValue = timeAndValue.getDoubleValue(correctedIndex);
                                     correctedValues.add((T) correctValue);
+                                }else{
+                                    correctedValues.add((T) value);
                                 }
                             }else if(t.equals(String.class)){
                                 String value = timeAndValue.getStringValue(i);
@@ -539,8 +542,8 @@ public class TsdbDeviceFactorDataRepository implements ApplicationEventPublisher
             }
         }
 
-        // When any filtered value was found, only the filtered list is returned. It holds just the
-        // non-null filtered entries, so its positions need not line up with the factor codes.
+        // When any filtered value was found, only the filtered list is returned. An absent filtered
+        // value is taken from the original, so its positions line up with the factor codes.
         if(corrected && correctedValues.size() != 0) {
             return correctedValues;
         }
@@ -666,7 +669,7 @@ public class TsdbDeviceFactorDataRepository implements ApplicationEventPublisher
                                                             long startTime, long endTime, boolean isRaw, int pageNo,
                                                             int pageSize, String sort) {
         QueryResult<DeviceFactorData> queryResult = queryHistory(deviceId, factorCodes, startTime, endTime,
-                isRaw, pageNo, pageSize, sort);
+                isRaw, 1, pageNo * pageSize, sort);
         List<DeviceFactorData> values = queryResult.getItems() == null ? new ArrayList<>() : queryResult.getItems();
         // Both indexes are clamped to the list size so subList never throws: 30 items with pageNo
         // 2 and pageSize 20 give items 20 to 29.
@@ -961,6 +964,7 @@ public class TsdbDeviceFactorDataRepository implements ApplicationEventPublisher
                 int indicate = retryIfNecessary(e, datapoints, i);
                 if (indicate == 0) {
                     logger.debug("Retry successfully, retried times {}", i);
+                    eventPublisher.publishEvent(new TsdbFactorDataSavedEvent(data));
                     return;
                 } else if (indicate == 1) {
                     logger.debug("Error happens again, retry again, retried times {}", i);
@@ -970,6 +974,7 @@ public class TsdbDeviceFactorDataRepository implements ApplicationEventPublisher
                     throw e;
                 }
             }
+            throw e;
         }
         eventPublisher.publishEvent(new TsdbFactorDataSavedEvent(data));
     }
