@@ -122,6 +122,13 @@ public abstract class AbstractDeviceFactorDataJob {
     }
 
 
+    private void deleteStatistics(List<DeviceFactorData> deviceFactorDataList, DateTimeRange dateTimeRange) {
+        for (DeviceFactorData deviceFactorData : deviceFactorDataList) {
+            deviceFactorStatRepository.deleteStatisticsDeviceFactorData(deviceFactorData.getDeviceId(),
+                    deviceFactorData.getDeviceFactorCode(), dateTimeRange.getStartDatetime().getMillis(), getStatisticsDimension());
+        }
+    }
+
     /**
      * 处理统计平均值对应的因子值
      *
@@ -133,7 +140,10 @@ public abstract class AbstractDeviceFactorDataJob {
         for (String deviceType : avgDeviceFactors.keySet()) {
             Collection<String> deviceFactorCollection = avgDeviceFactors.get(deviceType);
 
-            deviceFactorDataList.addAll(deviceFactorStatRepository.statisticsDeviceFactorData(deviceCode, deviceType, Lists.newArrayList(deviceFactorCollection), dateTimeRange.getStartDatetime().getMillis(), dateTimeRange.getEndDatetime().getMillis(), 1,getStatisticsDimension()));
+            List<DeviceFactorData> statisticsList = deviceFactorStatRepository.statisticsDeviceFactorData(deviceCode, deviceType, Lists.newArrayList(deviceFactorCollection), dateTimeRange.getStartDatetime().getMillis(), dateTimeRange.getEndDatetime().getMillis(), 1,getStatisticsDimension());
+            // Earlier statistics of these rows are deleted once read, so a rerun replaces them.
+            deleteStatistics(statisticsList, dateTimeRange);
+            deviceFactorDataList.addAll(statisticsList);
             if (deviceFactorDataList.size() >= BATCH_ROW_COUNT) {
                 //统计的因子数据达到一次最大入库的数量，入库
                 saveDeviceDataModelBatch(deviceFactorDataList, 1, dateTimeRange);
@@ -176,7 +186,10 @@ public abstract class AbstractDeviceFactorDataJob {
         for (String deviceType : sumDeviceFactors.keySet()) {
             Collection<String> deviceFactorCollection = sumDeviceFactors.get(deviceType);
 
-            deviceFactorDataList.addAll(deviceFactorStatRepository.statisticsDeviceFactorData(deviceCode, deviceType, Lists.newArrayList(deviceFactorCollection), dateTimeRange.getStartDatetime().getMillis(), dateTimeRange.getEndDatetime().getMillis(), 3,getStatisticsDimension()));
+            List<DeviceFactorData> statisticsList = deviceFactorStatRepository.statisticsDeviceFactorData(deviceCode, deviceType, Lists.newArrayList(deviceFactorCollection), dateTimeRange.getStartDatetime().getMillis(), dateTimeRange.getEndDatetime().getMillis(), 3,getStatisticsDimension());
+            // Earlier statistics of these rows are deleted once read, so a rerun replaces them.
+            deleteStatistics(statisticsList, dateTimeRange);
+            deviceFactorDataList.addAll(statisticsList);
             if (deviceFactorDataList.size() >= BATCH_ROW_COUNT) {
                 //统计的因子数据达到一次最大入库的数量，入库
                 saveDeviceDataModelBatch(deviceFactorDataList, 3, dateTimeRange);
@@ -200,7 +213,10 @@ public abstract class AbstractDeviceFactorDataJob {
         for (String deviceType : difDeviceFactors.keySet()) {
             Collection<String> deviceFactorCollection = difDeviceFactors.get(deviceType);
 
-            deviceFactorDataList.addAll(deviceFactorStatRepository.statisticsDeviceFactorData(deviceCode, deviceType, Lists.newArrayList(deviceFactorCollection), dateTimeRange.getStartDatetime().getMillis(), dateTimeRange.getEndDatetime().getMillis(), 2,getStatisticsDimension()));
+            List<DeviceFactorData> statisticsList = deviceFactorStatRepository.statisticsDeviceFactorData(deviceCode, deviceType, Lists.newArrayList(deviceFactorCollection), dateTimeRange.getStartDatetime().getMillis(), dateTimeRange.getEndDatetime().getMillis(), 2,getStatisticsDimension());
+            // Earlier statistics of these rows are deleted once read, so a rerun replaces them.
+            deleteStatistics(statisticsList, dateTimeRange);
+            deviceFactorDataList.addAll(statisticsList);
             if (deviceFactorDataList.size() >= BATCH_ROW_COUNT) {
                 //统计的因子数据达到一次最大入库的数量，入库
                 saveDeviceDataModelBatch(deviceFactorDataList, 2, dateTimeRange);
