@@ -35,12 +35,12 @@ public class DeviceFactorData30Job extends AbstractDeviceFactorDataJob {
 	}
 
 	/**
-	 * Minutes 0 to 30 round to HH:30 and minutes 31 to 59 to the next full hour, with seconds
+	 * Minutes 0 to 29 round to HH:30 and minutes 30 to 59 to the next full hour, with seconds
 	 * dropped.
 	 */
 	private DateTime getEndDateTime(DateTime dateTime) {
 		DateTime tempDateTime = new DateTime(dateTime.getYear(), dateTime.getMonthOfYear(), dateTime.getDayOfMonth(), dateTime.getHourOfDay(), 30, 0);
-		if (dateTime.getMinuteOfHour() > 30) {
+		if (dateTime.getMinuteOfHour() >= 30) {
 			tempDateTime = tempDateTime.plusMinutes(30);
 		}
 		return tempDateTime;
