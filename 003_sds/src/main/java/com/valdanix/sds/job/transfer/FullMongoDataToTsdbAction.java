@@ -100,6 +100,7 @@ class FullMongoDataToTsdbAction implements Runnable {
      */
     private TopicProcessor<DeviceFactorData> processor = TopicProcessor.<DeviceFactorData>builder()
             .autoCancel(false)
+            .share(true)
             .bufferSize(8192)
             .waitStrategy(WaitStrategy.blocking())
             .build();
@@ -243,19 +244,23 @@ class FullMongoDataToTsdbAction implements Runnable {
             threadSemaphore.acquire();
             executor.submit(() -> {
                 long startSaving = System.currentTimeMillis();
+                boolean failed = false;
                 try {
                     tsdbDeviceFactorDataRepository.saveDataFactorData(deviceFactorData);
                 } catch (Exception e1) {
                     // 出错, 重传
                     log.error("Transfer batch saving error", e1);
-                    // A failed batch is republished in full, rebatched with other records and
-                    // saved again, with no retry limit.
-                    for (DeviceFactorData data : deviceFactorData) processor.onNext(data);
-                    return;
+                    failed = true;
                 } finally {
                     // The permit is freed on both the success and the failure path, before the
                     // summary log runs.
                     threadSemaphore.release();
+                }
+                if (failed) {
+                    // A failed batch is republished in full, rebatched with other records and
+                    // saved again, with no retry limit.
+                    for (DeviceFactorData data : deviceFactorData) processor.onNext(data);
+                    return;
                 }
                 long endSaving = System.currentTimeMillis();
                 long millis = endSaving - startSaving;
