@@ -153,7 +153,8 @@ public class MongoToTsdbJob {
                     try {
                         Thread.sleep(1000L);
                     }catch (InterruptedException e1){
-                        continue;
+                        Thread.currentThread().interrupt();
+                        throw new IllegalStateException(e1);
                     }
                 }
             }
@@ -233,9 +234,9 @@ public class MongoToTsdbJob {
          */
         protected String getId(String key) {
             // A saved id in Redis wins. Otherwise this polls MongoDB every 500 ms for the first
-            // record created since startTime, blocking until one exists.
+            // record created since startTime, blocking until one exists or the thread is interrupted.
             String id = redisTemplate.opsForValue().get(key);
-            while (id == null) {
+            while (id == null && !Thread.currentThread().isInterrupted()) {
                 List<DeviceDataModel> models = mongoDataRepository.listOfData(startTime, System.currentTimeMillis(), 1, 1);
                 if (models.size() > 0) {
                     id = models.get(0).getId();
@@ -251,9 +252,10 @@ public class MongoToTsdbJob {
 
         protected void sleepMillis(long millis){
             try{
-                // Interruption is ignored, so a sleep may end early and the caller carries on.
+                // An interruption ends the sleep early and is kept on the thread, so the caller can stop.
                 Thread.sleep(millis);
             } catch(InterruptedException e){
+                Thread.currentThread().interrupt();
 
             }
         }
@@ -272,11 +274,14 @@ public class MongoToTsdbJob {
 
         @Override
         public void run() {
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     if(redisLock.tryLock(UPWARD_LOCK)){
                         try{
                             String id = getId(UPWARD_KEY);
+                            if(id == null){
+                                continue;
+                            }
 
                             // When the query includes the saved id, a batch holding only that
                             // record has the saved id as its last id, and the check below treats
@@ -330,11 +335,14 @@ public class MongoToTsdbJob {
 
         @Override
         public void run() {
-            while (true){
+            while (!Thread.currentThread().isInterrupted()){
                 try {
                     if(redisLock.tryLock(BACKWARD_LOCK)){
                         try{
                             String id = getId(BACKWARD_KEY);
+                            if(id == null){
+                                continue;
+                            }
 
                             List<DeviceDataModel> models = mongoDataRepository.listLteId(id, limit, "desc");
 
@@ -374,8 +382,8 @@ public class MongoToTsdbJob {
      */
     @PreDestroy
     public void predestory(){
-        // shutdown only stops new tasks. It does not interrupt fetchers that are already running.
-        executorService.shutdown();
+        // shutdownNow interrupts the running fetchers, which stop at their next check.
+        executorService.shutdownNow();
     }
 
     /**
