@@ -42,7 +42,7 @@ public class ToTsdbKafkaListener implements SmartLifecycle, Runnable {
     /**
      * the disposable, handler instance
      */
-    private Disposable disposable;
+    private volatile Disposable disposable;
 
     public ToTsdbKafkaListener(TsdbProperties tsdbProperties, DeviceFactorDataToModelTransformer deviceFactorDataToModelTransformer,
                                MongoToTsdbTransformer mongoToTsdbTransformer, TsdbDeviceFactorDataRepository tsdbDeviceFactorDataRepository) {
@@ -77,8 +77,8 @@ public class ToTsdbKafkaListener implements SmartLifecycle, Runnable {
      */
     @Override
     public void start() {
-        new Thread(this).start();
         running.set(true);
+        new Thread(this).start();
     }
 
     @Override
@@ -116,6 +116,9 @@ public class ToTsdbKafkaListener implements SmartLifecycle, Runnable {
         // Each inner Flux is one batch from the auto-acknowledging receiver; collectList turns it
         // into a single list, so each batch is saved with one repository call.
         disposable = fluxFlux.flatMap(Flux::collectList).subscribe(new RecordsConsumer<>());
+        if (!running.get()) {
+            disposable.dispose();
+        }
         log.info("\n<<<<<<\nKafka listener flux started\n<<<<<<");
     }
 
