@@ -1,6 +1,9 @@
 package com.valdanix.sds.lock;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -9,6 +12,7 @@ import org.springframework.dao.DataAccessException;
 import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisCallback;
 import org.springframework.data.redis.core.StringRedisTemplate;
+import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
@@ -25,6 +29,12 @@ public class RedisLock {
     private final Charset charset = Charset.forName("UTF8");
 
     private int lockTimeOut = defaultLockTimeout; // ms
+
+    private final ThreadLocal<Map<String, String>> heldValues = ThreadLocal.withInitial(HashMap::new);
+
+    private final DefaultRedisScript<Long> releaseScript = new DefaultRedisScript<Long>(
+            "if redis.call('get', KEYS[1]) == ARGV[1] then return redis.call('del', KEYS[1]) else return 0 end",
+            Long.class);
 
     /**
      * Blocks until the key is taken. Returns false only when the interrupt flag is seen at the top
@@ -60,7 +70,10 @@ public class RedisLock {
     }
 
     public void release(String key) {
-        template.delete(key);
+        String value = heldValues.get().remove(key);
+        if (value != null) {
+            template.execute(releaseScript, Collections.singletonList(key), value);
+        }
     }
 
     /**
@@ -119,6 +132,7 @@ public class RedisLock {
             // 把得到的值与旧值作比较
             // 如果相等，或者 newValue 已经为空
             if (currentValue.equals(newValue) || StringUtils.isEmpty(newValue)) {
+                heldValues.get().put(key, cacheValue);
                 return true;
             }
         }
@@ -132,7 +146,11 @@ public class RedisLock {
             public Boolean doInRedis(RedisConnection connection) throws DataAccessException {
                 // SETNX sets no Redis TTL, so expiry exists only as the timestamp inside the
                 // value.
-                boolean success = connection.setNX(key.getBytes(charset), getCacheValue().getBytes(charset));
+                String cacheValue = getCacheValue();
+                boolean success = connection.setNX(key.getBytes(charset), cacheValue.getBytes(charset));
+                if (success) {
+                    heldValues.get().put(key, cacheValue);
+                }
                 return success;
             }
         });

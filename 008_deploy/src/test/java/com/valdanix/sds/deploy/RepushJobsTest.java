@@ -100,6 +100,13 @@ class RepushJobsTest extends SdsTestBase {
         assertThat(rest.postForObject("/sds/repush/publishDataBatch", batch, Map.class).get("code")).isEqualTo(0);
         assertThat(messages(mps, "\"deviceId\":\"" + deviceId + "\"")).hasSize(2);
         assertThat(redis.hasKey("repush_key")).isFalse();
+
+        // a lock taken over by another client after it expired stays with that client
+        assertThat(lock.tryLock("repush_key")).isTrue();
+        redis.opsForValue().set("repush_key", "other;" + (System.currentTimeMillis() + 60_000L));
+        lock.release("repush_key");
+        assertThat(redis.hasKey("repush_key")).isTrue();
+        redis.delete("repush_key");
     }
 
     @Test
