@@ -17,6 +17,7 @@ import com.valdanix.sds.service.ISupplyTransportService;
 import com.alibaba.dubbo.common.utils.NamedThreadFactory;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -77,6 +78,8 @@ public class DataRestoreWorker implements Runnable
 
 	private ExecutorService worker;
 
+	private volatile boolean running = true;
+
 	public void start()
 	{
 		Map<String, Object> consumerProperties = this.kafkaProperties.buildConsumerProperties();
@@ -115,14 +118,11 @@ public class DataRestoreWorker implements Runnable
 	@PreDestroy
 	private void shutdown()
 	{
+		this.running = false;
+
 		if (this.consumer != null)
 		{
-			this.consumer.close();
-		}
-
-		if (this.worker != null)
-		{
-			this.worker.shutdown();
+			this.consumer.wakeup();
 		}
 	}
 
@@ -170,17 +170,16 @@ public class DataRestoreWorker implements Runnable
 	}
 
 	/**
-	 * Endless loop: fetch one unfinished task, seek every assigned dms.* partition to its start
+	 * Loops until shutdown: fetch one unfinished task, seek every assigned dms.* partition to its start
 	 * time, replay records until done, then resume any paused partitions.
 	 */
 	@Override
 	public void run()
 	{
 		List<TopicPartition> notFoundPartitions = null;
-		while (true)
+		while (this.running)
 		{
-			// A new list each pass, so the finally block only resumes the partitions paused for
-			// this task.
+			// A new list each pass, holding the partitions without a start offset for this task.
 			notFoundPartitions = Lists.newArrayList();
 
 			try
@@ -243,7 +242,7 @@ public class DataRestoreWorker implements Runnable
 					{
 						// Resumes the partitions even when handle failed, so the next task starts
 						// with all partitions active.
-						consumer.resume(notFoundPartitions);
+						consumer.resume(consumer.paused());
 					}
 				}
 				catch (Exception exception)
@@ -252,6 +251,9 @@ public class DataRestoreWorker implements Runnable
 				}
 			}
 		}
+
+		this.consumer.close();
+		this.worker.shutdown();
 	}
 
 	/**
@@ -299,7 +301,16 @@ public class DataRestoreWorker implements Runnable
 			// Only consecutive empty polls count toward finishing.
 			emptyCount = 0;
 
-			hasFinish = recordHandle(records, st, count, current);
+			for (TopicPartition tp : records.partitions())
+			{
+				// A partition whose batch is entirely past the end time is paused until all are.
+				if (recordHandle(new ConsumerRecords<>(Collections.singletonMap(tp, records.records(tp))), st, count, current))
+				{
+					consumer.pause(Collections.singleton(tp));
+				}
+			}
+
+			hasFinish = consumer.paused().containsAll(consumer.assignment());
 
 			/**
 			 * 当拉取的消息都晚于补传结束时间,则认为完毕.
@@ -324,11 +335,16 @@ public class DataRestoreWorker implements Runnable
 	 */
 	private Boolean recordHandle(ConsumerRecords<String, String> records, SupplementaryTransmission st, AtomicLong count, Long current)
 	{
-		// Stays true only if every record in the batch is DeviceData, not earlier than the start
-		// and later than the end. Any other record clears it.
+		// Stays true only if every record in the batch is later than the end. Any other record
+		// clears it.
 		Boolean hasFinish = true;
 		for (ConsumerRecord<String, String> record : records)
 		{
+			if (record.timestamp() > st.getEndTime())
+			{
+				continue;
+			}
+
 			String value = record.value();
 
 			CacheMsgWrap wrap = JSON.parseObject(value, CacheMsgWrap.class);
