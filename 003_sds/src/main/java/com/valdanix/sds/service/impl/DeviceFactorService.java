@@ -82,10 +82,10 @@ public class DeviceFactorService implements IDeviceFactorService {
 				.build(new CacheLoader<String, DeviceFactorModel>() {
 					@Override
 					public DeviceFactorModel load(String key) throws Exception {
-						// Key "ph-2:pump" splits into factorCode "ph-2" and deviceType "pump".
-						String[] keys = key.split(SPLIT);
-						String factorCode = keys[0];
-						String deviceType = keys[1];
+						// Key "ph-2:pump" splits at the last ":" into factorCode "ph-2" and deviceType "pump".
+						int splitIndex = key.lastIndexOf(SPLIT);
+						String factorCode = key.substring(0, splitIndex);
+						String deviceType = key.substring(splitIndex + SPLIT.length());
 						DeviceFactorModel deviceFactorModel = deviceFactorRepository.findByFactorCode(factorCode, deviceType, false);
 						if (deviceFactorModel == null) {
 							logger.warn("No device factor model found for factorCode: {}, deviceType: {}, try dynamic", factorCode, deviceType);
@@ -192,17 +192,17 @@ public class DeviceFactorService implements IDeviceFactorService {
 		List<DeviceFactorModel> deviceFactorModelList = Lists.newArrayList();
 		List<String> factorCodeList = Lists.newArrayList();
 		// saveAll runs only after the loop. A repeated code in the list, or a thrown check, saves
-		// nothing from the batch. The repeat test compares factorCode only, not deviceType.
+		// nothing from the batch. The repeat test compares deviceType and factorCode together.
 		for (DeviceFactor deviceFactor : deviceFactorList) {
 			//去重
-			if(factorCodeList.contains(deviceFactor.getFactorCode())){
+			if(factorCodeList.contains(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode())){
 				return Result.newFaild("因子["+ deviceFactor.getFactorCode() +"]重复");
 			}
 			// With isContinueIfFailure true, entries already stored are silently skipped. Their
 			// codes are not recorded, so a later repeat of them is not reported.
 			if (checkAddDeviceFactor(deviceFactor, isContinueIfFailure).equals(ResultCodeEnum.SUCCESS)) {
 				deviceFactorModelList.add(dto2Model(deviceFactor));
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode());
 			}
 		}
 		deviceFactorRepository.saveAll(deviceFactorModelList);
@@ -217,12 +217,12 @@ public class DeviceFactorService implements IDeviceFactorService {
 		// finishes.
 		for (DeviceFactor deviceFactor : deviceFactorList) {
 			//去重
-			if(factorCodeList.contains(deviceFactor.getFactorCode())){
+			if(factorCodeList.contains(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode())){
 				return Result.newFaild("因子["+ deviceFactor.getFactorCode() +"]重复");
 			}
 			if (checkUpdateDeviceFactor(deviceFactor, isContinueIfFailure).equals(ResultCodeEnum.SUCCESS)) {
 				deviceFactorModelList.add(dto2Model(deviceFactor));
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode());
 			}
 		}
 		deviceFactorRepository.saveAll(deviceFactorModelList);
@@ -262,9 +262,9 @@ public class DeviceFactorService implements IDeviceFactorService {
 	}
 	
 	/**
-	 * The record with this code and deviceType must exist and carry the same id. A code held by
-	 * another id, or a code not stored yet, both yield FACTOR_NONEXIST. Changing a factor to an
-	 * unused code is therefore rejected.
+	 * A record with this code and deviceType, if any, must carry the same id; a code held by
+	 * another id yields FACTOR_NONEXIST. An unused code is accepted when the id names a stored,
+	 * undeleted factor, otherwise FACTOR_NONEXIST.
 	 */
 	private ResultCodeEnum checkUpdateDeviceFactor(DeviceFactor deviceFactor, boolean isContinueIfFailure) {
 		if(StringUtils.isBlank(deviceFactor.getDeviceType()) || StringUtils.isBlank(deviceFactor.getName())||
@@ -292,6 +292,10 @@ public class DeviceFactorService implements IDeviceFactorService {
 			return ResultCodeEnum.SUCCESS;
 		}
 		
+		//code未被使用，按id存在且未删除时允许修改code
+		if (deviceFactorRepository.findById(deviceFactor.getId()).filter(m -> !Boolean.TRUE.equals(m.getDeleted())).isPresent()) {
+			return ResultCodeEnum.SUCCESS;
+		}
 		//值为空，不存在
 		logger.info("the factor ["+deviceFactor.getName()+"] is not exists ,please check!");
 		if (!isContinueIfFailure) {
@@ -370,6 +374,7 @@ public class DeviceFactorService implements IDeviceFactorService {
 				if (!StringUtils.isEmpty(factorCode)) {
 					predicateList.add(cb.like(root.get("factorCode"), factorCode + "%"));
 				}
+				predicateList.add(cb.equal(root.get("deleted"), false));
 				// Newest first, so the same page number shifts as records are added.
 				query.orderBy(cb.desc(root.get("createDatetime")));
 				return cb.and(predicateList.toArray(new Predicate[predicateList.size()]));
