@@ -74,10 +74,10 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService{
 			@Override
             public DeviceFactorModel load(String key) throws Exception {
 				// The key is "factorCode:deviceType", as built in getCachedDeviceFactor. The split
-				// relies on exactly one ":" separating the two parts.
-				String[] keys = key.split(SPLIT);
-				String factorCode = keys[0];
-				String deviceType = keys[1];
+				// is taken at the last ":", so the factor code may itself contain one.
+				int splitIndex = key.lastIndexOf(SPLIT);
+				String factorCode = key.substring(0, splitIndex);
+				String deviceType = key.substring(splitIndex + SPLIT.length());
 				DeviceFactorModel deviceFactorModel = deviceFactorRepository.findByFactorCode(factorCode, deviceType, false);
 				// Falls back to the base code, so a numbered variant such as "flow-3" resolves to
 				// the "flow" factor of the same device type.
@@ -179,11 +179,11 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService{
     public Result<?> saveDeviceFactor(List<DeviceFactor> deviceFactorList, boolean isContinueIfFailure) {
         List<DeviceFactorModel> deviceFactorModelList = Lists.newArrayList();
         List<String>  factorCodeList = Lists.newArrayList();
-        // Duplicates within the batch are detected by factor code alone, whatever the device type.
-        // The first duplicate aborts the whole batch before any save.
+        // Duplicates within the batch are detected by factor code and device type together. The
+        // first duplicate aborts the whole batch before any save.
         for(DeviceFactor deviceFactor : deviceFactorList){
             //编号重复
-            if( factorCodeList.contains(deviceFactor.getFactorCode())){
+            if( factorCodeList.contains(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType())){
                 return Result.newFaild("因子["  + deviceFactor.getFactorCode() + "]重复");
 
             }
@@ -193,7 +193,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService{
            // still reports success for the rest.
            if(code.equals(ResultCodeEnum.SUCCESS)){
                deviceFactorModelList.add(this.dto2Model(deviceFactor));
-               factorCodeList.add(deviceFactor.getFactorCode());
+               factorCodeList.add(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType());
 
            }
         }
@@ -209,7 +209,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService{
         List<String>  factorCodeList = Lists.newArrayList();
         for(DeviceFactor deviceFactor : deviceFactorList){
             //编号重复
-            if( factorCodeList.contains(deviceFactor.getFactorCode())){
+            if( factorCodeList.contains(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType())){
                 return Result.newFaild("因子["  + deviceFactor.getFactorCode() + "]重复");
 
             }
@@ -217,7 +217,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService{
             ResultCodeEnum code = this.checkUpdateDeviceFactor(deviceFactor, isContinueIfFailure);
             if(code.equals(ResultCodeEnum.SUCCESS)){
                 deviceFactorModelList.add(this.dto2Model(deviceFactor));
-                factorCodeList.add(deviceFactor.getFactorCode());
+                factorCodeList.add(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType());
             }
         }
          deviceFactorRepository.saveAll(deviceFactorModelList);
@@ -275,6 +275,10 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService{
         }
 
         DeviceFactorModel value = deviceFactorRepository.findByFactorCode(deviceFactor.getFactorCode(), deviceFactor.getDeviceType(), false);
+        // An unused code is accepted when the id names a stored, undeleted factor.
+        if(value==null && deviceFactorRepository.findById(deviceFactor.getId()).filter(m -> !Boolean.TRUE.equals(m.getDeleted())).isPresent()){
+            return ResultCodeEnum.SUCCESS;
+        }
         if(value==null){
             logger.info("the factor ["+ deviceFactor.getName() + "] is not exists ,please check!");
             if(!isContinueIfFailure){
@@ -370,6 +374,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService{
                     // Prefix match: "tem" finds "temp" and "temp-1".
                     predicateList.add(cb.like(root.get("factorCode"), factorCode+"%"));
                 }
+                predicateList.add(cb.equal(root.get("deleted"), false));
                 // Newest first, so page 1 holds the most recently created factors.
                 query.orderBy(cb.desc(root.get("createDatetime")));
 
