@@ -16,6 +16,7 @@ import com.valdanix.sds.exception.DeviceFactorDataException;
 import com.valdanix.sds.model.mongo.DeviceDataModel;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -62,8 +63,13 @@ public class MongoDeviceFactorDataService extends AbstractDeviceFactorDataServic
 	public List<DeviceFactorData> getHistoryDeviceFactorData(String deviceId, Long startTime, Long endTime,
 			String sort) {
 		List<DeviceFactorData> deviceFactorDataList = Lists.newArrayList();
-		List<DeviceDataModel> deviceDataModelList = deviceFactorDataRepository.getHistoryDataByDeviceId(deviceId,
-				startTime, endTime);
+		List<DeviceDataModel> deviceDataModelList = Lists.newArrayList(
+				deviceFactorDataRepository.getHistoryDataByDeviceId(deviceId, startTime, endTime));
+		if ("desc".equalsIgnoreCase(sort)) {
+			deviceDataModelList.sort(Comparator.comparingLong(DeviceDataModel::getCreateDatetime).reversed());
+		} else if ("asc".equalsIgnoreCase(sort)) {
+			deviceDataModelList.sort(Comparator.comparingLong(DeviceDataModel::getCreateDatetime));
+		}
 		deviceDataModelList.forEach(model -> deviceFactorDataList.add(model2Dto(model, false)));
 		return deviceFactorDataList;
 	}
