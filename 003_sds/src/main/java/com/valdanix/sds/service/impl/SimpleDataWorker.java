@@ -70,6 +70,7 @@ public class SimpleDataWorker implements Runnable{
 					executor.getQueue().put(r);
 				} catch (InterruptedException e) {
 					logger.error("等待执行异常", e);
+					Thread.currentThread().interrupt();
 				}
 			}
 		});
@@ -80,8 +81,9 @@ public class SimpleDataWorker implements Runnable{
 
 	@PreDestroy
 	private void onDestroy(){
-		bossExecutor.shutdown();
+		bossExecutor.shutdownNow();
 		bossExecutor = null;
+		workerExecutor.shutdown();
 	}
 
 	public void addToQueue(List<DeviceDataModel> deviceDataModels){
@@ -113,13 +115,13 @@ public class SimpleDataWorker implements Runnable{
 					deviceDataModels.addAll(batchModel);
 				}
 
-				// Thresholds are the DEFAULT_ constants: flush at 300 models or 1000 ms since the
-				// last flush. A whole incoming list is added at once, so 250 + 100 models go out
-				// as one batch of 350.
+				// Thresholds are batchSize and linerMs: by default flush at 300 models or 1000 ms
+				// since the last flush. A whole incoming list is added at once, so 250 + 100
+				// models go out as one batch of 350.
 				if (!deviceDataModels.isEmpty() && (
 						//达到批量条数
-						deviceDataModels.size() >= DEFAULT_BATCH_SIZE ||
-						(deviceDataModels.size() < DEFAULT_BATCH_SIZE && System.currentTimeMillis() - lastSaveTime >= DEFAULT_LINER_MS))) {
+						deviceDataModels.size() >= batchSize ||
+						(deviceDataModels.size() < batchSize && System.currentTimeMillis() - lastSaveTime >= linerMs))) {
 					lastSaveTime = System.currentTimeMillis();
 					// A fresh list replaces the handed-off one, so the worker owns batchData
 					// alone.
@@ -138,9 +140,22 @@ public class SimpleDataWorker implements Runnable{
 					});
 				}
 			} catch (InterruptedException e) {
-				logger.error("save device factor data error", e);
+				// The flag stays cleared, so the flush below can still reach the store.
+				break;
 			} catch (Exception e) {
 				logger.error("save device factor data error", e);
+			}
+		}
+
+		List<DeviceDataModel> rest;
+		while ((rest = blockingQueue.poll()) != null) {
+			deviceDataModels.addAll(rest);
+		}
+		if (!deviceDataModels.isEmpty()) {
+			try {
+				deviceFactorDataRepository.saveFactorData(deviceDataModels);
+			} catch (Exception e) {
+				logger.info("保存数据出错", e);
 			}
 		}
 	}
