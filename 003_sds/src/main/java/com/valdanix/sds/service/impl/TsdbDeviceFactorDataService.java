@@ -133,13 +133,14 @@ public class TsdbDeviceFactorDataService extends AbstractDeviceFactorDataService
                         .collect(Collectors.toList());
             }
         });
-        // The merged batches are re-sorted here with newest first and ties ordered by factor code,
-        // so the result ends in that order.
+        // The merged batches are re-sorted here by time in the requested order (newest first unless
+        // sort is "asc") and ties ordered by factor code, so the result ends in that order.
         data.sort(new Comparator<DeviceFactorData>() {
             @Override
             public int compare(DeviceFactorData o1, DeviceFactorData o2) {
                 if (!o1.getAcquisitionDatetime().equals(o2.getAcquisitionDatetime())) {
-                    return -Long.compare(o1.getAcquisitionDatetime(), o2.getAcquisitionDatetime());
+                    int byTime = Long.compare(o1.getAcquisitionDatetime(), o2.getAcquisitionDatetime());
+                    return "asc".equalsIgnoreCase(sort) ? byTime : -byTime;
                 }
                 return o1.getDeviceFactorCode().compareTo(o2.getDeviceFactorCode());
             }
@@ -361,8 +362,8 @@ public class TsdbDeviceFactorDataService extends AbstractDeviceFactorDataService
 
     @Override
     public AsResult<List<Map<String, Object>>> queryHistoryData(String deviceId, Long startTime, Long endTime, List<String> factorCodes, Integer pageNo, Integer pageSize, String sort) {
-        // Non-raw history, always sorted newest first.
-        QueryResult<List<Map<String, Object>>> queryResult = doFindHistoryData(deviceId, startTime, endTime, factorCodes, pageNo, pageSize, false, "desc");
+        // Non-raw history, sorted in the requested order.
+        QueryResult<List<Map<String, Object>>> queryResult = doFindHistoryData(deviceId, startTime, endTime, factorCodes, pageNo, pageSize, false, sort);
         return convertToAsAResult(queryResult, pageNo, pageSize);
     }
     /**
