@@ -199,10 +199,16 @@ public class FlumeFileChannelWorker implements SmartLifecycle,Runnable,Applicati
                 while (true) {
                     event = channel.take();
                     if (event != null) {
-                        if (buffer == null) {
-                            buffer = new ArrayList<>(bufferSize);
+                        try {
+                            DeviceFactorsData data = extractData(event);
+                            if (buffer == null) {
+                                buffer = new ArrayList<>(bufferSize);
+                            }
+                            buffer.add(data);
+                        } catch (Exception e) {
+                            // An unparsable event is taken and dropped, so it does not block the channel.
+                            logger.error("drop unparsable event: " + new String(event.getBody(), StandardCharsets.UTF_8), e);
                         }
-                        buffer.add(extractData(event));
                     }
                     // When no event is buffered yet and tlogLinger is positive, an empty take
                     // sleeps for tlogLinger and retries. It skips the empty-attempt and timeout
@@ -244,6 +250,9 @@ public class FlumeFileChannelWorker implements SmartLifecycle,Runnable,Applicati
                     eventPublisher.publishEvent(new DeviceFactorsEvent(buffer));
                 }
                 tx.commit();
+            } catch (Exception e) {
+                logger.error("take data error", e);
+                tx.rollback();
             } finally {
                 tx.close();
             }
