@@ -141,10 +141,15 @@ public enum TsdbUtils {
                     params.add(value);
                     continue;
                 }
-                // A piece with no quote is buffered, with its comma, into the open string.
+                // A piece with no quote is a value by itself when no string is open; otherwise it is
+                // buffered, with its comma, into the open string.
                 int pre = value.indexOf("'");
                 int last = value.lastIndexOf("'");
                 if (pre < 0) {
+                    if (temp.isEmpty()) {
+                        params.add(value);
+                        continue;
+                    }
                     temp=temp.concat(value+",");
                     continue;
                 }
