@@ -36,7 +36,7 @@ public abstract class AbstractKafkaListener implements IKafkaMsgListener {
 		Map<String, Object> consumerProperties = kafkaProperties.buildConsumerProperties();
 		try {
 			// group.id must be configured. A missing one throws here and, like any failure in this
-			// block, is only logged, which leaves consumer null.
+			// block, is logged and rethrown, so construction fails.
 			String groupId = consumerProperties.get("group.id").toString();
 			Object obj = consumerProperties.get("client.id");
 			String clientId = obj == null ? null : obj.toString();
@@ -55,6 +55,7 @@ public abstract class AbstractKafkaListener implements IKafkaMsgListener {
 		} catch (Exception e) {
 			logger.error("AbstractKafkaListener  to new SimpleConsumer is fail");
 			logger.error(e.toString(), e);
+			throw new IllegalStateException("AbstractKafkaListener failed to create SimpleConsumer", e);
 		}
 	}
 
@@ -66,8 +67,7 @@ public abstract class AbstractKafkaListener implements IKafkaMsgListener {
 
 	@PreDestroy
 	public void destroy() {
-		// consumer is null when construction failed. Stop errors are logged so that shutdown
-		// continues.
+		// Stop errors are logged so that shutdown continues.
 		if (consumer != null) {
 			try {
 				consumer.stop();
