@@ -63,6 +63,9 @@ public class DeviceFactorDataMaintainController {
             // Every device's entries are checked before refreshRealtime runs, so one bad entry
             // rejects the whole request and nothing is refreshed.
             checkParam(factorsDataList);
+            if (deviceFactorDataSaveService == null) {
+                throw new DeviceFactorDataException("save service is not available");
+            }
             deviceFactorDataSaveService.refreshRealtime(factorsDataList);
 
             return Result.newSuccess();
@@ -85,8 +88,11 @@ public class DeviceFactorDataMaintainController {
     public Result<?> updateCorrectValue(@RequestBody UpdateCorrectValue value) {
         logger.info("updateCorrectValue - {}", JSON.toJSONString(value));
         try {
-            // No checks happen at controller level; validation of the correction is left to the
-            // service.
+            // No checks on the correction happen at controller level; its validation is left to
+            // the service.
+            if (deviceFactorDataSaveService == null) {
+                throw new DeviceFactorDataException("save service is not available");
+            }
             deviceFactorDataSaveService.updateCorrectValue(value);
 
             return Result.newSuccess();
