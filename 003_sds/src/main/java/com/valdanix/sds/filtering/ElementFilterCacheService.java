@@ -78,6 +78,9 @@ public class ElementFilterCacheService {
     public List<DeviceFactorData> addAndUpdate(String key, DeviceFactorData model) {
         Function<DeviceFactorData, Double> originalValueExtractor = d -> {
             Object originalValue = d.getDeviceFactorValue();
+            if (originalValue == null) {
+                return null;
+            }
             return NumberUtil.convertDouble(originalValue.toString());
         };
         Function<DeviceFactorData, String> deviceIdExtractor = DeviceFactorData::getDeviceId;

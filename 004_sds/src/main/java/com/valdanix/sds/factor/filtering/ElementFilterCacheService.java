@@ -105,10 +105,13 @@ public class ElementFilterCacheService {
      */
     private List<DeviceFactorData> addAndUpdate(String key, DeviceFactorData factorData) {
 
-        // A null raw value throws NullPointerException here. A null result from convertDouble
+        // A null raw value yields null here. A null result from convertDouble
         // makes the caller return an empty list.
         Function<DeviceFactorData, Double> originalValueExtractor = (DeviceFactorData data) -> {
             Object originalValue = data.getDeviceFactorValue();
+            if (originalValue == null) {
+                return null;
+            }
             return NumberUtil.convertDouble(originalValue.toString());
         };
 
