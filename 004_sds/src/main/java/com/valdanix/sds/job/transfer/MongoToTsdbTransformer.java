@@ -66,8 +66,8 @@ public class MongoToTsdbTransformer implements Function<DeviceDataModel, DeviceF
     @Override
     public DeviceFactorData apply(DeviceDataModel model) {
         DeviceFactorModel deviceFactor = getDeviceFactorModel(model.getDeviceType(), model.getFactorCode());
-        // Null means either that no definition exists or that the lookup failed. Both cases lead
-        // to a placeholder being saved.
+        // Null means that no definition exists, which leads to a placeholder being saved. A failed
+        // lookup returns the non-null sentinel, so no placeholder is saved for it.
         if (deviceFactor == null) {
             transformAndSaveFactorModel(model.getDeviceType(), model.getFactorCode());
             log.info("auto generated factor code record. deviceType:{}, factorCode:{}", model.getDeviceType(),
@@ -119,6 +119,6 @@ public class MongoToTsdbTransformer implements Function<DeviceDataModel, DeviceF
         } catch (ExecutionException e) {
             log.error("获取设备因子异常", e);
         }
-        return null;
+        return EMPTY;
     }
 }
