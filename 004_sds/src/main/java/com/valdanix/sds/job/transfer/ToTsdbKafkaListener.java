@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -20,6 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.SmartLifecycle;
 
+import reactor.core.Disposable;
 import reactor.core.publisher.Flux;
 import reactor.core.scheduler.Schedulers;
 import reactor.kafka.receiver.KafkaReceiver;
@@ -37,6 +39,8 @@ public class ToTsdbKafkaListener implements SmartLifecycle {
      * Only records that start ran, and it is set after the subscription is made.
      */
     private AtomicBoolean running = new AtomicBoolean();
+
+    private volatile Disposable subscription;
 
     private TsdbProperties tsdbProperties;
     private DeviceFactorDataToModelTransformer deviceFactorDataToModelTransformer;
@@ -100,21 +104,25 @@ public class ToTsdbKafkaListener implements SmartLifecycle {
                 ? Duration.ofSeconds(5)
                 : Duration.ofMillis(timeoutDurationMillis);
 
-        recordFlux
+        subscription = recordFlux
                 // 按批量大小或超时时间缓冲
                 .bufferTimeout(tsdbProperties.getListenerBatchSize(), timeoutDuration)
                 .subscribe(records -> {
                     List<DeviceFactorData> factors = new LinkedList<>();
                     records.forEach(record -> {
-                        KafkaMsg kafkaMsg = KafkaMsg.recordToMsg(record);
-                        // One record can expand to several models, so size counts factors, not
-                        // records: 3 records of 4 models each give 12.
-                        DeviceFactorsData deviceFactorData = (DeviceFactorsData) kafkaMsg.getPojo(DeviceFactorsData.class);
-                        List<DeviceDataModel> models = deviceFactorDataToModelTransformer.apply(deviceFactorData);
-                        models.forEach(model -> {
-                            DeviceFactorData factor = mongoToTsdbTransformer.apply(model);
-                            factors.add(factor);
-                        });
+                        try {
+                            KafkaMsg kafkaMsg = KafkaMsg.recordToMsg(record);
+                            // One record can expand to several models, so size counts factors, not
+                            // records: 3 records of 4 models each give 12.
+                            DeviceFactorsData deviceFactorData = (DeviceFactorsData) kafkaMsg.getPojo(DeviceFactorsData.class);
+                            List<DeviceDataModel> models = deviceFactorDataToModelTransformer.apply(deviceFactorData);
+                            models.forEach(model -> {
+                                DeviceFactorData factor = mongoToTsdbTransformer.apply(model);
+                                factors.add(factor);
+                            });
+                        } catch (Exception e) {
+                            log.error("Device factor message skipped, caused by [{}]", e.getMessage());
+                        }
                     });
 
                     /*
@@ -130,6 +138,7 @@ public class ToTsdbKafkaListener implements SmartLifecycle {
                         } catch (Exception e) {
                             e.printStackTrace();
                             log.error("Device factor save error, caused by [{}]", e.getMessage());
+                            throw new IllegalStateException("Device factor save failed", e);
                         }
 
                         log.info("Device factor data saved, about [{}/{}] saved to TSDB",
@@ -144,6 +153,17 @@ public class ToTsdbKafkaListener implements SmartLifecycle {
                         }
                     }
 
+                }, error -> {
+                    log.error("Device factor listener stopped, caused by [{}]", error.getMessage());
+                    if (running.get()) {
+                        // Restarted later on another thread, so a failing restart neither recurses
+                        // nor spins; the new consumer reads again from the last committed offset.
+                        Schedulers.boundedElastic().schedule(() -> {
+                            if (running.get()) {
+                                start();
+                            }
+                        }, 5, TimeUnit.SECONDS);
+                    }
                 });
         running.set(true);
     }
@@ -151,6 +171,10 @@ public class ToTsdbKafkaListener implements SmartLifecycle {
     @Override
     public void stop() {
         running.set(false);
+        Disposable current = subscription;
+        if (current != null) {
+            current.dispose();
+        }
     }
 
     @Override
