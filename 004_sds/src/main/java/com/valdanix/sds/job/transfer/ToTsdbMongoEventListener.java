@@ -77,6 +77,7 @@ public class ToTsdbMongoEventListener extends AbstractMongoEventListener<DeviceD
         // arrived before the timeout.
         fluxDisposable = Flux.from(emitter)
                 .map(mongoToTsdbTransformer)
+                .onErrorContinue((e, o) -> log.error("Failed to transform data for TSDB", e))
                 .bufferTimeout(poolSize, timeoutDuration)
                 .doOnDiscard(DeviceFactorData.class,
                         data -> {
@@ -84,7 +85,13 @@ public class ToTsdbMongoEventListener extends AbstractMongoEventListener<DeviceD
                             tsdbDeviceFactorDataRepository
                                     .saveDataFactorData(Collections.singletonList(data));
                         })
-                .subscribe(tsdbDeviceFactorDataRepository::saveDataFactorData);
+                .subscribe(batch -> {
+                    try {
+                        tsdbDeviceFactorDataRepository.saveDataFactorData(batch);
+                    } catch (Exception e) {
+                        log.error("Failed to save data to TSDB", e);
+                    }
+                });
 
         // 关闭前抛弃事件，使用doOnDiscard进行后续存tsdb
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -136,7 +143,9 @@ public class ToTsdbMongoEventListener extends AbstractMongoEventListener<DeviceD
 
         // Every save, the first one included, is pushed into the stream on the thread that saved
         // it.
-        emitter.onNext(event.getSource());
+        synchronized (emitter) {
+            emitter.onNext(event.getSource());
+        }
     }
 
 }
