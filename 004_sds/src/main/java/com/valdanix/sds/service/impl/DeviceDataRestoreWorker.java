@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -83,10 +84,15 @@ public class DeviceDataRestoreWorker implements Runnable {
                     @Override
                     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                         try {
-                            // Putting the task on the SynchronousQueue blocks the polling thread
-                            // until a pool thread takes it. Records are not dropped, and polling
-                            // slows to dispatch speed.
-                            executor.getQueue().put(r);
+                            // Offering the task to the SynchronousQueue blocks the polling thread
+                            // until a pool thread takes it or the pool shuts down. Records are not
+                            // dropped while running, and polling slows to dispatch speed.
+                            while (!executor.isShutdown()) {
+                                if (executor.getQueue().offer(r, 1, TimeUnit.SECONDS)) {
+                                    return;
+                                }
+                            }
+                            throw new RejectedExecutionException("worker pool is shut down");
                         } catch (InterruptedException e) {
                             log.error("put back to queue error", e);
                         }
