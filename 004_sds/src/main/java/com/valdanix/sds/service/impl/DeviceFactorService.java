@@ -74,9 +74,9 @@ public class DeviceFactorService implements IDeviceFactorService {
 				.concurrencyLevel(16).maximumSize(100000).build(new CacheLoader<String, DeviceFactorModel>() {
 					@Override
 					public DeviceFactorModel load(String key) throws Exception {
-						String[] keys = key.split(SPLIT);
-						String factorCode = keys[0];
-						String deviceType = keys[1];
+						int splitIndex = key.lastIndexOf(SPLIT);
+						String factorCode = key.substring(0, splitIndex);
+						String deviceType = key.substring(splitIndex + SPLIT.length());
 						DeviceFactorModel deviceFactorModel = deviceFactorRepository.findByFactorCode(factorCode,
 								deviceType, false);
 						if (deviceFactorModel == null) {
@@ -176,14 +176,14 @@ public class DeviceFactorService implements IDeviceFactorService {
 		//判断重复的因子code
 		List<String> factorCodeList = Lists.newArrayList();
 		for (DeviceFactor deviceFactor : deviceFactorList) {
-			// Duplicates are judged by factor code alone, against codes accepted earlier in this
-			// list. Two entries with the same code and different device types are rejected.
-			if (factorCodeList.contains(deviceFactor.getFactorCode())) {
+			// Duplicates are judged by device type and factor code together, against entries
+			// accepted earlier in this list.
+			if (factorCodeList.contains(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode())) {
 				return Result.newFaild("因子[" + deviceFactor.getFactorCode() + "]重复");
 			}
 			if (checkAddDeviceFactor(deviceFactor, isContinueIfFailure).equals(ResultCodeEnum.SUCCESS)) {
 				deviceFactorModelList.add(dto2Model(deviceFactor));
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode());
 			}
 		}
 		deviceFactorRepository.save(deviceFactorModelList);
@@ -197,12 +197,12 @@ public class DeviceFactorService implements IDeviceFactorService {
 		//判断重复的因子code
 		List<String> factorCodeList = Lists.newArrayList();
 		for (DeviceFactor deviceFactor : deviceFactorList) {
-			if (factorCodeList.contains(deviceFactor.getFactorCode())) {
+			if (factorCodeList.contains(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode())) {
 				return Result.newFaild("因子[" + deviceFactor.getFactorCode() + "]重复");
 			}
 			if (checkUpdateDeviceFactor(deviceFactor, isContinueIfFailure).equals(ResultCodeEnum.SUCCESS)) {
 				deviceFactorModelList.add(dto2Model(deviceFactor));
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getDeviceType() + SPLIT + deviceFactor.getFactorCode());
 			}
 		}
 		deviceFactorRepository.save(deviceFactorModelList);
@@ -255,6 +255,11 @@ public class DeviceFactorService implements IDeviceFactorService {
 			throw new DeviceFactorException("因子统计类型不合法");
 		}
 		DeviceFactorModel value = deviceFactorRepository.findByFactorCode(deviceFactor.getFactorCode(), deviceFactor.getDeviceType(), false);
+		// An unused code is accepted when the id names a stored, undeleted factor.
+		DeviceFactorModel byId = deviceFactorRepository.findOne(deviceFactor.getId());
+		if (value == null && byId != null && !Boolean.TRUE.equals(byId.getDeleted())) {
+			return ResultCodeEnum.SUCCESS;
+		}
 		if (value == null) {
 			logger.error("the factor [" + deviceFactor.getName() + "] is not exists ,please check!");
 			if (!isContinueIfFailure) {
@@ -351,6 +356,7 @@ public class DeviceFactorService implements IDeviceFactorService {
 				if (!org.springframework.util.StringUtils.isEmpty(deviceType)) {
 					predicateList.add(cb.equal(root.get("deviceType"), deviceType));
 				}
+				predicateList.add(cb.equal(root.get("deleted"), false));
 				query.orderBy(cb.desc(root.get("createDatetime")));
 				return cb.and(predicateList.toArray(new Predicate[predicateList.size()]));
 
