@@ -132,9 +132,9 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService {
 		List<DeviceFactorModel> deviceFactorModelList = Lists.newArrayList();
 		List<String> factorCodeList = Lists.newArrayList();
 		for (DeviceFactor deviceFactor : deviceFactorList) {//遍历检查插入的数据是否合法
-			// A factor code repeated within the list fails the whole batch before saveAll, so
-			// nothing is stored. This holds even when the device types differ.
-			if (factorCodeList.contains(deviceFactor.getFactorCode())) {
+			// A factor code and device type pair repeated within the list fails the whole batch
+			// before saveAll, so nothing is stored.
+			if (factorCodeList.contains(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType())) {
 				return Result.newFaild("因子["+deviceFactor.getFactorCode()+"]重复");
 			}
 			// With isContinueIfFailure true, entries that already exist are skipped. Blank fields
@@ -144,7 +144,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService {
 				deviceFactorModelList.add(dto2ModelForAdd(deviceFactor));
 				// Only codes of accepted entries are recorded, so a skipped entry does not block a
 				// later one with the same code.
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType());
 			}
 		}
 		// If every entry was skipped this saves an empty list and still reports success.
@@ -157,7 +157,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService {
 		List<DeviceFactorModel> deviceFactorModelList = Lists.newArrayList();
 		List<String> factorCodeList = Lists.newArrayList();
 		for (DeviceFactor deviceFactor : deviceFactorList) {
-			if (factorCodeList.contains(deviceFactor.getFactorCode())) {
+			if (factorCodeList.contains(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType())) {
 				return Result.newFaild("因子["+deviceFactor.getFactorCode()+"]重复");
 			}
 			// With isContinueIfFailure true, entries whose id is not found are skipped. Blank
@@ -165,7 +165,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService {
 			ResultCodeEnum result = checkUpdateDeviceFactor(deviceFactor, isContinueIfFailure);
 			if (result.equals(ResultCodeEnum.SUCCESS)) {
 				deviceFactorModelList.add(dto2ModelForUpdate(deviceFactor));
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getFactorCode() + SPLIT + deviceFactor.getDeviceType());
 			}
 		}
 		deviceFactorRepository.saveAll(deviceFactorModelList);
