@@ -179,7 +179,7 @@ public class MongoSdsRealtimeService implements ISdsRealtimeService {
 
 		map.forEach((k, v) -> {
 			// 时间验重
-			FactorTimeValue old = factors.get(k);
+			FactorTimeValue old = factors.get(spotTransformation(k));
 			// Same rule against the stored document: a strictly later stored time keeps the old
 			// value.
 			Boolean result = old == null ? false : old.getTime() > v.getAcquisitionDatetime();
@@ -187,7 +187,7 @@ public class MongoSdsRealtimeService implements ISdsRealtimeService {
 				FactorTimeValue factorTimeValue = new FactorTimeValue();
 				factorTimeValue.setTime(v.getAcquisitionDatetime());
 				factorTimeValue.setValue(v.getDeviceFactorValue());
-				factors.put(k, factorTimeValue);
+				factors.put(spotTransformation(k), factorTimeValue);
 			}
 		});
 		realTimeData.setFactors(factors);
@@ -231,10 +231,10 @@ public class MongoSdsRealtimeService implements ISdsRealtimeService {
 			BeanUtils.copyProperties(one, realTimeDataDto);
 			Map<String, FactorTimeValue> factors = one.getFactors();
 			factors.forEach((k, v) -> {
-				DeviceFactorModel deviceFactorModel = factorsCache.get(k, deviceType);
+				DeviceFactorModel deviceFactorModel = factorsCache.get(transformationSpot(k), deviceType);
 				// Factors unknown to the cache for this device type get a null name.
 				String name = deviceFactorModel != null ? deviceFactorModel.getName() : null;
-				realTimeDataDto.getFactorsReal().put(k,
+				realTimeDataDto.getFactorsReal().put(transformationSpot(k),
 						new FactorTimeValueFront(DateUtil.timestamp2DateStr(v.getTime()), name, v.getValue()));
 			});
 			result.add(realTimeDataDto);
