@@ -70,6 +70,7 @@ public class SimpleDataWorker implements Runnable {
                     executor.getQueue().put(r);
                 } catch (InterruptedException e) {
                     logger.error("等待执行异常", e);
+                    Thread.currentThread().interrupt();
                 }
             }
         });
@@ -78,8 +79,9 @@ public class SimpleDataWorker implements Runnable {
 
     @PreDestroy
     private void onDestroy() {
-        bossExecutor.shutdown();
+        bossExecutor.shutdownNow();
         bossExecutor = null;
+        workerExecutor.shutdown();
     }
 
     public void addToQueue(List<DeviceDataModel> deviceDataModels) {
@@ -98,7 +100,7 @@ public class SimpleDataWorker implements Runnable {
         List<DeviceDataModel> deviceDataModels = new ArrayList<DeviceDataModel>(batchSize);
         List<DeviceDataModel> batchModel = null;
         long lastSaveTime = System.currentTimeMillis();
-        while (true) {
+        while (!Thread.currentThread().isInterrupted()) {
             try {
                 if (blockingQueue.size() > 1000) {
                     logger.info("simple data worker queue size:{}", blockingQueue.size());
@@ -112,7 +114,7 @@ public class SimpleDataWorker implements Runnable {
                     deviceDataModels.addAll(batchModel);
                 }
                 if (!deviceDataModels.isEmpty() &&
-                        (deviceDataModels.size() >= DEFAULT_BATCH_SIZE || System.currentTimeMillis() - lastSaveTime >= DEFAULT_LINER_MS)) {
+                        (deviceDataModels.size() >= batchSize || System.currentTimeMillis() - lastSaveTime >= linerMs)) {
                     lastSaveTime = System.currentTimeMillis();
                     // The filled list goes to the worker and a fresh one replaces it, so the boss
                     // thread and the worker never share a list.
@@ -132,9 +134,9 @@ public class SimpleDataWorker implements Runnable {
                     });
                 }
             } catch (InterruptedException e) {
-                // The loop keeps running after an interrupt, so the boss thread does not end on
-                // interruption.
+                // An interrupt ends the loop, so the boss thread stops on shutdown.
                 logger.error("save device factor data error", e);
+                Thread.currentThread().interrupt();
             } catch (Exception e) {
                 logger.error("save device factor data error", e);
             }
