@@ -126,6 +126,8 @@ class TsdbStoreJobsTest extends SdsTestBase {
         assertThat((List<?>) grouped.get("items")).extracting(TsdbStoreJobsTest::values).containsExactly(List.of("22", "52"), List.of("21", "51"));
         Map<?, ?> page = ret(DATA + "getHistoryDataPage?deviceId=" + d1 + "&factorCodes=temp,hum&pageIndex=2&pageSize=2" + range);
         assertThat((List<?>) page.get("items")).extracting(TsdbStoreJobsTest::values).containsExactly(List.of("21", "51"));
+        Map<?, ?> second = ret(DATA + "getHistoryData?deviceId=" + d1 + "&factorCodes=temp,hum&pageIndex=2&pageSize=2" + range);
+        assertThat((List<?>) second.get("items")).extracting(TsdbStoreJobsTest::values).containsExactly(List.of("21", "51"));
         List<?> all = (List<?>) ret(DATA + "getHistoryDataByDeviceId?deviceId=" + d1 + "&startTime=" + t0 + "&endTime=" + (t2 + 1)).get("items");
         assertThat(all).extracting(m -> (Object) ((Map<?, ?>) m).get("deviceFactorValue")).containsExactly("52", "22", "51", "21", "50", "20");
     }

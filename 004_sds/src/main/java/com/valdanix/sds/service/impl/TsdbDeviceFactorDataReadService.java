@@ -209,10 +209,10 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
             List<String> factorCodes,
             Integer pageNo, Integer pageSize, boolean isRaw, String sort) {
 
-        // The page of times is cut to the pageNo-th run of pageSize values, as the Mongo read
-        // service pages the values of its page of times. Items are grouped by time; the row count
-        // (all values in the range) is passed through from the repository unchanged.
-        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodes, isRaw, startTime, endTime, sort, pageNo, pageSize);
+        // The first pageNo * pageSize times hold at least pageNo * pageSize values, so the page of
+        // values is cut from them, as the Mongo read service pages values. Items are grouped by
+        // time; the row count (all values in the range) is passed through from the repository.
+        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodes, isRaw, startTime, endTime, sort, 1, pageNo * pageSize);
         return new QueryResult<>(DeviceFactorDataUtil.groupByTime(cutPage(qr.getItems(), pageNo, pageSize)), qr.getRowCount());
     }
 
@@ -262,8 +262,8 @@ public class TsdbDeviceFactorDataReadService extends AbstractDeviceFactorDataRea
         checkHistoryParam(startTime, endTime, pageNo, pageSize, deviceId, factorCodeList);
         checkPage(pageNo, pageSize);
 
-        // Corrected values, paged as doGetHistoryData pages them.
-        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodeList, false, startTime, endTime, sort, pageNo, pageSize);
+        // Corrected values, paged as getHistoryDataPage pages them.
+        QueryResult<DeviceFactorValueTimeDto> qr = repository.findPageQr(deviceId, factorCodeList, false, startTime, endTime, sort, 1, pageNo * pageSize);
         return new QueryResult<>(cutPage(qr.getItems(), pageNo, pageSize), qr.getRowCount());
     }
 
