@@ -60,7 +60,7 @@ public class IntervalChain {
             preIndex = i;
         }
         // 不存在前一个间隔则为该间隔为最小间隔，返回null
-        if (preIndex < 0) {
+        if (preIndex < 0 || !intervalChains.contains(intervalType)) {
             return null;
         }
         return intervalChains.get(preIndex);
