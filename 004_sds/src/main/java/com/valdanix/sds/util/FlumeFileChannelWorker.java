@@ -126,12 +126,18 @@ public class FlumeFileChannelWorker implements SmartLifecycle, Runnable {
 		// commits an empty transaction.
 		Transaction tx = channel.getTransaction();
 		tx.begin();
-		data.forEach(d -> {
-			String json = gson.toJson(d);
-			channel.put(EventBuilder.withBody(json, StandardCharsets.UTF_8));
-		});
-		tx.commit();
-		tx.close();
+		try {
+			data.forEach(d -> {
+				String json = gson.toJson(d);
+				channel.put(EventBuilder.withBody(json, StandardCharsets.UTF_8));
+			});
+			tx.commit();
+		} catch (Throwable e) {
+			tx.rollback();
+			throw e;
+		} finally {
+			tx.close();
+		}
 	}
 
 	@Override
@@ -146,9 +152,18 @@ public class FlumeFileChannelWorker implements SmartLifecycle, Runnable {
 			if (event != null) {
 				byte[] body = event.getBody();
 				String serialized = new String(body, StandardCharsets.UTF_8);
-				DeviceFactorsData data = gson.fromJson(serialized, DeviceFactorsData.class);
+				DeviceFactorsData data;
+				try {
+					data = gson.fromJson(serialized, DeviceFactorsData.class);
+				} catch (Exception e) {
+					// An unparsable event is taken and dropped, so it does not block the channel.
+					logger.error("drop unparsable event: " + serialized, e);
+					tx.commit();
+					tx.close();
+					continue;
+				}
 
-				executorService.execute(() -> {
+				Future<?> task = executorService.submit(() -> {
 					try {
 						// The history sends below run only after Kafka acknowledges this real-time
 						// record. If that send fails, the outer catch logs it and no history
@@ -178,8 +193,16 @@ public class FlumeFileChannelWorker implements SmartLifecycle, Runnable {
 
 					} catch (Exception e1) {
 						logger.error("fail to save real time data to kafka, data: " + serialized , e1);
+						throw new RuntimeException(e1);
 					}
 				});
+				try {
+					task.get();
+				} catch (Exception e) {
+					tx.rollback();
+					tx.close();
+					continue;
+				}
 			} else {
 				logger.trace("No event found currently, sleep awhile");
 				// With a linger of zero or less, an empty channel is polled again without pause.
