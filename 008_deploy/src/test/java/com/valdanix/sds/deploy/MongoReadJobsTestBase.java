@@ -222,6 +222,24 @@ abstract class MongoReadJobsTestBase extends SdsTestBase {
     }
 
     @Test
+    void emptyCorrectedValuesAreSkippedByTheAggregates() {
+        String dev3 = "hmrd3" + tag;
+        for (int h = 1; h <= 3; h++) {
+            CorrectDeviceFactorDatasDto dto = new CorrectDeviceFactorDatasDto();
+            dto.setDeviceId(dev3);
+            dto.setTime(t(h));
+            dto.setOccurTime(t(h));
+            dto.setDataList(List.of(new CorrectFactorValueDto("hmf2", null, 4.0 * h, h == 1 ? "" : 4.0 * h)));
+            saveRepository.save(dto);
+        }
+        String q = "?deviceId=" + dev3 + "&factorCode=hmf2&startDatetime=" + day + "&endDatetime=" + end;
+        assertThat(ok("maxOfRaw" + q).asDouble()).isEqualTo(12.0);
+        assertThat(ok("minOfRaw" + q).asDouble()).isEqualTo(8.0);
+        assertThat(ok("avgOfRaw" + q).asDouble()).isEqualTo(10.0);
+        assertThat(ok("minOfDay?deviceId=" + dev3 + "&factorCode=hmf2&time=" + t(3)).asDouble()).isEqualTo(8.0);
+    }
+
+    @Test
     void correctionAndCacheRefreshChangeWhatIsRead() {
         Map<String, Object> correction = Map.of("deviceId", dev2, "factorCode", "hmf1", "time", t(3), "correctValue", "555");
         ok("updateCorrectValue", correction);

@@ -101,7 +101,8 @@ public abstract class AbstractMongoFactorDataStatisticsReadRepository implements
         String factorCodeField = fieldName.factorCode();
         String createTimeField = fieldName.createDatetime();
         Aggregation aggregation = newAggregation(
-                match(Criteria.where(deviceIdField).is(deviceId).and(factorCodeField).is(factorCode).and(createTimeField).gte(startTime).lt(endTime)),
+                match(Criteria.where(deviceIdField).is(deviceId).and(factorCodeField).is(factorCode).and(createTimeField).gte(startTime).lt(endTime)
+                        .and(fieldName.correctValue()).nin(null, "")),
                 group(deviceIdField, factorCodeField).count().as("total")
         );
         AggregationResults<BasicDBObject> ar = mongoTemplate.aggregate(aggregation, colName, BasicDBObject.class);
@@ -110,8 +111,8 @@ public abstract class AbstractMongoFactorDataStatisticsReadRepository implements
         if (basicDbObject == null) {
             return 0L;
         }
-        // Example: three matching rows give total 3. No matching rows form no group, so the result
-        // is 0.
+        // Example: three matching rows with a value give total 3; rows with an empty value, which
+        // the sum skips, are not counted. No matching rows form no group, so the result is 0.
         return basicDbObject.getLong("total", 0L);
     }
 
@@ -143,13 +144,13 @@ public abstract class AbstractMongoFactorDataStatisticsReadRepository implements
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        // The first row seeds the running maximum. Later rows with an empty value are skipped.
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        // The first non-empty row seeds the running maximum. Rows with an empty value are skipped.
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) continue;
-            if (value < Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
+            if (value == null || value < Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
         }
         return value;
     }
@@ -178,13 +179,13 @@ public abstract class AbstractMongoFactorDataStatisticsReadRepository implements
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        // The first row seeds the running minimum. Later rows with an empty value are skipped.
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        // The first non-empty row seeds the running minimum. Rows with an empty value are skipped.
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) continue;
-            if (value > Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
+            if (value == null || value > Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
         }
         return value;
     }
@@ -213,12 +214,12 @@ public abstract class AbstractMongoFactorDataStatisticsReadRepository implements
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) continue;
-            if (value > Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
+            if (value == null || value > Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
         }
         return value;
     }
@@ -247,12 +248,12 @@ public abstract class AbstractMongoFactorDataStatisticsReadRepository implements
         if (CollectionUtils.isEmpty(basicDbObjectList)) {
             return null;
         }
-        double value = Double.parseDouble(basicDbObjectList.get(0).getString(fieldName.correctValue()));
-        for (int i = 1; i < basicDbObjectList.size(); i++) {
+        Double value = null;
+        for (int i = 0; i < basicDbObjectList.size(); i++) {
             BasicDBObject basicDbObject = basicDbObjectList.get(i);
             String stringValue = basicDbObject.getString(fieldName.correctValue());
             if (StringUtils.isEmpty(stringValue)) continue;
-            if (value < Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
+            if (value == null || value < Double.parseDouble(stringValue)) value = Double.parseDouble(stringValue);
         }
         return value;
     }
@@ -310,7 +311,7 @@ public abstract class AbstractMongoFactorDataStatisticsReadRepository implements
                         "val.count=reducedValue.len;" +
                         "return val;" +
                         "}"
-                ).outputCollection("dataOfRaw"), ValueMap.class);
+                ).outputTypeInline(), ValueMap.class);
 
         logger.info("dataOfRaw - cost:{}. colName:{} query:{}", System.currentTimeMillis() - inTime, colName, query);
         return reduceResults;
