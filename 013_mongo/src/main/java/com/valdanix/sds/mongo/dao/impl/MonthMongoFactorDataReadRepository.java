@@ -246,7 +246,7 @@ public class MonthMongoFactorDataReadRepository extends AbstractMongoFactorDataR
 		List<List<DeviceFactorValueTimeDto>> allDtoList = Lists.newArrayList();
 		for (String factorCode : factorCodeList) {
 			List<DeviceFactorValueTimeDto> dtoList = getFactorLatestDualData(deviceId, factorCode);
-			if (factorCodeList.size() <= 0) {
+			if (dtoList.size() <= 0) {
 				continue;
 			}
 			allDtoList.add(dtoList);
