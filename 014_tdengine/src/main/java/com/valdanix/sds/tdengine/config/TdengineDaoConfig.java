@@ -100,10 +100,10 @@ public class TdengineDaoConfig {
     }
 
 
-    // If the context already has any HikariDataSource, this bean is not created. Then
-    // tdengineSqlSessionFactory, which asks for it by this name, has nothing to inject.
+    // If the context already has a bean with this name, this bean is not created. Then
+    // tdengineSqlSessionFactory, which asks for it by this name, uses that bean.
     @Bean(BEAN_NAME_DATA_SOURCE)
-    @ConditionalOnMissingBean(HikariDataSource.class)
+    @ConditionalOnMissingBean(name = BEAN_NAME_DATA_SOURCE)
     public HikariDataSource tdengineDataSource(@Qualifier(BEAN_NAME_DATA_SOURCE_PROPERTIES) DataSourceProperties dataSourceProperties,
                                                @Qualifier(BEAN_NAME_HIKARI_CONFIG) HikariConfig hikariConfig) {
         // Url, username, password and driver from tdengine.datasource.* replace any values bound
