@@ -156,6 +156,7 @@ public class TdengineFactorDataReadRepository {
                 LOGGER.warn("doFindHistoryDataForOneCode - countBySubTable - not existed tableName:{}", tableName);
                 return null;
             }
+            throw e;
         } finally {
             // Stops the watch on every exit, including the null return and the rethrow.
             sw.stop();
