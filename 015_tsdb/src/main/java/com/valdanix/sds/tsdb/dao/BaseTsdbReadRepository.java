@@ -308,13 +308,15 @@ public abstract class BaseTsdbReadRepository {
                             } else if (t.equals(Double.class)) {
                                 Double value = timeAndValue.getDoubleValue(i);
                                 values.add((T) value);
-                                // A corrected value is kept only when it is present.
-                                // correctedValues can therefore be shorter than values and no
-                                // longer line up with the factors by position.
+                                // When a corrected value is absent, the original value takes its
+                                // place, so correctedValues stays the same length as values and
+                                // lines up with the factors by position.
                                 boolean correctValueNulls = timeAndValue.isNull(correctedIndex);
                                 if (!correctValueNulls) {
                                     Double correctValue = timeAndValue.getDoubleValue(correctedIndex);
                                     correctedValues.add((T) correctValue);
+                                } else {
+                                    correctedValues.add((T) value);
                                 }
                             } else if (t.equals(String.class)) {
                                 String value = timeAndValue.getStringValue(i);
