@@ -190,6 +190,7 @@ class TsdbStoreJobsTest extends SdsTestBase {
         saveRepository.save(List.of(
                 reading(device, t0, null, value("temp", "abc"), value("hum", " ")),
                 reading(device, 1_000L, null, value("temp", "1")),
+                reading(device, 2_000L, 2_500L, value("temp", "3")),
                 reading(device, System.currentTimeMillis() + 5 * 86_400_000L, null, value("temp", "2")),
                 reading(device, t1, t1 + 5, value("temp", 7))));
         assertThat(stored(device, temp, temp + "_r", temp + "_fixed", hum + "_r")).containsExactly(

@@ -236,6 +236,11 @@ public class TsdbFactorDataSaveRepository {
 			return;
 		}
 		
+		if (time == null || time <= 0 || DatapointUtils.isTooEarly(time) || DatapointUtils.isTooFuture(time)) {
+			logger.warn("drop time fields, illegal time:{}. deviceId:{}", time, deviceId);
+			return;
+		}
+		
 		long currTime = System.currentTimeMillis();
 		
 		String deviceType = deviceId.substring(0, 5);
@@ -284,7 +289,7 @@ public class TsdbFactorDataSaveRepository {
 			
 			// Each retry reuses the first failure e for the delay and for any rethrow, while the
 			// outcome code comes from the latest attempt. If every attempt answers RETRY, the loop
-			// ends and the method returns normally with the points unwritten.
+			// ends and the first failure e is rethrown.
 			for (int i=1; i<=retryPolicy.getMaxErrorRetry(); i++) {
 				logger.info("saveToDb - Try to retry, current retry times:{}", i);
 				int rc = retryIfNecessary(e, pointList, i);
@@ -304,6 +309,7 @@ public class TsdbFactorDataSaveRepository {
 					return;
 				}
 			}
+			throw e;
 		} 
 	}
 	
