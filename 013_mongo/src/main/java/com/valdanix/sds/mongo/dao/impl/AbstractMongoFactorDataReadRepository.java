@@ -492,7 +492,7 @@ public abstract class AbstractMongoFactorDataReadRepository implements IMongoFac
     }
 
     /**
-     *          按修正值降序取前 limit 笔
+     *          按时间降序取前 limit 笔
      * @param deviceId          设备号
      * @param factorCode        因子编码
      * @param colName           表名
@@ -503,14 +503,14 @@ public abstract class AbstractMongoFactorDataReadRepository implements IMongoFac
                                                                      String colName, int limit) {
         long inTime = System.currentTimeMillis();
         // There is no time bound, so every sample of this device and factor is sorted by
-        // correctValue. limit keeps the top rows after that sort.
+        // createDatetime. limit keeps the newest rows after that sort.
         Aggregation aggregation = Aggregation.newAggregation(
                 match(Criteria
                         .where(fieldName.deviceId()).is(deviceId)
                         .and(fieldName.factorCode()).is(factorCode)),
                 project(fieldName.deviceId(), fieldName.createDatetime(), fieldName.correctValue(),
                         "occurTime", "createTime", "updateTime"),
-                sort(Sort.Direction.DESC, fieldName.correctValue()),
+                sort(Sort.Direction.DESC, fieldName.createDatetime()),
                 limit(limit)
         );
 
