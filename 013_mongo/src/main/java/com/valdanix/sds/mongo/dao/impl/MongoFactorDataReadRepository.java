@@ -91,12 +91,12 @@ public class MongoFactorDataReadRepository extends AbstractMongoFactorDataReadRe
 
 	@Override
 	public List<List<DeviceFactorValueTimeDto>> getFactorLatestStatData(String deviceId, List<String> factorCodeList) {
-		// The result holds one inner list per factor code, in the order of factorCodeList. An
-		// empty factorCodeList gives an empty result.
+		// The result holds one inner list per factor code with stored values, in the order of
+		// factorCodeList. A factor with no stored value is left out.
 		List<List<DeviceFactorValueTimeDto>> allDtoList=Lists.newArrayList(); //定义返回数据
 		for(String factorCode : factorCodeList){
 			List<DeviceFactorValueTimeDto> dtoList = getFactorLatestStatData(deviceId,factorCode,"device_data",2);
-			if(factorCodeList.size()<=0) {
+			if(dtoList.size()<=0) {
 				continue;
 			}
 			allDtoList.add(dtoList);
