@@ -135,20 +135,21 @@ public class TsdbFactorDataStatisticsReadRepository extends BaseTsdbReadReposito
     }
 
     /**
-     * Runs three separate queries. Indexing assumes each returned list has at least
-     * factorCodes.size() entries, in the same order as factorCodes.
+     * Runs three separate queries and pairs them by position with the codes that exist for the
+     * device type; the loop stops at the shortest list.
      */
     public List<FactorStatistics> dataOfRaw(String deviceId, List<String> factorCodes, long startTime, long endTime) {
         List<FactorStatistics> resultList = new ArrayList<>(factorCodes.size());
+        List<String> existedCodeList = this.getExistedCodeList(this.getDeviceType(deviceId), factorCodes);
         TimeAndValueExtractor<Double> extractor = Group.TimeAndValue::getDoubleValue;
 
         List<Double> maxs = this.commonAggregate(deviceId, factorCodes, startTime, endTime, "Max", extractor, false);
         List<Double> mins = this.commonAggregate(deviceId, factorCodes, startTime, endTime, "Min", extractor, false);
         List<Double> avgs = this.commonAggregate(deviceId, factorCodes, startTime, endTime, "Avg", extractor, false);
 
-        for (int i = 0; i < factorCodes.size(); i++) {
+        for (int i = 0; i < existedCodeList.size() && i < maxs.size() && i < mins.size() && i < avgs.size(); i++) {
             FactorStatistics data = new FactorStatistics();
-            data.setFactorCode(factorCodes.get(i));
+            data.setFactorCode(existedCodeList.get(i));
             data.setMaxValue(maxs.get(i));
             data.setMinValue(mins.get(i));
             data.setAvgValue(avgs.get(i));
