@@ -122,6 +122,11 @@ class FactorConfigJobsTest extends SdsTestBase {
                 "deviceFactorList", List.of(factor(null, tag, "b1", "b"), factor(null, tag, "b1", "b")));
         assertThat(post("/sds/deviceFactor/addBatch", batch).get("msg")).isEqualTo("因子[b1]重复");
         assertThat(get("/sds/deviceFactor/isExistDeviceFactor?deviceType=" + tag + "&factorCode=b1").get("ret")).isEqualTo(false);
+        // the same code under two device types is no repeat
+        Map<String, Object> twoTypes = Map.of("isContinueIfFailure", false,
+                "deviceFactorList", List.of(factor(null, tag, "b2", "b"), factor(null, tag + "x", "b2", "b")));
+        assertThat(post("/sds/deviceFactor/addBatch", twoTypes).get("code")).isEqualTo(0);
+        assertThat(get("/sds/deviceFactor/isExistDeviceFactor?deviceType=" + tag + "x&factorCode=b2").get("ret")).isEqualTo(true);
     }
 
     @Test

@@ -125,8 +125,8 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService  {
 		for (DeviceFactor deviceFactor : deviceFactorList) {
 			// Codes are recorded only for entries that passed the check. A code repeated within
 			// the list returns a failure before saveAll, so nothing from the list is stored. The
-			// comparison uses the factor code alone, not the device type.
-			if (factorCodeList.contains(deviceFactor.getFactorCode())) {
+			// comparison uses the device type and the factor code together.
+			if (factorCodeList.contains(deviceFactor.getDeviceType() + ":" + deviceFactor.getFactorCode())) {
 				return Result.newFaild("因子[" + deviceFactor.getFactorCode() + "]重复");
 			}
 
@@ -135,7 +135,7 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService  {
 			// bad type always throw.
 			if (checkAddDeviceFactor(deviceFactor, isContinueIfFailure).equals(ResultCodeEnum.SUCCESS)) {
 				deviceFactorModelList.add(dto2ModelForAdd(deviceFactor));
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getDeviceType() + ":" + deviceFactor.getFactorCode());
 			}
 		}
 		// An empty list, or one where every entry was skipped, still saves nothing and returns
@@ -149,12 +149,12 @@ public class DeviceFactorServiceImpl implements IDeviceFactorService  {
 		List<DeviceFactorModel> deviceFactorModelList = Lists.newArrayList();
 		List<String> factorCodeList = Lists.newArrayList();
 		for(DeviceFactor deviceFactor:deviceFactorList){
-			if (factorCodeList.contains(deviceFactor.getFactorCode())) {
+			if (factorCodeList.contains(deviceFactor.getDeviceType() + ":" + deviceFactor.getFactorCode())) {
 				return Result.newFaild("因子[" + deviceFactor.getFactorCode() + "]重复");
 			}
 			if(checkUpdateDeviceFactor(deviceFactor, isContinueIfFailure).equals(ResultCodeEnum.SUCCESS)){
 				deviceFactorModelList.add(dto2ModelForUpdate(deviceFactor));
-				factorCodeList.add(deviceFactor.getFactorCode());
+				factorCodeList.add(deviceFactor.getDeviceType() + ":" + deviceFactor.getFactorCode());
 			}
 		}
 		deviceFactorRepository.saveAll(deviceFactorModelList);
