@@ -133,6 +133,6 @@ public class MongoToTsdbTransformer implements Function<DeviceDataModel, DeviceF
         } catch (ExecutionException e) {
             log.error("获取设备因子异常", e);
         }
-        return null;
+        return EMPTY;
     }
 }

@@ -68,8 +68,8 @@ public class MongoToTsdbTransformer implements Function<DeviceDataModel, DeviceF
 
         // 如果找不到定义信息，先进行同步处理
         DeviceFactorModel deviceFactor = getDeviceFactorModel(model.getDeviceType(), model.getFactorCode());
-        // Null means no definition was found or the lookup failed; a default definition is saved,
-        // and the record is still converted and returned.
+        // Null means no definition was found; a default definition is saved, and the record is
+        // still converted and returned. A failed lookup returns the non-null sentinel instead.
         if (deviceFactor == null) {
             transformAndSaveFactorModel(model.getDeviceType(), model.getFactorCode());
             log.info("deviceType:{},factorcode:{}", model.getDeviceType(), model.getFactorCode());
@@ -128,7 +128,7 @@ public class MongoToTsdbTransformer implements Function<DeviceDataModel, DeviceF
             return null;
         } catch (ExecutionException e) {
             log.error("获取设备因子异常", e);
-            return null;
+            return EMPTY;
         }
     }
 }
