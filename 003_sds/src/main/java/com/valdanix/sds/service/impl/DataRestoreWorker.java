@@ -340,6 +340,9 @@ public class DataRestoreWorker implements Runnable
 		Boolean hasFinish = true;
 		for (ConsumerRecord<String, String> record : records)
 		{
+			/**
+			 * 拉去的消息比结束时间还晚,则认为补传已经完成
+			 */
 			if (record.timestamp() > st.getEndTime())
 			{
 				continue;
@@ -362,14 +365,6 @@ public class DataRestoreWorker implements Runnable
 			if (record.timestamp() < st.getStartTime())
 			{
 				hasFinish = false;
-				continue;
-			}
-
-			/**
-			 * 拉去的消息比结束时间还晚,则认为补传已经完成
-			 */
-			if (record.timestamp() > st.getEndTime())
-			{
 				continue;
 			}
 
