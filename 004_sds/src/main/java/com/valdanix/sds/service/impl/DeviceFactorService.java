@@ -255,12 +255,12 @@ public class DeviceFactorService implements IDeviceFactorService {
 			throw new DeviceFactorException("因子统计类型不合法");
 		}
 		DeviceFactorModel value = deviceFactorRepository.findByFactorCode(deviceFactor.getFactorCode(), deviceFactor.getDeviceType(), false);
-		// An unused code is accepted when the id names a stored, undeleted factor.
-		DeviceFactorModel byId = deviceFactorRepository.findOne(deviceFactor.getId());
-		if (value == null && byId != null && !Boolean.TRUE.equals(byId.getDeleted())) {
-			return ResultCodeEnum.SUCCESS;
-		}
 		if (value == null) {
+			// An unused code is accepted when the id names a stored, undeleted factor.
+			DeviceFactorModel byId = deviceFactorRepository.findOne(deviceFactor.getId());
+			if (byId != null && !Boolean.TRUE.equals(byId.getDeleted())) {
+				return ResultCodeEnum.SUCCESS;
+			}
 			logger.error("the factor [" + deviceFactor.getName() + "] is not exists ,please check!");
 			if (!isContinueIfFailure) {
 				throw new DeviceFactorException(ResultCodeEnum.FACTOR_NONEXIST.getCode(),ResultCodeEnum.FACTOR_NONEXIST.getMessage());
