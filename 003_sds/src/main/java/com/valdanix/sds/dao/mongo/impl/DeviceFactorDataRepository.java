@@ -509,11 +509,10 @@ public class DeviceFactorDataRepository implements IDeviceFactorDataRepository {
 
     @Override
     public List<DeviceFactorData> getStatisticsDeviceFactorDifData(String deviceId, String deviceType, List<String> deviceFactorList, long startDatetime, long endDatetime, int statisticsType) {
-        // The match has no deviceId condition, so the rows cover every device of deviceType, and
-        // grouping by deviceId splits them per device. $first and $last take the oldest and newest
-        // records, because a sort by createDatetime comes first.
+        // $first and $last take the oldest and newest records, because a sort by createDatetime
+        // comes first.
         Aggregation aggregation = Aggregation.newAggregation(
-                Aggregation.match(Criteria.where("factorCode")
+                Aggregation.match(Criteria.where("deviceId").is(deviceId).and("factorCode")
                         .in(deviceFactorList).and("deviceType").is(deviceType).and("createDatetime").gte(startDatetime).lt(endDatetime)),
                 Aggregation.sort(Sort.Direction.ASC, "createDatetime"),
                 Aggregation.group("deviceId","deviceType","factorCode")
