@@ -337,13 +337,15 @@ public class TsdbDeviceFactorDataService extends AbstractDeviceFactorDataService
 
     @Override
     public int updateValue(UpdateCorrectValue updateCorrectValue) {
-        // Only type, device id, factor code and time are copied from the request. The method
+        // The corrected value is written to the filtered field at the given time. The method
         // always returns 1.
         DeviceFactorData deviceFactorData = new DeviceFactorData();
         deviceFactorData.setDeviceType(updateCorrectValue.getDeviceType());
         deviceFactorData.setDeviceId(updateCorrectValue.getDeviceId());
         deviceFactorData.setDeviceFactorCode(updateCorrectValue.getFactorCode());
         deviceFactorData.setAcquisitionDatetime(updateCorrectValue.getTime());
+        deviceFactorData.setDeviceFactorValue(updateCorrectValue.getCorrectValue());
+        deviceFactorData.setCorrectedFactorValue(Double.valueOf(updateCorrectValue.getCorrectValue()));
         tsdbDeviceFactorDataRepository.saveFilteredFactorData(Lists.newArrayList(deviceFactorData));
         return 1;
     }
