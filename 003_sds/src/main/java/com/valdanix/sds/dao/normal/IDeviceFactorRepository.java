@@ -42,7 +42,7 @@ public interface IDeviceFactorRepository extends BaseRepository<DeviceFactorMode
     DeviceFactorModel findByFactorCode(@Param("factorCode") String factorCode);
 
     @Query("select factorType from DeviceFactorModel where deviceType=:deviceType and factorCode=:factorCode and isDeleted=false")
-    int findFactorTypeByTypeAndCode(@Param("deviceType") String deviceType, @Param("factorCode") String factorCode);
+    Integer findFactorTypeByTypeAndCode(@Param("deviceType") String deviceType, @Param("factorCode") String factorCode);
 
     /**
      * Prefix match: a type matches when it equals the leading characters of the id, e.g. type "AB"

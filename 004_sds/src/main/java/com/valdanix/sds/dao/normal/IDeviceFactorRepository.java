@@ -45,10 +45,10 @@ public interface IDeviceFactorRepository extends BaseRepository<DeviceFactorMode
     DeviceFactorModel findByFactorCode(@Param("factorCode") String factorCode);
 
     /**
-     * The return type is a primitive int, so a matching row is expected to exist.
+     * Returns null when no row matches.
      */
     @Query("select factorType from DeviceFactorModel where deviceType=:deviceType and factorCode=:factorCode")
-    int findFactorTypeByTypeAndCode(@Param("deviceType") String deviceType, @Param("factorCode") String factorCode);
+    Integer findFactorTypeByTypeAndCode(@Param("deviceType") String deviceType, @Param("factorCode") String factorCode);
 
     /**
      * Finds the device type that is a prefix of the device id. For example, type "AB" matches id

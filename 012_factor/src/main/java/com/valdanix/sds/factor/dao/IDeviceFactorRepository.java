@@ -35,7 +35,7 @@ public interface IDeviceFactorRepository extends BaseRepository<DeviceFactorMode
     DeviceFactorModel findByFactorCode(@Param("factorCode") String factorCode);
     
     @Query(value = "select factorType from DeviceFactorModel where deviceType=:deviceType and factorCode=:factorCode")
-    int findFactorTypeByTypeAndCode(@Param("deviceType") String deviceType, 
+    Integer findFactorTypeByTypeAndCode(@Param("deviceType") String deviceType, 
     									 @Param("factorCode") String factorCode);
 
     /**
