@@ -11,11 +11,11 @@ import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
-import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -26,6 +26,7 @@ import reactor.core.publisher.Flux;
 import reactor.core.scheduler.Schedulers;
 import reactor.kafka.receiver.KafkaReceiver;
 import reactor.kafka.receiver.ReceiverOptions;
+import reactor.kafka.receiver.ReceiverRecord;
 
 public class ToTsdbKafkaListener implements SmartLifecycle, Runnable {
     private static final Logger log = LoggerFactory.getLogger(ToTsdbKafkaListener.class);
@@ -112,17 +113,23 @@ public class ToTsdbKafkaListener implements SmartLifecycle, Runnable {
                 .withValueDeserializer(new StringDeserializer())
                 .subscription(Collections.singletonList("SDS_REAL_TIME_DATA"))
                 .schedulerSupplier(() -> Schedulers.newElastic("kafka-receiver-scheduler"));
-        Flux<Flux<ConsumerRecord<String, String>>> fluxFlux = KafkaReceiver.create(options).receiveAutoAck();
-        // Each inner Flux is one batch from the auto-acknowledging receiver; collectList turns it
-        // into a single list, so each batch is saved with one repository call.
-        disposable = fluxFlux.flatMap(Flux::collectList).subscribe(new RecordsConsumer<>());
+        Flux<Flux<ReceiverRecord<String, String>>> fluxFlux = KafkaReceiver.create(options).receiveBatch();
+        // Each inner Flux is one polled batch; collectList turns it into a single list, so each
+        // batch is saved with one repository call and acknowledged only once saved.
+        disposable = fluxFlux.flatMap(Flux::collectList).subscribe(new RecordsConsumer<>(), error -> {
+            log.error("Kafka listener flux stopped, caused by [{}]", error.getMessage());
+            if (running.get()) {
+                // Runs again 5 s later and reads on from the last committed offset.
+                Schedulers.single().schedule(this, 5, TimeUnit.SECONDS);
+            }
+        });
         if (!running.get()) {
             disposable.dispose();
         }
         log.info("\n<<<<<<\nKafka listener flux started\n<<<<<<");
     }
 
-    class RecordsConsumer<T extends ConsumerRecord<String, String>> implements Consumer<List<T>> {
+    class RecordsConsumer<T extends ReceiverRecord<String, String>> implements Consumer<List<T>> {
         @Override
         public void accept(List<T> records) {
             List<DeviceFactorData> factors = new LinkedList<>();
@@ -154,8 +161,10 @@ public class ToTsdbKafkaListener implements SmartLifecycle, Runnable {
                 } catch (Throwable e) {
                     e.printStackTrace();
                     log.error("Device factor save error, caused by [{}]", e.getMessage());
+                    throw new IllegalStateException("Device factor save failed", e);
                 }
                 log.info("Device factor data saved, about [{}/{}] saved to TSDB", size, total);
+                records.forEach(record -> record.receiverOffset().acknowledge());
             }
         }
     }
