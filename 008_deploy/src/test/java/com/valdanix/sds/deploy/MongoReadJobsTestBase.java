@@ -195,6 +195,9 @@ abstract class MongoReadJobsTestBase extends SdsTestBase {
         assertThat(texts(multi.path("items"), "deviceId")).containsOnly(dev1).hasSize(3);
         assertThat(texts(multi.path("items"), "time")).containsExactly(String.valueOf(t(6)), String.valueOf(t(5)), String.valueOf(t(4)));
         assertThat(multi.path("items").get(0).path("values").path("hmf1").asText()).isEqualTo("60.0");
+        JsonNode oldest = ok("queryMultiDeviceData?deviceIds=" + dev1 + "," + dev2 + "&factorCodes=hmf1&startTime=" + day
+                + "&endTime=" + (day + 24 * H) + "&sort=asc&pageIndex=1&pageSize=3");
+        assertThat(texts(oldest.path("items"), "time")).isSorted().first().isEqualTo(String.valueOf(t(1)));
     }
 
     @Test

@@ -362,11 +362,11 @@ public class MonthMongoFactorDataReadRepository extends AbstractMongoFactorDataR
 		}
 		
 		List<DeviceDataModel> models = new ArrayList<>();
-		// Records are loaded newest collection first with DESC, whatever direction was used for
-		// paging.
-		for (String key : map.descendingKeySet()) {
+		// Records are loaded in the direction used for paging, collections in name order, reversed
+		// unless direction is ASC.
+		for (String key : direction == Direction.ASC ? map.keySet() : map.descendingKeySet()) {
 			List<Long> splitTimes = map.get(key);
-			models.addAll(queryHistory(deviceIdList, factorCodeList, key, splitTimes, Direction.DESC));
+			models.addAll(queryHistory(deviceIdList, factorCodeList, key, splitTimes, direction));
 		}
 		return models;
 	}
