@@ -1,6 +1,7 @@
 package com.valdanix.sds.service.impl;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
@@ -350,8 +351,17 @@ public class DataRestoreWorker implements Runnable
 
 			String value = record.value();
 
-			CacheMsgWrap wrap = JSON.parseObject(value, CacheMsgWrap.class);
-			if (wrap == null || !wrap.getMsgType().equals(MsgType.DeviceData))
+			CacheMsgWrap wrap;
+			try
+			{
+				wrap = JSON.parseObject(value, CacheMsgWrap.class);
+			}
+			catch (JSONException e)
+			{
+				// An unparsable record is skipped like any other message that is no device data.
+				wrap = null;
+			}
+			if (wrap == null || !MsgType.DeviceData.equals(wrap.getMsgType()))
 			{
 				hasFinish = false;
 				continue;
