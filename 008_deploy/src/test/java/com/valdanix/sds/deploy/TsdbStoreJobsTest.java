@@ -153,6 +153,10 @@ class TsdbStoreJobsTest extends SdsTestBase {
         List<?> stats = (List<?>) get(DATA + "dataOfRaw?deviceId=" + d1 + "&factorCodes=temp,hum&startTime=" + t0 + "&endTime=" + (t2 + 1)).get("ret");
         assertThat(stats).extracting(m -> ((Map<?, ?>) m).get("factorCode") + ":" + ((Map<?, ?>) m).get("maxValue") + ":"
                 + ((Map<?, ?>) m).get("minValue") + ":" + ((Map<?, ?>) m).get("avgValue")).containsExactly("temp:22.0:20.0:21.0", "hum:52.0:50.0:51.0");
+        // a code the device type hasn't is left out, and the others keep their own values
+        List<?> known = (List<?>) get(DATA + "dataOfRaw?deviceId=" + d1 + "&factorCodes=temp,nope,hum&startTime=" + t0 + "&endTime=" + (t2 + 1)).get("ret");
+        assertThat(known).extracting(m -> ((Map<?, ?>) m).get("factorCode") + ":" + ((Map<?, ?>) m).get("maxValue"))
+                .containsExactly("temp:22.0", "hum:52.0");
 
         assertThat(get(DATA + "countOfRawDevice?deviceId=" + d1 + "&startDatetime=" + t0 + "&endDatetime=" + (t2 + 1)).get("ret")).isEqualTo(6);
         // the end of a range is left out
